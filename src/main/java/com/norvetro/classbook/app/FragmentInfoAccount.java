@@ -1,0 +1,3 @@
+package com.norvetro.classbook.app;
+
+public class FragmentInfoAccount {}
