@@ -73,6 +73,9 @@ for aar in "$TARGET"/aar/*/; do
     [ -n "$pkg" ] && packages+=("$pkg")
   fi
 done
+# R classes that the app's own code imports under other packages: the TTS test screen
+# (com.example.servicettsivona.R) and the bookmark row's com.facebook.R.id.checkbox.
+packages+=(com.example.servicettsivona com.facebook)
 extra_args=()
 if [ ${#packages[@]} -gt 0 ]; then
   extra_args=(--extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)")

@@ -96,7 +96,7 @@ import com.norvetro.classbook.app.model.DataModelAddition;
 import com.norvetro.classbook.app.util.CacheValueManager;
 import com.norvetro.classbook.app.util.CommonDefine;
 import com.norvetro.classbook.app.util.FunctionHelper;
-import com.norvetro.classbook.app.util.SettingApp;
+import com.norvetro.classbook.app.util.ModelSettingApps;
 import com.norvetro.classbook.app.util.SettingUtil;
 import com.norvetro.classbook.app.util.SoftwareUpdateManager;
 import com.norvetro.classbook.app.util.SystemUtils;
@@ -327,7 +327,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 	private static int drawing_index_history;
 
 	private SharedPreferences _preferences;
-	private SettingApp mSettingApp;
+	private ModelSettingApps mSettingApp;
 	private AppShare mAppShare;
 	private MenuBarBottom mMenuBarBottom;
 	private MenuBarTop mMenuBarTop;
@@ -2468,6 +2468,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 			}
 		};
 		mDocView.setAdapter(new MuPDFPageAdapter(this, null, core));
+		mDocView.setmCore(core);
 		makeButtonsView();
 		// Slider progress is a 0-based page index. The label follows the thumb while dragging, but
 		// the document only moves on release.

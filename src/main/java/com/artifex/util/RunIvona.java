@@ -2,6 +2,7 @@ package com.artifex.util;
 
 import android.media.AudioTrack;
 
+import com.bellavio.tvb.Ivona.TTSGoogleSDK;
 import com.ivosoftware.jivonatts.JIvonaException;
 import com.ivosoftware.jivonatts.JIvonaStreamer;
 import com.ivosoftware.jivonatts.JIvonaVoice;
@@ -83,8 +84,8 @@ public class RunIvona extends Thread {
 	}
 
 	public void run() {
-	    TTSIvonaSDK.mDestroyed = true;
+	    TTSGoogleSDK.mDestroyed = true;
 		speaking();
-	    TTSIvonaSDK.mDestroyed = false;
+	    TTSGoogleSDK.mDestroyed = false;
 	}
 }

@@ -95,13 +95,13 @@ public interface CommonDefine {
 	public static final String HTML_EXTENDSION_1 = ".html";
 	public static final String HTML_EXTENDSION_2 = ".htm";
 	public static final String ZIP_INSIDE_PARENT_FOLDER = "data";
-	public static final String BOOKMARK = "Trang n\u00c3\u00a0y \u00c4\u2018\u00c3\u00a3 \u00c4\u2018\u00c6\u00b0\u00e1\u00bb\u00a3c \u00c4\u2018\u00c3\u00a1nh d\u00e1\u00ba\u00a5u";
-	public static final String UN_BOOKMARK = "B\u00e1\u00bb\ufffd \u00c4\u2018\u00c3\u00a1nh d\u00e1\u00ba\u00a5u trang";
-	public static final String UN_LIST_BOOKMARK = "Ch\u00c6\u00b0a c\u00c3\u00b3 trang n\u00c3\u00a0o \u00c4\u2018\u00c6\u00b0\u00e1\u00bb\u00a3c \u00c4\u2018\u00c3\u00a1nh d\u00e1\u00ba\u00a5u";
-	public static final String NO_PAGE = "Kh\u00c3\u00b4ng c\u00c3\u00b3 trang n\u00c3\u00a0y";
-	public static final String REMIND = "M\u00e1\u00bb\ufffdi nh\u00e1\u00ba\u00adp v\u00c3\u00a0o Trang s\u00e1\u00bb\u2018 sau \u00c4\u2018\u00c3\u00b3 nh\u00e1\u00ba\u00a5n Chuy\u00e1\u00bb\u0192n Trang.";
-	public static final String SILENCE_MODE = "Ch\u00e1\u00ba\u00bf \u00c4\u2018\u00e1\u00bb\u2122 im l\u00e1\u00ba\u00b7ng";
-	public static final String ROLATE_SCREEN = "T\u00e1\u00bb\u00b1 \u00c4\u2018\u00e1\u00bb\u2122ng xoay m\u00c3\u00a0n h\u00c3\u00acnh";
+	public static final String BOOKMARK = "Trang n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c \u0111\u00e1nh d\u1ea5u";
+	public static final String UN_BOOKMARK = "B\u1ecf \u0111\u00e1nh d\u1ea5u trang";
+	public static final String UN_LIST_BOOKMARK = "Ch\u01b0a c\u00f3 trang n\u00e0o \u0111\u01b0\u1ee3c \u0111\u00e1nh d\u1ea5u";
+	public static final String NO_PAGE = "Kh\u00f4ng c\u00f3 trang n\u00e0y";
+	public static final String REMIND = "M\u1eddi nh\u1eadp v\u00e0o Trang s\u1ed1 sau \u0111\u00f3 nh\u1ea5n Chuy\u1ec3n Trang.";
+	public static final String SILENCE_MODE = "Ch\u1ebf \u0111\u1ed9 im l\u1eb7ng";
+	public static final String ROLATE_SCREEN = "T\u1ef1 \u0111\u1ed9ng xoay m\u00e0n h\u00ecnh";
 	/** Config note layer*/
 	public static final String NOTE_LIST = "NOTES";
 	public static final String NOTE_ROOT = "NOTE";

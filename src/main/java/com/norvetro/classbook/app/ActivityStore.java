@@ -131,7 +131,7 @@ public class ActivityStore extends FragmentActivity implements CommonDefine {
             try {
                 if (intent.getExtras().getString("action").equals("log_out")) {
 
-                } else if (intent.getExtras().getString("action").equals("start_download")) {
+                } else if (intent.getExtras().getString("action").equals("download_start")) {
                     adapterItem.notifyDataSetChanged();
                 } else if (intent.getExtras().getString("action").equals("download_complete")) {
                     adapterItem.notifyDataSetChanged();

@@ -1,10 +1,14 @@
-package com.artifex.model;
+package com.norvetro.classbook.model;
+
+import java.io.Serializable;
 
 /**
  * Plain holder for one clickable area of a page. Nothing here maps it to XML or checks its values,
  * so width, height and page_index are stored as given.
  */
-public class ClickModel {
+public class ClickModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private int id;
 

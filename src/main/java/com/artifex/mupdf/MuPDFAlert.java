@@ -1,0 +1,8 @@
+package com.artifex.mupdf;
+
+/**
+ * Result type of the reader's alert task (MuPDFActivity.mAlertTask); that task is never started,
+ * so the type holds nothing.
+ */
+public class MuPDFAlert {
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Analytics for Android's Tracker (not rebuilt): the app only keeps trackers
+ * (MyApplication.getTracker) and calls nothing on them; nothing is ever sent.
+ */
+package com.google.android.gms.analytics;
+
+public class Tracker {
+	private final String trackingId;
+
+	Tracker(String trackingId) {
+		this.trackingId = trackingId;
+	}
+}
