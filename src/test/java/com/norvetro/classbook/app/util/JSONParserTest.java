@@ -1,0 +1,29 @@
+package com.norvetro.classbook.app.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JSONParserTest {
+	@Test
+	public void aHostThatDoesNotAnswerGivesAnEmptyBody() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			port = socket.getLocalPort();
+		}
+		String url = "http://127.0.0.1:" + port + "/cbs20/user/login";
+		JSONParser parser = new JSONParser();
+		assertEquals("", parser.getJSONFromUrl(url, "get", null));
+		assertEquals("", parser.getJSONFromUrl(url, "post",
+				Collections.<NameValuePair>singletonList(new BasicNameValuePair("email", "a@b.vn"))));
+	}
+}
