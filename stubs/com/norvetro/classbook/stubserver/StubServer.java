@@ -36,7 +36,11 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -48,7 +52,8 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 public final class StubServer {
 	/** Host names that the code calls with https (the certificate names them). */
@@ -62,6 +67,7 @@ public final class StubServer {
 	private static ExecutorService pool;
 	private static File keyStore, trustStore;
 	private static SSLContext clientTls;
+	private static Provider provider;
 
 	private StubServer() {
 	}
@@ -241,7 +247,7 @@ public final class StubServer {
 		if (p.waitFor() != 0) {
 			throw new IllegalStateException("keytool failed");
 		}
-		Certificate cert = keys().getCertificate("stub");
+		final Certificate cert = keys().getCertificate("stub");
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		trust.load(null, null);
 		trust.setCertificateEntry("stub", cert);
@@ -250,10 +256,39 @@ public final class StubServer {
 		}
 		keyStore.deleteOnExit();
 		trustStore.deleteOnExit();
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-		tmf.init(trust);
-		clientTls = SSLContext.getInstance("TLS", "SunJSSE");
-		clientTls.init(null, tmf.getTrustManagers(), null);
+		// trusts this certificate only
+		TrustManager tm = new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
+				throw new CertificateException("no client certificates");
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
+				if (chain.length == 0 || !chain[0].equals(cert)) {
+					throw new CertificateException("not the stand-in server");
+				}
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[] {(X509Certificate) cert};
+			}
+		};
+		clientTls = SSLContext.getInstance("TLS", tlsProvider());
+		clientTls.init(null, new TrustManager[] {tm}, null);
+	}
+
+	/**
+	 * Conscrypt when it is on the class path (Robolectric puts it first among the JVM's providers,
+	 * and the JDK's own TLS then fails to start), else the JDK's.
+	 */
+	private static Provider tlsProvider() {
+		if (provider == null) {
+			try {
+				provider = (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
+			} catch (Throwable e) {
+				provider = Security.getProvider("SunJSSE");
+			}
+		}
+		return provider;
 	}
 
 	private static KeyStore keys() throws Exception {
@@ -267,7 +302,7 @@ public final class StubServer {
 	private static SSLContext serverTls() throws Exception {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(keys(), PASS.toCharArray());
-		SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext c = SSLContext.getInstance("TLS", tlsProvider());
 		c.init(kmf.getKeyManagers(), null, null);
 		return c;
 	}

@@ -1,8 +1,14 @@
 package com.norvetro.classbook.app;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +16,9 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -19,16 +27,25 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.norvetro.classbook.app.adapter.AdapterShelfMenu;
 import com.norvetro.classbook.app.adapter.AdapterShelfPage;
+import com.norvetro.classbook.app.component.DialogAddSheft;
+import com.norvetro.classbook.app.component.DialogGCM;
 import com.norvetro.classbook.app.database.DatabaseHelper;
+import com.norvetro.classbook.app.model.ModelItemPurchased;
+import com.norvetro.classbook.app.model.ModelShelf;
 import com.norvetro.classbook.app.util.CacheValueManager;
 import com.norvetro.classbook.app.util.CommonDefine;
 import com.norvetro.classbook.app.util.FunctionHelper;
 import com.norvetro.classbook.app.util.SettingUtil;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
 
 /**
  * The shelf tab: a pager with one FragmentShelf page per enabled shelf, and the list of every
  * shelf (AdapterShelfMenu), shown under the header, to choose, enable, rename, set as default or
- * delete a shelf.
+ * delete a shelf. Its receiver takes the broadcasts of the start (init_db, onstart_app, the
+ * intro's choices) and of the shelves.
  */
 public class ActivityBookShelf extends FragmentActivity implements CommonDefine {
 	/** Own screens visible now; the device's settings come back when it falls to 0. */
@@ -51,6 +68,8 @@ public class ActivityBookShelf extends FragmentActivity implements CommonDefine 
 	private TextView tvShelfName;
 	private LinearLayout llListShelf;
 	private ListView lvListShelf;
+	private ShelfHostReceiver receiver;
+	private SharedPreferences _preferences;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,11 +86,41 @@ public class ActivityBookShelf extends FragmentActivity implements CommonDefine 
 		((ProgressDialog) dialogLoading).setMessage(getString(R.string.please_wait));
 		dialogLoading.setCancelable(false);
 
+		_preferences = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
+		// The download queue saved by the download tasks comes back after a restart.
+		String queue = _preferences.getString("DOWNLOAD_DATA", "");
+		if (!queue.equals("") && CacheValueManager.getInstance().listPurchasedDownload.isEmpty())
+			CacheValueManager.getInstance().listPurchasedDownload = new Gson().fromJson(queue,
+					new TypeToken<List<ModelItemPurchased>>() {}.getType());
+
 		initView();
-		initShelfMenu();
 		// Fragments cached by an earlier shelf screen belong to its fragment manager.
 		CacheValueManager.getInstance().hmFragmentShelf.clear();
-		initPager();
+		// Without storage the database can't open yet: init_db brings the shelves later.
+		if (setupDB()) {
+			initShelfMenu();
+			initPager();
+		}
+		receiver = new ShelfHostReceiver();
+		registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		// Opened from a notification (gcm_message): handled as the broadcast would be.
+		if (getIntent().hasExtra("action"))
+			receiver.onReceive(mContext, getIntent());
+	}
+
+	/**
+	 * Adds the missing columns and, on the first start, the default shelf. False while the
+	 * storage that holds the database may not be written.
+	 */
+	private boolean setupDB() {
+		if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				!= PackageManager.PERMISSION_GRANTED)
+			return false;
+		db.initDB();
+		ModelShelf shelf = new ModelShelf(getString(R.string.shelf_default));
+		if (!db.checkTableShelfExist() && db.insertNewShelfCode(shelf, false))
+			_preferences.edit().putString("default", shelf.getCode()).commit();
+		return true;
 	}
 
 	private void initView() {
@@ -83,9 +132,23 @@ public class ActivityBookShelf extends FragmentActivity implements CommonDefine 
 		tvShelfName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (adapterShelfPager == null)
+					return;
 				if (llListShelf.getVisibility() == View.VISIBLE)
 					hideListShelf();
 				else showListShelf();
+			}
+		});
+		findViewById(R.id.tvPurchased).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(mContext, ActivityPurchased.class));
+			}
+		});
+		findViewById(R.id.tvAddShelf).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDialogAddShelf();
 			}
 		});
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -147,10 +210,39 @@ public class ActivityBookShelf extends FragmentActivity implements CommonDefine 
 	}
 
 	private void showListShelf() {
+		reloadShelfMenu();
+		llListShelf.setVisibility(View.VISIBLE);
+	}
+
+	private void reloadShelfMenu() {
 		CacheValueManager.getInstance().listShelf = db.getAllShelf();
 		adapterShelfMenu.listShelf = CacheValueManager.getInstance().listShelf;
 		adapterShelfMenu.notifyDataSetChanged();
-		llListShelf.setVisibility(View.VISIBLE);
+	}
+
+	/** A new, enabled shelf; names are unique. */
+	private void showDialogAddShelf() {
+		final DialogAddSheft dialogAdd = new DialogAddSheft(mContext);
+		dialogAdd.btnOk.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String name = dialogAdd.etAddShelf.getText().toString();
+				if (name.equals("")) {
+					Toast.makeText(mContext, "Vui lòng nhập tên giá sách", Toast.LENGTH_SHORT).show();
+				} else if (db.insertNewShelf(new ModelShelf(name))) {
+					dialogAdd.dismiss();
+					Intent intent = new Intent();
+					intent.setAction("com.norvetro.classbook.app");
+					intent.putExtra("action", "add_shelf");
+					intent.putExtra("value", name);
+					intent.putExtra("insert", false);
+					sendBroadcast(intent);
+				} else {
+					Toast.makeText(mContext, getString(R.string.shelf_name_existed), Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+		dialogAdd.show();
 	}
 
 	/**
@@ -194,6 +286,10 @@ public class ActivityBookShelf extends FragmentActivity implements CommonDefine 
 		}
 		isSaveDeviceSetting = true;
 		SettingUtil.restoreAppSetting(mContext);
+		Intent intent = new Intent();
+		intent.setAction("com.norvetro.classbook.app");
+		intent.putExtra("action", "onstart_shelf");
+		sendBroadcast(intent);
 	}
 
 	@Override
@@ -216,7 +312,46 @@ public class ActivityBookShelf extends FragmentActivity implements CommonDefine 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(receiver);
 		if (dialogLoading.isShowing())
 			dialogLoading.dismiss();
+	}
+
+	private class ShelfHostReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Bundle extras = intent.getExtras();
+			String action = extras == null ? "" : extras.getString("action", "");
+			if (action.equals("init_db") || action.equals("onstart_app")) {
+				if (adapterShelfPager == null && setupDB()) {
+					initShelfMenu();
+					initPager();
+				}
+				// The start is ready once the shelves show: the splash leads on from here.
+				if (adapterShelfPager != null && ActivitySplash.context != null)
+					((ActivitySplash) ActivitySplash.context).endSplash();
+			} else if (action.equals("back_to_login") || action.equals("regis_success")) {
+				// After registering, the login screen opens with the new account filled in.
+				startActivity(new Intent(mContext, ActivityLogin.class).putExtra("action", extras.getString("after", "info")));
+			} else if (action.equals("back_to_regis")) {
+				startActivity(new Intent(mContext, ActivityRegister.class).putExtra("after", extras.getString("after", "info")));
+			} else if (action.equals("action_finish")) {
+				(getParent() != null ? getParent() : ActivityBookShelf.this).finish();
+			} else if (action.equals("gcm_message")) {
+				new DialogGCM(mContext, extras.getString("message"), extras.getString("link", "")).show();
+			} else if (action.equals("open_new_book")) {
+				// the reader opens over the shelf, as from a shelf item
+				isOnCreat = true;
+				isSaveDeviceSetting = false;
+			} else if (adapterShelfPager == null) {
+				return;
+			} else if (action.equals("enable_shelf")) {
+				db.setEnabaleShelf(adapterShelfMenu.listShelf.get(extras.getInt("pos")));
+				refreshShelfPage();
+			} else if (action.equals("add_shelf") || action.equals("reload_shelf")) {
+				reloadShelfMenu();
+				refreshShelfPage();
+			}
+		}
 	}
 }

@@ -112,6 +112,9 @@ public class ActivityMain extends TabActivity implements CommonDefine, View.OnCl
             e.printStackTrace();
         }
 
+        // The splash shows over the start; the shelf tab ends it once its shelves are ready.
+        startActivity(new Intent(mContext, ActivitySplash.class));
+
         // Both must finish before any click. The click handlers use tabHost from initTab, and
         // highlighting uses the views found in initBottomMenu.
         initTab();

@@ -344,8 +344,10 @@ public class FragmentShelf extends Fragment implements CommonDefine, OnHighlight
 	public void showDialogChooseShelf() {
 		dialogChooseShelf = new DialogChooseShelf(getActivity(), false);
 		dialogChooseShelf.tvTitle.setText("Chọn giá chuyển đến");
-		// Removes this fragment's own page index from the choices.
-		dialogChooseShelf.listShelf.remove(page);
+		// Removes this fragment's own shelf from the choices (the list holds every shelf, page
+		// counts the enabled ones).
+		for (int i = dialogChooseShelf.listShelf.size() - 1; i >= 0; i--)
+			if (dialogChooseShelf.listShelf.get(i).getCode().equals(shelf.getCode())) dialogChooseShelf.listShelf.remove(i);
 		
 		dialogChooseShelf.lvChooseShelf.setAdapter(new AdapterShelfBase(getActivity(), dialogChooseShelf.listShelf));
 		dialogChooseShelf.btnAddNew.setOnClickListener(new View.OnClickListener() {

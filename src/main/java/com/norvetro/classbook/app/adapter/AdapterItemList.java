@@ -302,11 +302,10 @@ public class AdapterItemList extends BaseAdapter implements CommonDefine{
 						@Override
 						public void onClick(View v) {
 							dialogConfirm.dismiss();
-							// A "book" only loses its database record. An "app" also starts the
-							// system uninstall, and the record is removed without waiting for its
-							// result. Other types are not deleted, but the broadcast still goes
-							// out.
-							if(listItem.get(pos).getType().toLowerCase().equalsIgnoreCase("book".toLowerCase())){
+							// A book, epub or html only loses its database record. An "app" also
+							// starts the system uninstall, and the record is removed without
+							// waiting for its result.
+							if(!listItem.get(pos).getType().toLowerCase().equalsIgnoreCase("app".toLowerCase())){
 								db.deleteItem(item, true);
 							}
 							else if(listItem.get(pos).getType().toLowerCase().equalsIgnoreCase("app".toLowerCase())){
@@ -385,9 +384,10 @@ public class AdapterItemList extends BaseAdapter implements CommonDefine{
 	 */
 	public void showDialogChooseShelf(final int positionItem){
 		final DialogChooseShelf dialogChooseShelf = new DialogChooseShelf(context, false);
-		// Outside search, the entry at index page is dropped from the choices.
+		// Outside search, the shelf of page (an index of the enabled shelves) is dropped from the choices.
 		if(!isSearch){
-			dialogChooseShelf.listShelf.remove(page);
+			for (int i = dialogChooseShelf.listShelf.size() - 1; i >= 0; i--)
+				if (dialogChooseShelf.listShelf.get(i).getCode().equals(CacheValueManager.getInstance().listShelfEnable.get(page).getCode())) dialogChooseShelf.listShelf.remove(i);
 		}
 		dialogChooseShelf.tvTitle.setText("Chọn giá chuyển đến");
 		dialogChooseShelf.lvChooseShelf.setAdapter(new AdapterShelfBase(context, dialogChooseShelf.listShelf));
@@ -409,9 +409,8 @@ public class AdapterItemList extends BaseAdapter implements CommonDefine{
 								dialogChooseShelf.dismiss();
 								CacheValueManager.getInstance().listShelf = db.getAllShelf();
 								// The new shelf is taken as the last one returned by getAllShelf.
-								// The item moved is the one at positionDrag. The pager then jumps
-								// to the last page.
-								db.moveItemToShelf(listItem.get(CacheValueManager.getInstance().positionDrag), CacheValueManager.getInstance().listShelf.get(CacheValueManager.getInstance().listShelf.size()-1));
+								// The pager then jumps to the last page.
+								db.moveItemToShelf(listItem.get(positionItem), CacheValueManager.getInstance().listShelf.get(CacheValueManager.getInstance().listShelf.size()-1));
 								_activity.adapterShelfMenu.listShelf = CacheValueManager.getInstance().listShelf;
 								_activity.adapterShelfMenu.notifyDataSetChanged();
 								CacheValueManager.getInstance().changeListShelf = true;
