@@ -6,7 +6,6 @@
  */
 package com.norvetro.classbook.stubserver;
 
-import com.norvetro.classbook.stubserver.StubServer.Reply;
 import com.norvetro.classbook.stubserver.StubServer.Req;
 import com.norvetro.classbook.stubserver.Store.Account;
 import com.norvetro.classbook.stubserver.Store.Banner;
@@ -144,10 +143,10 @@ final class Api {
 				return map("result", true);
 			}
 			case "cbs/gcm": {
-				String id = r.p("regId").isEmpty() ? r.p("reg_id") : r.p("regId");
-				s.gcm.remove(id);
-				if (!r.args.contains("unregister") && !"unregister".equals(r.p("action"))) {
-					s.gcm.add(id);
+				// api/register {regId, serial}, api/unregister {regId} (ServerUtilities)
+				s.gcm.remove(r.p("regId"));
+				if ("register".equals(r.arg(1))) {
+					s.gcm.add(r.p("regId"));
 				}
 				return map("result", true, "registered", s.gcm.size());
 			}
@@ -155,7 +154,7 @@ final class Api {
 			case "cbs/categories/get_tree.json": {
 				List<Object> out = new ArrayList<>();
 				for (Category c : s.categories) {
-					out.add(category(c));
+					out.add(category(c, "0"));
 				}
 				return map("categories", out);
 			}
@@ -342,12 +341,14 @@ final class Api {
 		return w.length > 1 ? w[w.length - 1] : "";
 	}
 
-	private static Object category(Category c) {
+	/** The children of category "1" are the packages (bought as a whole). */
+	private static Object category(Category c, String parent) {
 		List<Object> children = new ArrayList<>();
 		for (Category k : c.children) {
-			children.add(category(k));
+			children.add(category(k, c.id));
 		}
-		return map("category_id", c.id, "category_code", c.code, "category_name", c.name, "children", children);
+		return map("category_id", c.id, "category_code", c.code, "category_name", c.name, "category_parent", parent,
+				"enable_package", "1".equals(parent), "children", children);
 	}
 
 	private static List<Object> places(List<Named> list, String prefix) {

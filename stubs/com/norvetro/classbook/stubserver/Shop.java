@@ -152,7 +152,7 @@ final class Shop {
 				return Reply.file(x.append("</items>").toString().getBytes(StandardCharsets.UTF_8), "text/xml; charset=utf-8", null);
 			}
 			default:
-				return Reply.error(404, "Không có đường dẫn " + r.key, false);
+				return Reply.error(404, "Không có đường dẫn " + r.key);
 		}
 	}
 
@@ -252,21 +252,22 @@ final class Shop {
 
 	/**
 	 * download/{product|data}/<code>/<serial>/<version>/<token>[/classbookapp] and
-	 * download_preview/{product|data}/<code>. "/classbookapp" = without the media files.
+	 * download_preview/{product|data}/<code>. "/classbookapp" = without the media files. A product
+	 * not bought (nor free) is refused; an expired token gets 401, after which the tasks log in again.
 	 */
 	private static Object download(Store s, Req r) throws Exception {
 		boolean preview = r.key.endsWith("preview");
 		Product p = s.product(r.arg(1));
 		if (p == null || (preview && p.preview == 0)) {
-			return Reply.error(404, "Không tìm thấy sản phẩm", true);
+			return Reply.refusal("Không tìm thấy sản phẩm");
 		}
 		boolean media = false;
 		if (!preview) {
 			Account a = s.user(r.arg(4));
 			if (a == null) {
-				return Reply.error(401, EXPIRED, false);
+				return Reply.error(401, EXPIRED);
 			} else if (!s.entitled(a, p, false)) {
-				return Reply.error(403, "Bạn chưa mua sản phẩm này", true);
+				return Reply.refusal("Bạn chưa mua sản phẩm này");
 			}
 			media = !r.args.contains("classbookapp") && s.entitled(a, p, true);
 		}
@@ -277,6 +278,6 @@ final class Shop {
 			return Reply.file(BookFiles.document(p, pages), "book".equals(p.type) ? "application/pdf" : "application/epub+zip",
 					p.code + ("book".equals(p.type) ? ".pdf" : ".epub"));
 		}
-		return Reply.error(404, "Không có tệp này", true);
+		return Reply.refusal("Không có tệp này");
 	}
 }

@@ -206,7 +206,11 @@ final class Store {
 
 	void markPaid(String email, String product) {
 		Product p = product(product.replace("#media", ""));
-		account(email).owned.put(p == null ? product : product.endsWith("#media") ? mediaKey(p) : p.code, now());
+		Account a = account(email);
+		if (a == null || p == null) {
+			throw new IllegalArgumentException("no account " + email + " or product " + product);
+		}
+		a.owned.put(product.endsWith("#media") ? mediaKey(p) : p.code, now());
 	}
 
 	/** May this account download the product (its media)? Free ones always. */

@@ -12,7 +12,8 @@
  * CONNECT (https) is tunnelled to the HTTPS server. Another JVM uses the options that main()
  * prints (the same properties plus javax.net.ssl.trustStore).
  *
- * In-process: StubServer.start() (returns the proxy port and points the hosts here), stop().
+ * In-process: StubServer.start() (returns the proxy port and points the hosts here), stop() (the
+ * JDK's HTTP server threads keep a JVM running until then, or until System.exit).
  * Test-only hooks: markPaid(email, productIdOrCode), expireTokens(), mail(email).
  */
 package com.norvetro.classbook.stubserver;
@@ -320,7 +321,7 @@ public final class StubServer {
 			rep.send(ex, r.range());
 		} catch (Throwable e) {
 			try {
-				Reply.error(500, e.toString(), false).send(ex, 0);
+				Reply.error(500, e.toString()).send(ex, 0);
 			} catch (Exception ignored) {
 				// the client left
 			}
@@ -429,14 +430,20 @@ public final class StubServer {
 			return r;
 		}
 
-		/**
-		 * A refusal. chunked = no Content-Length, which the download tasks read as "nothing to
-		 * download" (getContentLength() == -1); with a length their read fails and they log in again.
-		 */
-		static Reply error(int status, String message, boolean chunked) {
+		static Reply error(int status, String message) {
 			Reply r = json(Store.map("error", message));
 			r.status = status;
-			r.chunked = chunked;
+			return r;
+		}
+
+		/**
+		 * A refused download: the error as JSON without a Content-Length, which the download tasks
+		 * take as "nothing to download" (getContentLength() == -1) and stop. An error status would
+		 * make their getInputStream() fail, and they would log in again and retry without end.
+		 */
+		static Reply refusal(String message) {
+			Reply r = json(Store.map("error", message));
+			r.chunked = true;
 			return r;
 		}
 

@@ -173,7 +173,6 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
 	            long totalTemp = _preferences.getLong(purchased.getCode() + "_pdf", 0);	
 	            OutputStream fos = new FileOutputStream(fileTemp, true);
 	            byte data[] = new byte[1024 * 1024];
-	            is.skip(totalTemp);
 	            int i = 0;
 	            while (i < 3) {
 	                try {
@@ -253,7 +252,6 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
             if (connection_unzip.getContentLength() != -1) {
 				
 				long totalZip = _preferences.getLong(purchased.getCode() + "_zip", 0);
-				is_unzip.skip(totalZip);
 
 				int i = 0;
 				while (i < 3) {
