@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -86,13 +87,20 @@ public class StartTest {
 		s.main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 		idle();
 
-		// the TabHost's part: the current tab's activity, from the intent the tab holds
-		ShadowTabHost tabs = Shadow.extract(s.main.get().getTabHost());
+		s.shelf = tab(s.main.get(), ActivityBookShelf.class);
+		return s;
+	}
+
+	/** The TabHost's part: the current tab's activity, from the intent the tab holds. */
+	static <T extends Activity> ActivityController<T> tab(ActivityMain main, Class<T> type) {
+		idle();
+		ShadowTabHost tabs = Shadow.extract(main.getTabHost());
 		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(tabs.getCurrentTabSpec());
 		Intent tabIntent = spec.getContentAsIntent();
-		s.shelf = Robolectric.buildActivity(ActivityBookShelf.class, tabIntent).setup();
+		assertEquals(type.getName(), tabIntent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(type, tabIntent).setup();
 		idle();
-		return s;
+		return c;
 	}
 
 	/** Texts of the shown TextViews under v, in layout order. */
