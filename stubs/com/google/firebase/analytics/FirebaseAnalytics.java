@@ -10,8 +10,6 @@ import android.content.Context;
 public final class FirebaseAnalytics {
 	private static FirebaseAnalytics instance;
 
-	private boolean collectionEnabled = true;
-
 	private FirebaseAnalytics() {
 	}
 
@@ -23,6 +21,5 @@ public final class FirebaseAnalytics {
 	}
 
 	public void setAnalyticsCollectionEnabled(boolean enabled) {
-		collectionEnabled = enabled;
 	}
 }

@@ -4,7 +4,8 @@
  * activity's content into this frame and puts the frame in the window; setMenu inflates the menu
  * layout behind it (so its views, e.g. R.id.menu_frame, are in the window). showMenu slides the
  * content aside by the menu's width and calls the OnOpenListener; showContent slides it back and
- * calls the OnCloseListener. No dragging (the app sets TOUCHMODE_NONE), no animation.
+ * calls the OnCloseListener. No dragging (the app sets TOUCHMODE_NONE), no animation, shadow or
+ * fade (the app sets none), so those settings are not kept.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -32,10 +33,6 @@ public class SlidingMenu extends FrameLayout {
 
 	private final FrameLayout behind;
 	private final FrameLayout above;
-	private int touchModeAbove = TOUCHMODE_NONE;
-	private float behindScrollScale;
-	private Drawable shadowDrawable;
-	private float fadeDegree;
 	/** Width of the menu in pixels, or -1 to leave behindOffset pixels of the content showing. */
 	private int behindWidth = -1;
 	private int behindOffset;
@@ -53,15 +50,12 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setTouchModeAbove(int touchMode) {
-		touchModeAbove = touchMode;
 	}
 
 	public void setBehindScrollScale(float scale) {
-		behindScrollScale = scale;
 	}
 
 	public void setShadowDrawable(Drawable drawable) {
-		shadowDrawable = drawable;
 	}
 
 	public void setBehindOffsetRes(int dimenRes) {
@@ -71,7 +65,6 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setFadeDegree(float degree) {
-		fadeDegree = degree;
 	}
 
 	public void setBehindWidth(int width) {

@@ -88,7 +88,6 @@ final class Api {
 					return map("error", "Email chưa được đăng ký");
 				}
 				a.password = String.format("%08d", new Random().nextInt(100000000));
-				s.mails.put(a.email.toLowerCase(), "Mật khẩu mới của bạn: " + a.password);
 				return map("result", true, "email", a.email);
 			}
 			// devices

@@ -78,7 +78,7 @@ final class BookFiles {
 	}
 
 	/** The data zip, unzipped by the app into /sdcard/Classbook (quiz: /sdcard/quizdata). */
-	static byte[] data(Store s, Product p, boolean media, int pages) throws Exception {
+	static byte[] data(Product p, boolean media, int pages) throws Exception {
 		String key = p.code + "/data/" + media + "/" + pages;
 		if (CACHE.containsKey(key)) {
 			return CACHE.get(key);
@@ -123,9 +123,9 @@ final class BookFiles {
 	}
 
 	/** Bytes of a full download (document + data zip without media). */
-	static long size(Store s, Product p) throws Exception {
+	static long size(Product p) throws Exception {
 		boolean doc = "book".equals(p.type) || "epub".equals(p.type);
-		return (doc ? document(p, p.pages).length : 0) + data(s, p, false, p.pages).length;
+		return (doc ? document(p, p.pages).length : 0) + data(p, false, p.pages).length;
 	}
 
 	static String mediaFile(Media m, int i) {

@@ -120,7 +120,6 @@ final class Shop {
 				if (s.user(r.arg(3)) == null) {
 					return map("error", EXPIRED);
 				}
-				s.confirmations.add(r.arg(0) + " " + r.arg(1) + " " + r.arg(2));
 				return map("result", true);
 			}
 			case "cbs20/download":
@@ -273,7 +272,7 @@ final class Shop {
 		}
 		int pages = preview ? Math.min(p.preview, p.pages) : p.pages;
 		if ("data".equals(r.arg(0))) {
-			return Reply.file(BookFiles.data(s, p, media, pages), "application/zip", p.code + ".zip");
+			return Reply.file(BookFiles.data(p, media, pages), "application/zip", p.code + ".zip");
 		} else if ("product".equals(r.arg(0)) && ("book".equals(p.type) || "epub".equals(p.type))) {
 			return Reply.file(BookFiles.document(p, pages), "book".equals(p.type) ? "application/pdf" : "application/epub+zip",
 					p.code + ("book".equals(p.type) ? ".pdf" : ".epub"));

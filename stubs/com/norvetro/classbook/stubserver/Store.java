@@ -9,13 +9,13 @@ package com.norvetro.classbook.stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.norvetro.classbook.app.util.StringU;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,8 +89,7 @@ final class Store {
 	boolean promotion;
 	Map<String, String> used_codes = new HashMap<>(), apps = new LinkedHashMap<>(), dictionary = new LinkedHashMap<>();
 	transient Map<String, Session> sessions = new HashMap<>();
-	transient Map<String, String> mails = new HashMap<>();
-	transient List<String> gcm = new ArrayList<>(), confirmations = new ArrayList<>();
+	transient List<String> gcm = new ArrayList<>();
 
 	/** seed.json from -Dstubserver.seed, else the project's stubs folder (relative to the working dir), else the class path. */
 	static Store load() throws Exception {
@@ -116,11 +115,9 @@ final class Store {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
-	/** Lower case without Vietnamese marks, runs of other characters as one '-' (as StringU.toUrlFriendly, lower-cased). */
+	/** Lower case without Vietnamese marks, runs of other characters as one '-'. */
 	static String fold(String s) {
-		String a = Normalizer.normalize(s == null ? "" : s, Normalizer.Form.NFD).replaceAll("\\p{M}+", "")
-				.replace('đ', 'd').replace('Đ', 'D').toLowerCase();
-		return a.replaceAll("[^a-z0-9]+", "-").replaceAll("^-+|-+$", "");
+		return StringU.toUrlFriendly(s).toLowerCase();
 	}
 
 	// ---------------------------------------------------------------- accounts
@@ -323,7 +320,7 @@ final class Store {
 		m.put("buy_time", a.owned.get(p.code));
 		m.put("buy_media", owns(a, mediaKey(p)));
 		m.put("buy_quiz", owns(a, "Exer" + p.code));
-		m.put("product_size", String.valueOf(BookFiles.size(this, p)));
+		m.put("product_size", String.valueOf(BookFiles.size(p)));
 		return m;
 	}
 }

@@ -6,7 +6,7 @@
  *
  * How the app's host names reach it (no URL in the code changes): one loopback port is a proxy
  * for both schemes. pointHostsHere() sets the JVM's standard properties
- *     http.proxyHost=127.0.0.1  http.proxyPort=<port>  https.proxyHost=127.0.0.1  https.proxyPort=<port>
+ *     http.proxyHost=<loopback>  http.proxyPort=<port>  https.proxyHost=<loopback>  https.proxyPort=<port>
  * and makes HttpsURLConnection trust the stand-in's own certificate (made once per run with the
  * JDK's keytool, naming the https hosts). A plain request is passed on to the HTTP server; a
  * CONNECT (https) is tunnelled to the HTTPS server. Another JVM uses the options that main()
@@ -14,7 +14,7 @@
  *
  * In-process: StubServer.start() (returns the proxy port and points the hosts here), stop() (the
  * JDK's HTTP server threads keep a JVM running until then, or until System.exit).
- * Test-only hooks: markPaid(email, productIdOrCode), expireTokens(), mail(email).
+ * Test-only hooks: markPaid(email, productIdOrCode), expireTokens().
  */
 package com.norvetro.classbook.stubserver;
 
@@ -125,7 +125,7 @@ public final class StubServer {
 	public static void pointHostsHere() {
 		String port = String.valueOf(proxy.getLocalPort());
 		for (String scheme : new String[] {"http", "https"}) {
-			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyHost", proxy.getInetAddress().getHostAddress());
 			System.setProperty(scheme + ".proxyPort", port);
 		}
 		HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
@@ -145,18 +145,12 @@ public final class StubServer {
 		}
 	}
 
-	/** Test only: the last mail the server "sent" to an account (a reset password), or null. */
-	public static String mail(String email) {
-		synchronized (store) {
-			return store.mails.get(email.toLowerCase());
-		}
-	}
-
 	/** Runs on its own: java ... com.norvetro.classbook.stubserver.StubServer [port] (default 8680). */
 	public static void main(String[] args) throws Exception {
 		int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8680);
-		System.out.println("Stand-in store server: proxy on 127.0.0.1:" + port + ". Client JVM options:");
-		System.out.println("-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + port + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="
+		String lo = proxy.getInetAddress().getHostAddress();
+		System.out.println("Stand-in store server: proxy on " + lo + ":" + port + ". Client JVM options:");
+		System.out.println("-Dhttp.proxyHost=" + lo + " -Dhttp.proxyPort=" + port + " -Dhttps.proxyHost=" + lo + " -Dhttps.proxyPort="
 				+ port + " -Djavax.net.ssl.trustStore=" + trustStore + " -Djavax.net.ssl.trustStorePassword=" + PASS
 				+ " -Djavax.net.ssl.trustStoreType=PKCS12");
 		Thread.currentThread().join();
@@ -236,13 +230,10 @@ public final class StubServer {
 		keyStore = File.createTempFile("stubserver-key", ".p12");
 		trustStore = new File(keyStore.getPath().replace("-key", "-trust"));
 		keyStore.delete();
-		StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
-		for (String h : HTTPS_HOSTS) {
-			san.append(",dns:").append(h);
-		}
+		String san = "SAN=dns:" + String.join(",dns:", HTTPS_HOSTS);
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stub",
 				"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=stand-in store server",
-				"-ext", san.toString(), "-storetype", "PKCS12", "-keystore", keyStore.getPath(),
+				"-ext", san, "-storetype", "PKCS12", "-keystore", keyStore.getPath(),
 				"-storepass", PASS, "-keypass", PASS).redirectErrorStream(true).start();
 		p.getInputStream().readAllBytes();
 		if (p.waitFor() != 0) {

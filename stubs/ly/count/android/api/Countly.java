@@ -1,17 +1,12 @@
 /*
  * Stand-in for the Countly analytics SDK (ly.count.android.api.Countly, not served): events are
- * counted in memory and nothing is sent. The app calls sharedInstance() and
+ * accepted and nothing is recorded or sent. The app calls sharedInstance() and
  * recordEvent(String key, int count).
  */
 package ly.count.android.api;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Countly {
 	private static final Countly instance = new Countly();
-
-	private final Map<String, Integer> eventCounts = new HashMap<String, Integer>();
 
 	private Countly() {
 	}
@@ -20,8 +15,6 @@ public class Countly {
 		return instance;
 	}
 
-	public synchronized void recordEvent(String key, int count) {
-		Integer total = eventCounts.get(key);
-		eventCounts.put(key, (total == null ? 0 : total) + count);
+	public void recordEvent(String key, int count) {
 	}
 }

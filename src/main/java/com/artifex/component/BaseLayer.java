@@ -17,7 +17,8 @@ import android.view.View;
 public class BaseLayer extends View {
 	protected Context mContext;
 	/**
-	 * View pixels per page unit. The page view sets it on each zoom.
+	 * View pixels per layer unit: 1 (the reader zooms by scaling the page view) unless a subclass
+	 * changes it (DrawLayer fits it to the bitmap it loads).
 	 */
 	protected float scale = 1.0f;
 	private int pageNumber;
@@ -50,11 +51,6 @@ public class BaseLayer extends View {
 	 */
 	public void setPageNumber(int pageNumber) {
 		this.pageNumber = pageNumber;
-	}
-
-	public void setScale(float scale) {
-		this.scale = scale;
-		invalidate();
 	}
 
 	/**

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.artifex.mupdf.MuPDFActivity;
 import com.artifex.mupdf.MuPDFCore;
 import com.artifex.mupdf.MuPDFReaderView;
-import com.artifex.mupdf.SearchTask;
 import com.artifex.mupdf.SearchTaskResult;
 import com.artifex.util.CommonDefineE;
 
@@ -37,8 +36,7 @@ public class DialogSearchPage extends Dialog {
 	private EditText edtSearch;
 	private TextView tvStatus;
 	private ArrayAdapter<String> mAdapter;
-	private ArrayList<Integer> mResultPages = new ArrayList<Integer>();
-	private String mSearchText;
+	private ArrayList<SearchTaskResult> mResults = new ArrayList<SearchTaskResult>();
 	private Thread mSearchThread;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -95,7 +93,7 @@ public class DialogSearchPage extends Dialog {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dismiss();
-				showPage(mResultPages.get(position));
+				showPage(mResults.get(position));
 			}
 		});
 		root.addView(lvResult, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -114,21 +112,20 @@ public class DialogSearchPage extends Dialog {
 			return;
 		if (mSearchThread != null)
 			mSearchThread.interrupt();
-		mSearchText = query;
-		mResultPages.clear();
+		mResults.clear();
 		mAdapter.clear();
 		tvStatus.setText("Đang tìm...");
 		mSearchThread = new Thread() {
 			@Override
 			public void run() {
 				final Thread self = this;
-				final ArrayList<Integer> pages = new ArrayList<Integer>();
+				final ArrayList<SearchTaskResult> results = new ArrayList<SearchTaskResult>();
 				final ArrayList<String> labels = new ArrayList<String>();
 				int count = core.countPages();
 				for (int page = 0; page < count && !isInterrupted(); page++) {
 					RectF[] hits = core.searchPage(page, query);
 					if (hits != null && hits.length > 0) {
-						pages.add(page);
+						results.add(new SearchTaskResult(page, hits));
 						labels.add(CommonDefineE.TXT_TRANG + (page + 1) + " (" + hits.length + ")");
 					}
 				}
@@ -137,9 +134,9 @@ public class DialogSearchPage extends Dialog {
 					public void run() {
 						if (mSearchThread != self)
 							return;
-						mResultPages.addAll(pages);
+						mResults.addAll(results);
 						mAdapter.addAll(labels);
-						tvStatus.setText(pages.isEmpty() ? "Không tìm thấy" : "Tìm thấy ở " + pages.size() + " trang");
+						tvStatus.setText(results.isEmpty() ? "Không tìm thấy" : "Tìm thấy ở " + results.size() + " trang");
 					}
 				});
 			}
@@ -148,21 +145,13 @@ public class DialogSearchPage extends Dialog {
 	}
 
 	/**
-	 * The search run from that page stores its hits as the SearchTaskResult, which the reader
-	 * marks on the page.
+	 * The page's hits become the SearchTaskResult, which the reader marks on the page.
 	 */
-	private void showPage(int page) {
-		final MuPDFCore core = ((MuPDFReaderView) mActivity.getReaderView()).getmCore();
-		new SearchTask(core) {
-			@Override
-			protected void onTextFound(SearchTaskResult result) {
-				if (result == null)
-					return;
-				// goToPageNumber takes a 1-based page number.
-				mActivity.goToPageNumber(result.pageNumber + 1);
-				mActivity.getReaderView().resetupChildren();
-			}
-		}.go(mSearchText, 1, page);
+	private void showPage(SearchTaskResult result) {
+		SearchTaskResult.set(result);
+		// goToPageNumber takes a 1-based page number.
+		mActivity.goToPageNumber(result.pageNumber + 1);
+		mActivity.getReaderView().resetupChildren();
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.util.AttributeSet;
 
 /**
  * Dictionary layer of a page: marks the word that was looked up and the point that was pressed.
@@ -22,11 +21,6 @@ public class DicLayer extends BaseLayer {
 
 	public DicLayer(Context context) {
 		super(context);
-		init();
-	}
-
-	public DicLayer(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		init();
 	}
 

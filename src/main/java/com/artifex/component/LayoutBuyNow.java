@@ -2,7 +2,6 @@ package com.artifex.component;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
@@ -11,6 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.norvetro.classbook.app.util.FunctionHelper;
 
 /**
  * Shown over the document of a preview book: a strip at the bottom that says the book is a
@@ -39,11 +40,7 @@ public class LayoutBuyNow extends RelativeLayout {
 		btnBuy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The main screen switches to the store tab on this broadcast.
-				Intent intent = new Intent();
-				intent.setAction("com.norvetro.classbook.app");
-				intent.putExtra("action", "go_store");
-				context.sendBroadcast(intent);
+				FunctionHelper.backInStore(context);
 				((Activity) context).finish();
 			}
 		});

@@ -12,7 +12,6 @@ import com.artifex.mupdf.fitz.Cookie;
  */
 public class MuPDFPageView extends PageView implements MuPDFView {
 	private final MuPDFCore mCore;
-	private Runnable mChangeReporter;
 
 	public MuPDFPageView(Context c, MuPDFCore core, Point parentSize) {
 		super(c, parentSize);
@@ -20,10 +19,10 @@ public class MuPDFPageView extends PageView implements MuPDFView {
 	}
 
 	/**
-	 * What to run when the document has changed under the page (MuPDFActivity redraws every page).
+	 * What to run when the document has changed under the page (MuPDFActivity redraws every page);
+	 * nothing here changes the document, so it is not kept.
 	 */
 	public void setChangeReporter(Runnable reporter) {
-		mChangeReporter = reporter;
 	}
 
 	@Override

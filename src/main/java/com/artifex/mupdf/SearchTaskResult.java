@@ -10,7 +10,7 @@ public class SearchTaskResult {
 	public final RectF[] searchBoxes;
 	private static SearchTaskResult singleton;
 
-	SearchTaskResult(int pageNumber, RectF[] searchBoxes) {
+	public SearchTaskResult(int pageNumber, RectF[] searchBoxes) {
 		this.pageNumber = pageNumber;
 		this.searchBoxes = searchBoxes;
 	}

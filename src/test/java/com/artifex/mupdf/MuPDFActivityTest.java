@@ -22,6 +22,7 @@ import com.norvetro.classbook.app.R;
 import com.norvetro.classbook.app.model.ModelItem;
 import com.norvetro.classbook.app.service.ServiceConnectionTextToSpeech;
 import com.norvetro.classbook.app.service.ServiceTextToSpeech;
+import com.norvetro.classbook.app.util.FileUtils;
 import com.norvetro.classbook.app.util.FunctionHelper;
 
 import java.io.File;
@@ -68,11 +69,11 @@ public class MuPDFActivityTest {
 		if (reader != null)
 			reader.pause().stop().destroy();
 		ActivityMain.mConnectionTextToSpeech = null;
-		delete(made != null ? made : new File(BOOK_DIR, CODE + ".pdf"));
+		FileUtils.deleteDirectory(made != null ? made : new File(BOOK_DIR, CODE + ".pdf"));
 	}
 
 	@Test
-	public void openingAShelfBookShowsPageOneWithItsLabel() {
+	public void openingAShelfBookShowsPageOneFittedWithItsLabel() {
 		MuPDFActivity activity = openBook();
 		ReaderView docView = readerView(activity);
 		assertEquals(3, docView.getTotalPage());
@@ -81,12 +82,8 @@ public class MuPDFActivityTest {
 		assertEquals(0, page.mPageNumber);
 		assertTrue(page.getWidth() > 0 && page.getHeight() > 0);
 		assertEquals("1 / 3", ((TextView) activity.findViewById(R.id.pageNumber)).getText().toString());
-	}
 
-	@Test
-	public void pageViewHasThePageSizeScaledToFitTheReader() {
-		ReaderView docView = readerView(openBook());
-		PageView page = (PageView) docView.getDisplayedView();
+		// the page's size scaled to fit the reader
 		PointF size = ((MuPDFReaderView) docView).getmCore().getPageSize(0);
 		assertEquals(300f, size.x, 0.01f);
 		assertEquals(400f, size.y, 0.01f);
@@ -147,13 +144,5 @@ public class MuPDFActivityTest {
 					return found;
 			}
 		return null;
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File c : children)
-				delete(c);
-		f.delete();
 	}
 }

@@ -31,6 +31,7 @@ import com.norvetro.classbook.app.database.DatabaseHelper;
 import com.norvetro.classbook.app.model.ModelDeviceItem;
 import com.norvetro.classbook.app.model.ModelItemPurchased;
 import com.norvetro.classbook.app.util.CacheValueManager;
+import com.norvetro.classbook.app.util.FileUtils;
 import com.norvetro.classbook.app.util.FunctionHelper;
 import com.norvetro.classbook.stubserver.StubServer;
 
@@ -82,7 +83,7 @@ public class ServerCallsTest {
 		CacheValueManager.getInstance().listCart.clear();
 		for (File f : made)
 			if (BOOKS.equals(f.getParentFile()))
-				delete(f);
+				FileUtils.deleteDirectory(f);
 			else
 				f.delete();
 	}
@@ -312,13 +313,5 @@ public class ServerCallsTest {
 
 	private static SharedPreferences prefs() {
 		return StartTest.app().getSharedPreferences(StartTest.app().getString(R.string.app_name), 0);
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File c : children)
-				delete(c);
-		f.delete();
 	}
 }

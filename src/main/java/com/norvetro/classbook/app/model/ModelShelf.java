@@ -1,6 +1,6 @@
 package com.norvetro.classbook.app.model;
 
-import com.norvetro.classbook.app.util.StringU;
+import com.norvetro.classbook.app.util.FunctionHelper;
 
 /**
  * One row of the shelf table. isEnable 0 means shown, 1 hidden.
@@ -15,12 +15,11 @@ public class ModelShelf {
 	public boolean isCheck;
 
 	/**
-	 * A new shelf, enabled, whose code is made from its name the same way as
-	 * FunctionHelper.converShelfCode.
+	 * A new shelf, enabled, whose code is made from its name by FunctionHelper.converShelfCode.
 	 */
 	public ModelShelf(String name) {
 		this.name = name;
-		this.code = StringU.toUrlFriendly(name.toUpperCase());
+		this.code = FunctionHelper.converShelfCode(name);
 		this.isEnable = 0;
 	}
 

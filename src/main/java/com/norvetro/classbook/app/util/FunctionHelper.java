@@ -14,8 +14,6 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -159,9 +157,7 @@ public class FunctionHelper implements CommonDefine {
 	}
 
 	public static boolean isNetworkConnected(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return ConnectionDetector.isConnectingToInternet(context);
 	}
 
 	public static boolean isSdPresent() {
@@ -282,11 +278,13 @@ public class FunctionHelper implements CommonDefine {
 			return;
 		ModelItemPurchased head = cache.listPurchasedDownload.get(0);
 		String code = head.getCode();
-		// a queue restored after a login or a restart may lack the flags the tasks read
+		// a queue restored after a login or a restart may lack the flags and the shelf the tasks read
 		if (!cache.hmDownloadCheck.containsKey(code))
 			cache.hmDownloadCheck.put(code, true);
 		if (!cache.hmDownloadPause.containsKey(code))
 			cache.hmDownloadPause.put(code, true);
+		if (!cache.hmDownloadItem.containsKey(code))
+			cache.hmDownloadItem.put(code, prefs(context).getString("default", converShelfCode(context.getString(R.string.shelf_default))));
 		if (!(context instanceof Activity) && cache.appContext != null)
 			context = cache.appContext;
 		String type = head.getType() == null ? "" : head.getType().toLowerCase(Locale.US);
@@ -386,14 +384,7 @@ public class FunctionHelper implements CommonDefine {
 	}
 
 	public static void deleteRecursive(File file) {
-		if (file.isDirectory()) {
-			File[] children = file.listFiles();
-			if (children != null) {
-				for (File child : children)
-					deleteRecursive(child);
-			}
-		}
-		file.delete();
+		FileUtils.deleteDirectory(file);
 	}
 
 	private static boolean copyFile(File from, File to) {
@@ -647,7 +638,7 @@ public class FunctionHelper implements CommonDefine {
 		return category;
 	}
 
-	/** The code of a shelf, made from its name (same as new ModelShelf(name).getCode()). */
+	/** The code of a shelf, made from its name (new ModelShelf(name) takes it from here). */
 	public static String converShelfCode(String name) {
 		return StringU.toUrlFriendly(name.toUpperCase());
 	}

@@ -16,11 +16,6 @@ public class SystemUtils {
 	}
 
 	public static boolean isPackageInstalled(String packageName, Context context) {
-		try {
-			context.getPackageManager().getPackageInfo(packageName, 0);
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
+		return FunctionHelper.appInstalledOrNot(context, packageName);
 	}
 }

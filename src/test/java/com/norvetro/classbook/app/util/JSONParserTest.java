@@ -16,11 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 public class JSONParserTest {
 	@Test
 	public void aHostThatDoesNotAnswerGivesAnEmptyBody() throws Exception {
+		InetAddress lo = InetAddress.getLoopbackAddress();
 		int port;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+		try (ServerSocket socket = new ServerSocket(0, 1, lo)) {
 			port = socket.getLocalPort();
 		}
-		String url = "http://127.0.0.1:" + port + "/cbs20/user/login";
+		String url = "http://" + lo.getHostAddress() + ":" + port + "/cbs20/user/login";
 		JSONParser parser = new JSONParser();
 		assertEquals("", parser.getJSONFromUrl(url, "get", null));
 		assertEquals("", parser.getJSONFromUrl(url, "post",
