@@ -502,6 +502,8 @@ public class FunctionHelper implements CommonDefine {
 				((ActivityBookShelf) context).isOnCreat = true;
 				ActivityBookShelf.isSaveDeviceSetting = false;
 			}
+			// The reader shows its buy-now strip over a preview.
+			CacheValueManager.preview = item.getPreview();
 			Intent intent = new Intent(context, InitDataActivity.class);
 			intent.setData(Uri.parse(pdf.getAbsolutePath()));
 			intent.setAction(Intent.ACTION_VIEW);
