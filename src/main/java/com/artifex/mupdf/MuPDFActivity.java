@@ -3338,6 +3338,8 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 			dlAddition.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dlAddition.setContentView(R.layout.t_dialog_addition);
 			lvAddition = (ListView) dlAddition.findViewById(R.id.lvAddition);
+			adapterAddition = new AdapterAddition(listDataAdition, nonClickable);
+			lvAddition.setAdapter(adapterAddition);
 			txtHeade = (TextView) dlAddition.findViewById(R.id.txt_header_root_list);
 			llClickale = (LinearLayout) dlAddition.findViewById(R.id.llClickable);
 			lvClickable = (ListView) dlAddition.findViewById(R.id.lvClickable);

@@ -74,7 +74,8 @@ public class MuPDFActivityTest {
 
 	@Test
 	public void openingAShelfBookShowsPageOneFittedWithItsLabel() {
-		MuPDFActivity activity = openBook();
+		reader = openBook(CODE);
+		MuPDFActivity activity = reader.get();
 		ReaderView docView = readerView(activity);
 		assertEquals(3, docView.getTotalPage());
 		assertEquals(0, docView.getDisplayedViewIndex());
@@ -99,7 +100,7 @@ public class MuPDFActivityTest {
 	}
 
 	/** Shelf item -> InitDataActivity -> MuPDFActivity, with the TTS service bound as ActivityMain binds it. */
-	private MuPDFActivity openBook() {
+	static ActivityController<MuPDFActivity> openBook(String code) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent(app, ServiceTextToSpeech.class);
 		ServiceTextToSpeech service = Robolectric.buildService(ServiceTextToSpeech.class, bind).create().get();
@@ -110,7 +111,7 @@ public class MuPDFActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-		ModelItem item = new ModelItem(1, "KE-SACH", "book", CODE, 0, "Toán 6", "1", "", "", "", "", "", "",
+		ModelItem item = new ModelItem(1, "KE-SACH", "book", code, 0, "Toán 6", "1", "", "", "", "", "", "",
 				0, 0, 0, 0, 0, 0, 6, 0, 1);
 		FunctionHelper.openItem(item, shelf);
 		Intent toInit = shadowOf(shelf).getNextStartedActivity();
@@ -123,12 +124,12 @@ public class MuPDFActivityTest {
 		}
 		assertNotNull(toReader);
 		assertEquals(MuPDFActivity.class.getName(), toReader.getComponent().getClassName());
-		reader = Robolectric.buildActivity(MuPDFActivity.class, toReader).setup();
+		ActivityController<MuPDFActivity> reader = Robolectric.buildActivity(MuPDFActivity.class, toReader).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return reader.get();
+		return reader;
 	}
 
-	private static ReaderView readerView(Activity activity) {
+	static ReaderView readerView(Activity activity) {
 		ReaderView view = find(activity.getWindow().getDecorView());
 		assertNotNull(view);
 		return view;

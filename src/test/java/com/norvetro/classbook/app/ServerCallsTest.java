@@ -62,7 +62,7 @@ import java.util.function.BooleanSupplier;
 public class ServerCallsTest {
 	private static final String EMAIL = "demo@example.com";
 	private static final File BOOKS = new File("/sdcard/Classbook");
-	private StartTest.Start s;
+	StartTest.Start s;
 	// what the downloads (and a cart paid by mistake) add under /sdcard and was not there before:
 	// the books, then the folders if empty
 	private final List<File> made = new ArrayList<File>();
@@ -225,7 +225,7 @@ public class ServerCallsTest {
 	// ------------------------------------------------------------------ helpers
 
 	/** The demo account logged in as the download tasks log in again (prefs as the login screen leaves them). */
-	private void logIn() throws Exception {
+	void logIn() throws Exception {
 		SharedPreferences p = prefs();
 		p.edit().putString("username", EMAIL).putString("password", "123456").putString("login_type", "normal")
 				.putBoolean("is_save_login", true).commit();
@@ -234,7 +234,7 @@ public class ServerCallsTest {
 	}
 
 	/** The product page as the store opens it (its tab), once its info and purchase check are in. */
-	private ActivityViewItem detail(String id) throws Exception {
+	ActivityViewItem detail(String id) throws Exception {
 		FunctionHelper.viewDetailProduct(s.main.get(), id);
 		ActivityViewItem detail = StartTest.tab(s.main.get(), ActivityViewItem.class).get();
 		waitFor("product " + id, () -> detail.findViewById(R.id.pbLoadInfo).getVisibility() == View.GONE
@@ -257,7 +257,7 @@ public class ServerCallsTest {
 	}
 
 	/** The next activity started of this type (earlier ones, such as the splash, are passed over). */
-	private static Intent started(Class<? extends Activity> type) {
+	static Intent started(Class<? extends Activity> type) {
 		StartTest.idle();
 		for (Intent i; (i = shadowOf(StartTest.app()).getNextStartedActivity()) != null;)
 			if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()))
@@ -266,7 +266,7 @@ public class ServerCallsTest {
 	}
 
 	/** Waits for the shown dialog of this type whose message holds the text. */
-	private static <T extends Dialog> T dialog(Class<T> type, String text) throws Exception {
+	static <T extends Dialog> T dialog(Class<T> type, String text) throws Exception {
 		waitFor(type.getSimpleName() + " \"" + text + "\"", () -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			TextView mess = d == null ? null : d.findViewById(R.id.tvMess);
@@ -276,7 +276,7 @@ public class ServerCallsTest {
 	}
 
 	/** Runs the main looper until the condition holds while the tasks work on their threads. */
-	private static void waitFor(String what, BooleanSupplier done) throws Exception {
+	static void waitFor(String what, BooleanSupplier done) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -307,11 +307,11 @@ public class ServerCallsTest {
 		return out;
 	}
 
-	private static String text(Activity a, int id) {
+	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static SharedPreferences prefs() {
+	static SharedPreferences prefs() {
 		return StartTest.app().getSharedPreferences(StartTest.app().getString(R.string.app_name), 0);
 	}
 }
