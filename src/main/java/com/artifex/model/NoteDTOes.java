@@ -37,6 +37,7 @@ public class NoteDTOes {
 		String xmlPath = path+fileName;
 		Serializer serializer = new Persister();
 		try {
+			new java.io.File(path).mkdirs();
 			FileOutputStream fos = new FileOutputStream(xmlPath);
 			serializer.write(this, fos);
 			fos.flush();

@@ -448,7 +448,7 @@ public class ReaderJobsTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
-	private static void tap(ReaderView docView, View page, int xPerMille, int yPerMille) {
+	static void tap(ReaderView docView, View page, int xPerMille, int yPerMille) {
 		float x = page.getLeft() + page.getWidth() * xPerMille / 1000f, y = page.getTop() + page.getHeight() * yPerMille / 1000f;
 		long t = SystemClock.uptimeMillis();
 		docView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -515,11 +515,11 @@ public class ReaderJobsTest {
 		return null;
 	}
 
-	private static String read(File f) throws Exception {
+	static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }

@@ -31,7 +31,8 @@ public class FolioReader {
 	}
 
 	public static synchronized FolioReader get(Context context) {
-		if (instance == null) {
+		// one reader per application (a test run makes a new application for each test)
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new FolioReader(context.getApplicationContext());
 		}
 		return instance;

@@ -130,7 +130,7 @@ public class RemoteServiceTTS extends Service {
 			stop();
 		}
 		Log.d(LOG_TAG, "Sart Wait ....");
-		// Busy-waits on the binder thread until onComplete sets the flag back to true.
+		// Busy-waits on the binder thread until stop or onComplete sets the flag back to true.
 		while (!flagAllowRunning){}
 		Log.d(LOG_TAG, "End Wait ....");
 		try {
@@ -156,6 +156,7 @@ public class RemoteServiceTTS extends Service {
 		}
 		// Reset after finishBroadcast so that later sends skip until a new broadcast begins.
 		countRegisterCallback = -1;
+		flagAllowRunning = true;
 	}	
 	
 	@SuppressLint("NewApi")

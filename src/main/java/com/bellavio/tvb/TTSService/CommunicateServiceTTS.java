@@ -35,6 +35,8 @@ public class CommunicateServiceTTS extends BaseCommunicateServiceTTS {
             additionServiceConnection = new AdditionServiceConnection();
             Intent intent = new Intent();
             intent.setAction(ACTION_CALL_DICTIONARY);
+            // Android 5+ binds no implicit intent; the action's service is this app's RemoteServiceTTS.
+            intent.setPackage(mContext.getPackageName());
             // The result is whether the bind request was accepted, not whether the service is
             // connected yet. The interface arrives later in onServiceConnected.
             isConnected = mContext.bindService(intent,
@@ -44,6 +46,7 @@ public class CommunicateServiceTTS extends BaseCommunicateServiceTTS {
         } else if (additionServiceConnection != null && mContext != null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_CALL_DICTIONARY);
+            intent.setPackage(mContext.getPackageName());
             isConnected = mContext.bindService(intent,
                     additionServiceConnection, Context.BIND_AUTO_CREATE);
         }

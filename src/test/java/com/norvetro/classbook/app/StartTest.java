@@ -70,9 +70,9 @@ public class StartTest {
 		db.getParentFile().mkdirs();
 		app.deleteDatabase(db.getPath());
 
-		// the host's part: the binder that ActivityMain's bindService gets
+		// the host's part: the binder that ActivityMain's bindService gets, of the service created as a bind creates it
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ServiceTextToSpeech.class),
-				new ComponentName(app, ServiceTextToSpeech.class), new ServiceTextToSpeech().onBind(null));
+				new ComponentName(app, ServiceTextToSpeech.class), Robolectric.buildService(ServiceTextToSpeech.class).create().get().onBind(null));
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Start s = new Start();
@@ -128,7 +128,7 @@ public class StartTest {
 		assertEquals(ActivityBookShelf.class.getName(), s.shelf.getIntent().getComponent().getClassName());
 		assertEquals(shelfName, ((TextView) shelf.findViewById(R.id.tvShelfName)).getText().toString());
 		assertEquals(1, shelf.adapterShelfPager.getCount());
-		assertTrue(ActivityMain.mConnectionTextToSpeech.getService() != null);
+		assertTrue(ActivityMain.mConnectionTextToSpeech.getService().getTTSGoogleSDK() != null);
 
 		View content = shelf.findViewById(android.R.id.content);
 		View bottom = (View) main.findViewById(R.id.tab_store).getParent();

@@ -502,8 +502,9 @@ public class FunctionHelper implements CommonDefine {
 				((ActivityBookShelf) context).isOnCreat = true;
 				ActivityBookShelf.isSaveDeviceSetting = false;
 			}
-			// The reader shows its buy-now strip over a preview.
+			// The reader shows its buy-now strip over a preview, and names its events after the item.
 			CacheValueManager.preview = item.getPreview();
+			CacheValueManager.getInstance().itemOpened = item;
 			Intent intent = new Intent(context, InitDataActivity.class);
 			intent.setData(Uri.parse(pdf.getAbsolutePath()));
 			intent.setAction(Intent.ACTION_VIEW);

@@ -226,7 +226,8 @@ public class SoftwareUpdateManager {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			pDialog.dismiss();
-			if (result != null) {
+			// On failure the result is an error message, not a downloaded file.
+			if (result != null && new File("/sdcard/Classbook/tmp/" + result).isFile()) {
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File("/sdcard/Classbook/tmp/" + result)), "application/vnd.android.package-archive");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -373,7 +374,7 @@ public class SoftwareUpdateManager {
 		protected void onPostExecute(String file_url) {
 			dismissDialog();
 
-			if (file_url == null || "".equals(file_url)) {
+			if (file_url == null || "".equals(file_url) || !new File("/sdcard/Classbook//tmp/" + file_url).isFile()) {
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.not_found), Toast.LENGTH_LONG)
 				        .show();
 			} else {
