@@ -80,7 +80,6 @@ public class ActivityBookShelf extends FragmentActivity implements CommonDefine 
 		db = new DatabaseHelper(mContext);
 		serial_no = Build.SERIAL;
 		UniqueId = FunctionHelper.calcUniqueId(FunctionHelper.getAndroidID(mContext));
-		SettingUtil.saveDeviceSetting(mContext);
 
 		dialogLoading = new ProgressDialog(mContext);
 		((ProgressDialog) dialogLoading).setMessage(getString(R.string.please_wait));
@@ -101,6 +100,8 @@ public class ActivityBookShelf extends FragmentActivity implements CommonDefine 
 			initShelfMenu();
 			initPager();
 		}
+		// kept in the setting table, whose rows the first start adds above
+		SettingUtil.saveDeviceSetting(mContext);
 		receiver = new ShelfHostReceiver();
 		registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
 		// Opened from a notification (gcm_message): handled as the broadcast would be.

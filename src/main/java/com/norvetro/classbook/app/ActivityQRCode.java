@@ -141,6 +141,7 @@ public class ActivityQRCode extends AppCompatActivity implements ZXingScannerVie
         Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
         intent.putExtra(SearchManager.QUERY, result.getText());
         startActivity(intent);
+        isBuying = false;
       }
     }
   }

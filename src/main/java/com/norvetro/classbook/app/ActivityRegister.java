@@ -307,6 +307,8 @@ public class ActivityRegister extends Activity implements CommonDefine {
     }
 
     private class AsyntaskGetDistrict extends AsyncTask<String, String, Boolean> {
+        // each load fills a list of its own: two loads at once listed the districts twice
+        private List<ModelDistrict> districts = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -328,7 +330,7 @@ public class ActivityRegister extends Activity implements CommonDefine {
                             "district_name"));
                     district.setDescription(array.getJSONObject(i).getString(
                             "district_description"));
-                    listDistrict.add(district);
+                    districts.add(district);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -339,6 +341,7 @@ public class ActivityRegister extends Activity implements CommonDefine {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            listDistrict = districts;
             spDistrict.setAdapter(new AdapterDistrict(ActivityRegister.this,
                     listDistrict));
         }

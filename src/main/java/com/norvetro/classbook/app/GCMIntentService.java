@@ -133,6 +133,7 @@ public class GCMIntentService extends GCMBaseIntentService implements CommonDefi
         notificationIntent.putExtra("code", "");
         notificationIntent.putExtra("version", "");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notification.contentIntent = pendingIntent;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         notification.ledARGB = 0xff00ff00;

@@ -272,7 +272,7 @@ public class DialogDetailPurchased extends Dialog implements CommonDefine {
         }
         tvName.setText(currentPurchased.getTitle());
         tvCategory.setText(context.getResources().getString(R.string.category) + " "
-                + currentPurchased.getCategory() + "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
+                + currentPurchased.getCategory());
         tvCreator.setText(context.getResources().getString(R.string.creator) + " " + currentPurchased.getCreator());
         if (currentPurchased.getDescription() != null && !currentPurchased.getDescription().equals(""))
             tvDescription.setText(Html.fromHtml(currentPurchased.getDescription()));
