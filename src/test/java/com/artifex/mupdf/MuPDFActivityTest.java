@@ -53,9 +53,7 @@ public class MuPDFActivityTest {
 
 	@Before
 	public void makeBook() throws Exception {
-		for (File f = BOOK_DIR; f != null && !f.exists(); f = f.getParentFile())
-			made = f;
-		assertTrue(BOOK_DIR.isDirectory() || BOOK_DIR.mkdirs());
+		made = makeDirs(BOOK_DIR);
 		try (PDDocument doc = new PDDocument()) {
 			doc.addPage(new PDPage(new PDRectangle(300, 400)));
 			doc.addPage(new PDPage(new PDRectangle(500, 300)));
@@ -66,10 +64,24 @@ public class MuPDFActivityTest {
 
 	@After
 	public void removeBook() {
-		if (reader != null)
+		close(reader, made);
+	}
+
+	/** Makes dir; returns the outermost folder that was missing (dir itself when none was), to remove. */
+	static File makeDirs(File dir) {
+		File made = dir;
+		for (File f = dir; f != null && !f.exists(); f = f.getParentFile())
+			made = f;
+		assertTrue(dir.isDirectory() || dir.mkdirs());
+		return made;
+	}
+
+	/** Closes the reader unless the test did, unbinds the TTS connection and removes what was made. */
+	static void close(ActivityController<MuPDFActivity> reader, File made) {
+		if (reader != null && !reader.get().isDestroyed())
 			reader.pause().stop().destroy();
 		ActivityMain.mConnectionTextToSpeech = null;
-		FileUtils.deleteDirectory(made != null ? made : new File(BOOK_DIR, CODE + ".pdf"));
+		FileUtils.deleteDirectory(made);
 	}
 
 	@Test

@@ -40,7 +40,6 @@ import com.artifex.util.AppShare;
 import com.artifex.util.CommonDefineE;
 import com.norvetro.classbook.app.ActivityMain;
 import com.norvetro.classbook.app.R;
-import com.norvetro.classbook.app.util.FileUtils;
 import com.norvetro.classbook.model.ClickModel;
 import com.norvetro.classbook.model.DataModel;
 import com.norvetro.classbook.model.MetadataModel;
@@ -94,9 +93,7 @@ public class ReaderJobsTest {
 
 	@Before
 	public void makeBook() throws Exception {
-		for (File f = DIR; f != null && !f.exists(); f = f.getParentFile())
-			made = f;
-		assertTrue(DIR.isDirectory() || DIR.mkdirs());
+		made = MuPDFActivityTest.makeDirs(DIR);
 		try (PDDocument doc = new PDDocument()) {
 			String[] texts = {"Hello reader", "Nothing here", "The reader ends"};
 			for (String text : texts) {
@@ -160,10 +157,7 @@ public class ReaderJobsTest {
 
 	@After
 	public void removeBook() {
-		if (reader != null)
-			reader.pause().stop().destroy();
-		ActivityMain.mConnectionTextToSpeech = null;
-		FileUtils.deleteDirectory(made != null ? made : DIR);
+		MuPDFActivityTest.close(reader, made);
 	}
 
 	/** Job 20: toggle a bookmark (ribbon, more menu), list, go to, delete them; the contents page. */

@@ -22,9 +22,7 @@ import android.widget.EditText;
 
 import com.artifex.component.DrawLayer;
 import com.artifex.component.MenuBarTop;
-import com.norvetro.classbook.app.ActivityMain;
 import com.norvetro.classbook.app.R;
-import com.norvetro.classbook.app.util.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,9 +56,7 @@ public class ReaderToolsJobsTest {
 
 	@Before
 	public void makeBook() throws Exception {
-		for (File f = DIR; f != null && !f.exists(); f = f.getParentFile())
-			made = f;
-		assertTrue(DIR.isDirectory() || DIR.mkdirs());
+		made = MuPDFActivityTest.makeDirs(DIR);
 		try (PDDocument doc = new PDDocument()) {
 			for (int i = 0; i < 3; i++)
 				doc.addPage(new PDPage(new PDRectangle(300, 400)));
@@ -70,10 +66,7 @@ public class ReaderToolsJobsTest {
 
 	@After
 	public void removeBook() {
-		if (reader != null && !reader.get().isDestroyed())
-			reader.pause().stop().destroy();
-		ActivityMain.mConnectionTextToSpeech = null;
-		FileUtils.deleteDirectory(made != null ? made : DIR);
+		MuPDFActivityTest.close(reader, made);
 	}
 
 	/** Job 25: a text note, the pen with undo/redo, a stamp shape, an audio note, the eraser's "clear all". */
