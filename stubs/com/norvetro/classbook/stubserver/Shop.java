@@ -1,8 +1,8 @@
 /*
  * Stand-in for the store server's money, history and file endpoints. Purchases stay unpaid
  * (decision 5): a fund is never credited here, so buying anything with a price reports too little
- * fund, gift and payment codes credit nothing, and a paid product's files are refused until a
- * test calls StubServer.markPaid. Free products (price 0) and previews download.
+ * fund, gift and payment codes credit nothing, and a paid product's files are refused. Free
+ * products (price 0) and previews download.
  */
 package com.norvetro.classbook.stubserver;
 

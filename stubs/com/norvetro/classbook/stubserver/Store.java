@@ -2,8 +2,7 @@
  * Stand-in for the store server's data: the seed catalogue (seed.json), accounts with their
  * sessions, devices and purchases, and the JSON views of a product that the app reads. Everything
  * lives in memory for one run. Purchases stay unpaid: buying only goes through when the account's
- * fund covers the price, and nothing in the server credits a fund (decision 5); markPaid is for
- * tests only.
+ * fund covers the price, and nothing in the server credits a fund (decision 5).
  */
 package com.norvetro.classbook.stubserver;
 
@@ -199,15 +198,6 @@ final class Store {
 		a.fund -= price;
 		a.owned.put(key, now());
 		return true;
-	}
-
-	void markPaid(String email, String product) {
-		Product p = product(product.replace("#media", ""));
-		Account a = account(email);
-		if (a == null || p == null) {
-			throw new IllegalArgumentException("no account " + email + " or product " + product);
-		}
-		a.owned.put(product.endsWith("#media") ? mediaKey(p) : p.code, now());
 	}
 
 	/** May this account download the product (its media)? Free ones always. */

@@ -14,7 +14,6 @@
  *
  * In-process: StubServer.start() (returns the proxy port and points the hosts here), stop() (the
  * JDK's HTTP server threads keep a JVM running until then, or until System.exit).
- * Test-only hooks: markPaid(email, productIdOrCode), expireTokens().
  */
 package com.norvetro.classbook.stubserver;
 
@@ -129,20 +128,6 @@ public final class StubServer {
 			System.setProperty(scheme + ".proxyPort", port);
 		}
 		HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
-	}
-
-	/** Test only: records a completed payment of a product (its id or code; "Exer" code = quiz, code + "#media" = media). */
-	public static void markPaid(String email, String product) {
-		synchronized (store) {
-			store.markPaid(email, product);
-		}
-	}
-
-	/** Test only: every session token ends now (the next call with one gets the expiry answer). */
-	public static void expireTokens() {
-		synchronized (store) {
-			store.sessions.clear();
-		}
 	}
 
 	/** Runs on its own: java ... com.norvetro.classbook.stubserver.StubServer [port] (default 8680). */

@@ -49,7 +49,7 @@ import com.norvetro.classbook.app.service.ServiceRestoreSystemSetting;
 import com.norvetro.classbook.app.util.CacheValueManager;
 import com.norvetro.classbook.app.util.FileUtils;
 import com.norvetro.classbook.app.util.FunctionHelper;
-import com.norvetro.classbook.stubserver.StubServer;
+import com.norvetro.classbook.stubserver.StubServerTestHooks;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,7 +129,7 @@ public class AccountSystemJobsTest {
 		dialog(DialogConfirm.class, "Tài khoản của bạn không đủ").btnNo.performClick();
 
 		// a bought product: confirm, then it downloads onto the default shelf
-		StubServer.markPaid(EMAIL, "COTICH");
+		StubServerTestHooks.markPaid(EMAIL, "COTICH");
 		qr.handleResult(new Result("104|COTICH", null, null, BarcodeFormat.QR_CODE));
 		dialog(DialogConfirm.class, "Bạn đã mua sách").btnYes.performClick();
 		waitFor("COTICH downloaded", AccountSystemJobsTest::downloaded);
@@ -180,7 +180,7 @@ public class AccountSystemJobsTest {
 		// a saved login whose session is gone: the list logs in again by itself
 		prefs().edit().putString("username", EMAIL).putString("password", "123456").putString("login_type", "normal")
 				.putBoolean("is_save_login", true).commit();
-		StubServer.markPaid(EMAIL, "COTICH");
+		StubServerTestHooks.markPaid(EMAIL, "COTICH");
 		s.shelf.get().findViewById(R.id.tvPurchased).performClick();
 		ActivityPurchased screen = Robolectric.buildActivity(ActivityPurchased.class, started(ActivityPurchased.class)).setup().get();
 		ViewGroup list = screen.findViewById(R.id.pager).findViewById(R.id.llListPurchased);

@@ -33,7 +33,7 @@ import com.norvetro.classbook.app.model.ModelItemPurchased;
 import com.norvetro.classbook.app.util.CacheValueManager;
 import com.norvetro.classbook.app.util.FileUtils;
 import com.norvetro.classbook.app.util.FunctionHelper;
-import com.norvetro.classbook.stubserver.StubServer;
+import com.norvetro.classbook.stubserver.StubServerTestHooks;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,7 +110,7 @@ public class ServerCallsTest {
 		assertEquals(2, main.getTabHost().getCurrentTab());
 
 		// the account tab with an expired token: CB_0011, a new login, then the account's info
-		StubServer.expireTokens();
+		StubServerTestHooks.expireTokens();
 		ActivityAccount account = StartTest.tab(main, ActivityAccount.class).get();
 		TextView email = account.findViewById(R.id.txtUserEmail);
 		waitFor("account info", () -> EMAIL.equals(email.getText().toString()));
@@ -194,7 +194,7 @@ public class ServerCallsTest {
 
 		// still not bought; only the test-only hook marks it paid
 		assertEquals(price, text(detail("102"), R.id.tvBuy));
-		StubServer.markPaid(EMAIL, "TIENGVIET1");
+		StubServerTestHooks.markPaid(EMAIL, "TIENGVIET1");
 		assertEquals(detail.getString(R.string.download), text(detail("102"), R.id.tvBuy));
 	}
 
@@ -215,7 +215,7 @@ public class ServerCallsTest {
 		paid.setTitle("Toán 2");
 		assertFalse(downloadBook(paid));
 		assertFalse(new File(BOOKS, "TOAN2/TOAN2.pdf").exists());
-		StubServer.markPaid(EMAIL, "TOAN2");
+		StubServerTestHooks.markPaid(EMAIL, "TOAN2");
 		assertTrue(downloadBook(paid));
 		waitFor("book on the shelf", () -> db.checkItemInDB("TOAN2"));
 		assertTrue(new File(BOOKS, "TOAN2/TOAN2.pdf").isFile());

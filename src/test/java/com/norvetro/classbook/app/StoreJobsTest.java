@@ -34,7 +34,7 @@ import com.norvetro.classbook.app.component.DialogReport;
 import com.norvetro.classbook.app.model.ModelItemPurchased;
 import com.norvetro.classbook.app.util.CacheValueManager;
 import com.norvetro.classbook.app.util.FunctionHelper;
-import com.norvetro.classbook.stubserver.StubServer;
+import com.norvetro.classbook.stubserver.StubServerTestHooks;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,8 +196,8 @@ public class StoreJobsTest {
 	public void purchaseHistoryListsWhatTheAccountBought() throws Exception {
 		String who = logInOwnAccount();
 		ActivityMain main = base.s.main.get();
-		StubServer.markPaid(who, "DEMEN");
-		StubServer.markPaid(who, "TOAN1#media");
+		StubServerTestHooks.markPaid(who, "DEMEN");
+		StubServerTestHooks.markPaid(who, "TOAN1#media");
 
 		// the store menu's history entry (shown once logged in) opens its tab
 		ActivityStore store = Robolectric.buildActivity(ActivityStore.class, new Intent(main, ActivityStore.class)).setup().get();
