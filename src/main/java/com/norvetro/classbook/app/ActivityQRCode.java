@@ -228,7 +228,7 @@ public class ActivityQRCode extends AppCompatActivity implements ZXingScannerVie
       if (checkBuyProduct.getPrice_pdf() > 0) {
         detail = detail + "" + "\n- File sách PDF: " + FunctionHelper.price2str(checkBuyProduct.getPrice_pdf() + "");
       }else{
-        detail = detail + "" + "Miễn phí";
+        detail = detail + "" + "\n- File sách PDF: Miễn phí";
       }
       price_need_to_buy += checkBuyProduct.getPrice_pdf();
     }
@@ -245,7 +245,7 @@ public class ActivityQRCode extends AppCompatActivity implements ZXingScannerVie
       if (checkBuyProduct.getPrice_quiz() > 0) {
         detail = detail + "\n- File bài tập trắc nghiệm: " + FunctionHelper.price2str(checkBuyProduct.getPrice_quiz() + "");
       }else{
-        detail = detail + "Miễn phí";
+        detail = detail + "\n- File bài tập trắc nghiệm: Miễn phí";
       }
       price_need_to_buy += checkBuyProduct.getPrice_quiz();
     }

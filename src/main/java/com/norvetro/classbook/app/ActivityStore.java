@@ -140,6 +140,11 @@ public class ActivityStore extends FragmentActivity implements CommonDefine {
                 } else if (intent.getExtras().getString("action").equals("back_to_shelf")) {
                 } else if (intent.getExtras().getString("action").equals("action_cart")) {
                     checkCart();
+                } else if (intent.getExtras().getString("action").equals("login_success")) {
+                    // the store already loaded: the new account's history
+                    if (callLoaded) {
+                        new AsyntaskGetHistory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
                 } else if (intent.getExtras().getString("action").equals("start_store")) {
                     if (!callLoaded) {
                         callLoaded = true;
@@ -526,6 +531,10 @@ public class ActivityStore extends FragmentActivity implements CommonDefine {
     }
 
     private void initHomeTopic() {
+        // built once: a history loaded again after a login leaves them
+        if (listTopic != null) {
+            return;
+        }
         listTopic = new ArrayList<ModelTopic>();
         listLayoutTopic = new ArrayList<LayoutTopic>();
         listTopic.add(new ModelTopic("Sách đáng chú ý",
@@ -1212,7 +1221,12 @@ public class ActivityStore extends FragmentActivity implements CommonDefine {
             spCategory.setAdapter(new AdapterSearch(mContext, listCategory));
             spSubject.setAdapter(new AdapterSearch(mContext, listSubject));
             spClass.setAdapter(new AdapterSearch(mContext, listClass));
-            initHomeTopic();
+            // logged in: the purchase history first, then the home topics
+            if (_preferences.getString("token", "").length() > 0) {
+                new AsyntaskGetHistory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                initHomeTopic();
+            }
         }
     }
 

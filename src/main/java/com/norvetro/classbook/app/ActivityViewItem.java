@@ -1305,8 +1305,8 @@ public class ActivityViewItem extends FragmentActivity implements CommonDefine {
 			super.onPostExecute(result);
 			
 			if(result){				
+				setViewInfo();
 				checkBuy();
-				setViewInfo();				
 				new AsyncTaskRelation().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);								
 			}else{
 				new AsyncTaskGetInfo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1526,6 +1526,7 @@ public class ActivityViewItem extends FragmentActivity implements CommonDefine {
 	}
 	
 	private class AsyncTaskRelation extends AsyncTask<String, String, Boolean> {
+		private List<ModelItemPurchased> list = new ArrayList<ModelItemPurchased>();
 				
 		@Override
 		protected Boolean doInBackground(String... params) {			
@@ -1534,7 +1535,7 @@ public class ActivityViewItem extends FragmentActivity implements CommonDefine {
 				String strRelation = jParser.getJSONFromUrl("http://app.store.example/cbs/products/relation.json/" + item.getId(), "get", null);
 				JSONArray productArray = new JSONObject(strRelation).getJSONArray("products");
 				for(int i = 0; i < productArray.length(); i++) {
-					listRelation.add(FunctionHelper.converJsonToItemStore(productArray.getJSONObject(i)));
+					list.add(FunctionHelper.converJsonToItemStore(productArray.getJSONObject(i)));
 				}
 				
 				return true;
@@ -1547,6 +1548,7 @@ public class ActivityViewItem extends FragmentActivity implements CommonDefine {
 		@Override
 		protected void onPostExecute(Boolean result) {		
 			super.onPostExecute(result);		
+			listRelation.addAll(list);
 
 			if(listRelation.size() > 0){									
 				try {
@@ -1568,6 +1570,7 @@ public class ActivityViewItem extends FragmentActivity implements CommonDefine {
 	}
 	
 	private class AsyncTaskRelationAuto extends AsyncTask<String, String, Boolean> {
+		private List<ModelItemPurchased> list = new ArrayList<ModelItemPurchased>();
 		
 		@Override
 		protected Boolean doInBackground(String... params) {			
@@ -1587,7 +1590,7 @@ public class ActivityViewItem extends FragmentActivity implements CommonDefine {
 					itemRelation.setCover("http://app.store.example/cbs/download/thumb/" + itemRelation.getCode());
 					itemRelation.setCover_price(productJson.getInt("cover_price"));
 										
-					listRelationAuto.add(itemRelation);
+					list.add(itemRelation);
 				}
 				return true;
 			} catch (Exception e) {
@@ -1599,6 +1602,7 @@ public class ActivityViewItem extends FragmentActivity implements CommonDefine {
 		@Override
 		protected void onPostExecute(Boolean result) {		
 			super.onPostExecute(result);		
+			listRelationAuto.addAll(list);
 
 			if(listRelationAuto.size() > 0){									
 				try {

@@ -177,6 +177,9 @@ public class ServerCallsTest {
 		assertEquals(FunctionHelper.price2str("20000") + "/", text(detail, R.id.tvRealPrice));
 		assertEquals(FunctionHelper.price2str("10000"), text(detail, R.id.tvAdditionPrice));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.btnPreview).getVisibility());
+		// logged out, the buy label counts the ticked extra data; a free book is a download
+		assertEquals(FunctionHelper.price2str("30000"), text(detail, R.id.tvBuy));
+		assertEquals(detail.getString(R.string.download), text(detail("104"), R.id.tvBuy));
 	}
 
 	@Test

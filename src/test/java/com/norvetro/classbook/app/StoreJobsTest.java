@@ -125,13 +125,7 @@ public class StoreJobsTest {
 		assertEquals(View.GONE, store.findViewById(R.id.layout_category).getVisibility());
 
 		// a category of the side menu: its books, and the package button since it is a package
-		store.findViewById(R.id.btnMenu).performClick();
-		ExpandableListView menu = store.findViewById(R.id.elvCategory);
-		waitFor("menu", () -> menu.getExpandableListAdapter() != null);
-		menu.expandGroup(0);
-		waitFor("menu child", () -> labelled(menu, "Bộ sách lớp 1") != null);
-		((View) labelled(menu, "Bộ sách lớp 1").getParent()).performClick();
-		assertEquals(Arrays.asList("Toán 1", "Tiếng Việt 1"), titles(store, "Bộ sách lớp 1"));
+		assertEquals(Arrays.asList("Toán 1", "Tiếng Việt 1"), firstPackage(store));
 		assertEquals("Mua trọn bộ", text(store, R.id.tvPackage));
 		assertEquals(View.VISIBLE, store.findViewById(R.id.btnBuyPackage).getVisibility());
 
@@ -151,6 +145,11 @@ public class StoreJobsTest {
 		((EditText) store.findViewById(R.id.etSearch)).setText("xyz");
 		store.findViewById(R.id.btnSearch).performClick();
 		dialog(DialogReport.class, "Không tìm thấy sản phẩm nào");
+		// a keyword with Vietnamese marks, any class
+		classes.setSelection(0);
+		((EditText) store.findViewById(R.id.etSearch)).setText("tô hoài");
+		store.findViewById(R.id.btnSearch).performClick();
+		assertEquals(Arrays.asList("Dế Mèn phiêu lưu ký"), titles(store, "Tìm \"tô hoài\""));
 	}
 
 	@Test
@@ -194,13 +193,16 @@ public class StoreJobsTest {
 
 	@Test
 	public void purchaseHistoryListsWhatTheAccountBought() throws Exception {
-		String who = logInOwnAccount();
+		String who = logInOwnAccount("hoa@example.com", "Phạm Thị Hoa");
 		ActivityMain main = base.s.main.get();
 		StubServerTestHooks.markPaid(who, "DEMEN");
 		StubServerTestHooks.markPaid(who, "TOAN1#media");
 
-		// the store menu's history entry (shown once logged in) opens its tab
+		// the store, once started, loads the account's history before its topics
 		ActivityStore store = Robolectric.buildActivity(ActivityStore.class, new Intent(main, ActivityStore.class)).setup().get();
+		main.findViewById(R.id.tab_store).performClick();
+		waitFor("home topics", () -> labelled(store.findViewById(R.id.layout_home), "Sách mới") != null);
+		// its menu's history entry (shown once logged in) opens its tab: a book owned is to download
 		store.findViewById(R.id.btnMenu).performClick();
 		assertEquals(View.VISIBLE, store.findViewById(R.id.rlHistory).getVisibility());
 		store.findViewById(R.id.rlHistory).performClick();
@@ -208,7 +210,8 @@ public class StoreJobsTest {
 		ActivityHistory history = StartTest.tab(main, ActivityHistory.class).get();
 		ListView list = history.findViewById(R.id.lv_history);
 		waitFor("history", () -> list.getAdapter() != null && list.getChildCount() == 2);
-		assertEquals(Arrays.asList("Dế Mèn phiêu lưu ký", "Danh mục: Truyện", "Tác giả: Tô Hoài"), StartTest.texts(list.getChildAt(0)));
+		assertEquals(Arrays.asList("Dế Mèn phiêu lưu ký", "Danh mục: Truyện", "Tác giả: Tô Hoài", "Tải về"),
+				StartTest.texts(list.getChildAt(0)));
 		assertEquals(Arrays.asList("Toán 1 (dữ liệu mở rộng)", "Danh mục: Bộ sách lớp 1", "Tác giả: Đỗ Đình Hoan, Nguyễn Áng"),
 				StartTest.texts(list.getChildAt(1)));
 
@@ -219,11 +222,20 @@ public class StoreJobsTest {
 		assertEquals("105", CacheValueManager.productID);
 		history.findViewById(R.id.btnBack).performClick();
 		waitFor("store tab", () -> main.getTabHost().getCurrentTab() == 0);
+		// the history again after a login: a package whose books are all owned is to download
+		prefs().edit().remove("token").commit();
+		String other = logInOwnAccount("minh@example.com", "Lê Văn Minh");
+		StubServerTestHooks.markPaid(other, "TOAN1");
+		StubServerTestHooks.markPaid(other, "TIENGVIET1");
+		main.sendBroadcast(new Intent("com.norvetro.classbook.app").putExtra("action", "login_success"));
+		waitFor("history", () -> CacheValueManager.getInstance().listHistory.contains("TIENGVIET1"));
+		firstPackage(store);
+		assertEquals("Tải trọn bộ", text(store, R.id.tvPackage));
 	}
 
 	@Test
 	public void promotionsGiftCodeGuideAndChoosingGifts() throws Exception {
-		logInOwnAccount();
+		logInOwnAccount("hoa@example.com", "Phạm Thị Hoa");
 		ActivityMain main = base.s.main.get();
 		ActivityStore store = Robolectric.buildActivity(ActivityStore.class, new Intent(main, ActivityStore.class)).setup().get();
 		store.findViewById(R.id.btnMenu).performClick();
@@ -289,15 +301,15 @@ public class StoreJobsTest {
 	}
 
 	/**
-	 * An account that no other test uses, so that what it owns is known: signed in with Facebook,
-	 * saved as the login screen leaves it, and logged in as the download tasks log in again.
+	 * An account that no other test uses (the server's state lasts the whole run), so that what it
+	 * owns is known: signed in with Facebook, saved as the login screen leaves it, and logged in as
+	 * the download tasks log in again.
 	 */
-	private String logInOwnAccount() throws Exception {
-		String who = "hoa@example.com";
+	private String logInOwnAccount(String who, String name) throws Exception {
 		SharedPreferences p = prefs();
 		p.edit().putString("username", who).putString("login_type", "facebook").putBoolean("is_save_login", true)
 				.putString("facebook_token", "fb:" + Base64.getUrlEncoder().withoutPadding()
-						.encodeToString((who + ":Phạm Thị Hoa").getBytes(StandardCharsets.UTF_8))).commit();
+						.encodeToString((who + ":" + name).getBytes(StandardCharsets.UTF_8))).commit();
 		new AsynctaskLoginDownload(base.s.main.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		waitFor("token", () -> !p.getString("token", "").isEmpty());
 		return who;
@@ -327,6 +339,17 @@ public class StoreJobsTest {
 		for (int i = 0; i < grid.getAdapter().getCount(); i++)
 			out.add(((ModelItemPurchased) grid.getAdapter().getItem(i)).getTitle());
 		return out;
+	}
+
+	/** The titles of the side menu's first package, "Bộ sách lớp 1", opened in the grid. */
+	private static List<String> firstPackage(ActivityStore store) throws Exception {
+		store.findViewById(R.id.btnMenu).performClick();
+		ExpandableListView menu = store.findViewById(R.id.elvCategory);
+		waitFor("menu", () -> menu.getExpandableListAdapter() != null);
+		menu.expandGroup(0);
+		waitFor("menu child", () -> labelled(menu, "Bộ sách lớp 1") != null);
+		((View) labelled(menu, "Bộ sách lớp 1").getParent()).performClick();
+		return titles(store, "Bộ sách lớp 1");
 	}
 
 	/** The first view under v, in layout order, that matches; or null. */
