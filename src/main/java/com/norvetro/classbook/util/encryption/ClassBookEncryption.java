@@ -1,8 +1,9 @@
 package com.norvetro.classbook.util.encryption;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -31,13 +32,13 @@ public class ClassBookEncryption {
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		byte[] out = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
-		return Base64.getEncoder().encodeToString(out);
+		return Base64.encodeToString(out, Base64.NO_WRAP);
 	}
 
 	public String decryptString(String encryptedText) throws Exception {
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.DECRYPT_MODE, key);
-		byte[] out = cipher.doFinal(Base64.getDecoder().decode(encryptedText.trim()));
+		byte[] out = cipher.doFinal(Base64.decode(encryptedText.trim(), Base64.DEFAULT));
 		return new String(out, StandardCharsets.UTF_8);
 	}
 }
