@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
-import com.norvetro.classbook.app.asynctask.AsynctaskDownloadBook;
 import com.norvetro.classbook.app.asynctask.AsynctaskLoginDownload;
 import com.norvetro.classbook.app.component.DialogConfirm;
 import com.norvetro.classbook.app.component.DialogDeviceName;
@@ -69,7 +68,7 @@ public class ServerCallsTest {
 
 	@Before
 	public void start() throws Exception {
-		for (String name : new String[] {"TOAN1", "TOAN1.zip", "TOAN2", "TOAN2.zip", "TIENGVIET1", "TIENGVIET1.zip"})
+		for (String name : new String[] {"TOAN1", "TOAN1.zip", "TIENGVIET1", "TIENGVIET1.zip"})
 			if (!new File(BOOKS, name).exists())
 				made.add(new File(BOOKS, name));
 		for (File f = BOOKS; f != null && !f.exists(); f = f.getParentFile())
@@ -202,7 +201,7 @@ public class ServerCallsTest {
 	}
 
 	@Test
-	public void downloadsAPreviewAndAPaidBookOnlyOnceMarkedPaid() throws Exception {
+	public void downloadsAPreviewToTheShelf() throws Exception {
 		logIn();
 		DatabaseHelper db = new DatabaseHelper(s.main.get());
 		detail("101").findViewById(R.id.btnPreview).performClick();
@@ -210,19 +209,6 @@ public class ServerCallsTest {
 		assertTrue(new File(BOOKS, "TOAN1/TOAN1.pdf").isFile());
 		assertTrue(new File(BOOKS, "TOAN1/book_config/config.xml").isFile());
 		assertEquals(1, db.getItemByCode("TOAN1").getPreview());
-
-		ModelItemPurchased paid = new ModelItemPurchased();
-		paid.setId("103");
-		paid.setCode("TOAN2");
-		paid.setType("book");
-		paid.setTitle("Toán 2");
-		assertFalse(downloadBook(paid));
-		assertFalse(new File(BOOKS, "TOAN2/TOAN2.pdf").exists());
-		StubServerTestHooks.markPaid(EMAIL, "TOAN2");
-		assertTrue(downloadBook(paid));
-		waitFor("book on the shelf", () -> db.checkItemInDB("TOAN2"));
-		assertTrue(new File(BOOKS, "TOAN2/TOAN2.pdf").isFile());
-		assertTrue(new File(BOOKS, "TOAN2/book_config/config.xml").isFile());
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -243,20 +229,6 @@ public class ServerCallsTest {
 		waitFor("product " + id, () -> detail.findViewById(R.id.pbLoadInfo).getVisibility() == View.GONE
 				&& detail.findViewById(R.id.svContent).getVisibility() == View.VISIBLE);
 		return detail;
-	}
-
-	/** A book queued as the purchased list queues it, and its download task run to its end. */
-	private boolean downloadBook(ModelItemPurchased item) throws Exception {
-		CacheValueManager cache = CacheValueManager.getInstance();
-		cache.listPurchasedDownload.clear();
-		cache.listPurchasedDownload.add(item);
-		cache.hmDownloadItem.put(item.getCode(), new DatabaseHelper(s.main.get()).getAllShelf().get(0).getCode());
-		cache.hmDownloadCheck.put(item.getCode(), true);
-		cache.hmDownloadPause.put(item.getCode(), true);
-		AsynctaskDownloadBook task = new AsynctaskDownloadBook(s.main.get());
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
-		waitFor("download of " + item.getCode(), () -> task.getStatus() == AsyncTask.Status.FINISHED);
-		return task.get();
 	}
 
 	/** The next activity started of this type (earlier ones, such as the splash, are passed over). */

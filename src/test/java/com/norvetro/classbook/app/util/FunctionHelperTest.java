@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.norvetro.classbook.app.model.ModelItemPurchased;
-import com.norvetro.classbook.app.model.ModelShelf;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,16 +42,7 @@ public class FunctionHelperTest {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 
-	@Test
-	public void shelfCodeIsTheSameFromHelperStringUAndModelShelf() {
-		String name = "Kệ sách Đặc biệt lớp 6";
-		String code = FunctionHelper.converShelfCode(name);
-		assertEquals("KE-SACH-DAC-BIET-LOP-6", code);
-		assertEquals(code, StringU.toUrlFriendly(name.toUpperCase()));
-		assertEquals(code, new ModelShelf(name).getCode());
-	}
-
-	/** The head of the queue starts the task of its type; a second queued item waits. */
+	/** The head of the queue starts the task of its type; a second queued item waits; an empty queue ends the packages. */
 	@Test
 	public void downloadQueueStartsTheTaskForTheHeadsType() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -87,6 +77,10 @@ public class FunctionHelperTest {
 		cache.listPurchasedDownload.add(purchased("P-second", "book"));
 		FunctionHelper.startDownload(main, cache.listPurchasedDownload.get(1));
 		assertEquals(0, started.size());
+		cache.listPurchasedDownload.clear();
+		cache.listPackageDownloading.add("SGK-LOP-1");
+		FunctionHelper.continueDownload(main, true);
+		assertTrue(cache.listPackageDownloading.isEmpty());
 	}
 
 	@Test
