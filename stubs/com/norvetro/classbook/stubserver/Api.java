@@ -187,8 +187,17 @@ final class Api {
 						list.add(p);
 					}
 				}
-				list.sort(r.key.endsWith("topnew.json") ? Comparator.comparing((Product p) -> p.time).reversed()
-						: Comparator.comparingInt((Product p) -> -p.sold));
+				list.sort(r.key.endsWith("topnew.json") ? new Comparator<Product>() {
+					@Override
+					public int compare(Product a, Product b) {
+						return b.time.compareTo(a.time);
+					}
+				} : new Comparator<Product>() {
+					@Override
+					public int compare(Product a, Product b) {
+						return Integer.compare(-a.sold, -b.sold);
+					}
+				});
 				return map("items", items(s, r, list, 0, r.num(0, 20)));
 			}
 			case "cbs/home_topic/get_published_topic.json": {

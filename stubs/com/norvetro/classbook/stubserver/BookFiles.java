@@ -243,7 +243,12 @@ final class BookFiles {
 	}
 
 	private static <T> void put(Hashtable<String, ArrayList<T>> t, int page, T v) {
-		t.computeIfAbsent(String.valueOf(page), k -> new ArrayList<>()).add(v);
+		ArrayList<T> list = t.get(String.valueOf(page));
+		if (list == null) {
+			list = new ArrayList<>();
+			t.put(String.valueOf(page), list);
+		}
+		list.add(v);
 	}
 
 	/** The quiz database (one exam per quiz page); null when android's SQLite is not there (run on its own). */

@@ -18,6 +18,7 @@
 package com.norvetro.classbook.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -48,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -87,21 +89,34 @@ public final class StubServer {
 		store = Store.load();
 		makeCertificate();
 		InetAddress lo = InetAddress.getLoopbackAddress();
-		pool = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "stub-server");
-			t.setDaemon(true);
-			return t;
+		pool = Executors.newCachedThreadPool(new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "stub-server");
+				t.setDaemon(true);
+				return t;
+			}
 		});
 		http = HttpServer.create(new InetSocketAddress(lo, 0), 50);
 		https = HttpsServer.create(new InetSocketAddress(lo, 0), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(serverTls()));
 		for (HttpServer s : new HttpServer[] {http, https}) {
-			s.createContext("/", StubServer::handle);
+			s.createContext("/", new HttpHandler() {
+				@Override
+				public void handle(HttpExchange ex) {
+					StubServer.handle(ex);
+				}
+			});
 			s.setExecutor(pool);
 			s.start();
 		}
 		proxy = new ServerSocket(port, 50, lo);
-		pool.execute(StubServer::acceptProxy);
+		pool.execute(new Runnable() {
+			@Override
+			public void run() {
+				acceptProxy();
+			}
+		});
 		return proxy.getLocalPort();
 	}
 
@@ -147,7 +162,12 @@ public final class StubServer {
 		while (!proxy.isClosed()) {
 			try {
 				final Socket c = proxy.accept();
-				pool.execute(() -> tunnel(c));
+				pool.execute(new Runnable() {
+					@Override
+					public void run() {
+						tunnel(c);
+					}
+				});
 			} catch (Exception e) {
 				// closed
 			}
@@ -175,7 +195,12 @@ public final class StubServer {
 			} else {
 				s.getOutputStream().write(head.toByteArray());
 			}
-			pool.execute(() -> pipe(s, c));
+			pool.execute(new Runnable() {
+				@Override
+				public void run() {
+					pipe(s, c);
+				}
+			});
 			pipe(c, s);
 		} catch (Exception e) {
 			close(c);
