@@ -3,29 +3,21 @@
  * built in code, that shows the text of an EPUB. An EPUB is a zip: META-INF/container.xml names the
  * package file (.opf), whose spine gives the chapters (XHTML files) in reading order; without them
  * every .xhtml/.html file is a chapter, in zip order. Each chapter's body is shown as text (no
- * images, no styles). Selected text can be highlighted ("Highlight" in the selection menu).
- * Calls FolioReader's listeners: onHighlight for each highlight, saveReadPosition on pause,
+ * images, no styles). Calls FolioReader's listeners: saveReadPosition on pause,
  * onFolioReaderClosed when the screen closes. Manifest entry:
  * <activity android:name="com.norvetro.classbook.app.Folio.FolioActivity" />
  */
 package com.norvetro.classbook.app.Folio;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spannable;
-import android.text.style.BackgroundColorSpan;
-import android.view.ActionMode;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.norvetro.classbook.app.Folio.model.HighLight;
 import com.norvetro.classbook.app.Folio.model.ReadPosition;
 
 import org.w3c.dom.Document;
@@ -52,7 +44,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class FolioActivity extends Activity {
 	static final String EXTRA_PATH = "epub_path";
 	private static final String ASSET_PREFIX = "file:///android_asset/";
-	private static final int MENU_HIGHLIGHT = 1;
 
 	private String bookId;
 	private ScrollView scrollView;
@@ -84,7 +75,6 @@ public class FolioActivity extends Activity {
 				chapter.setTextSize(18);
 				chapter.setText(Html.fromHtml(bodyOf(files.get(chapterHrefs.get(i)))), TextView.BufferType.SPANNABLE);
 				chapter.setTextIsSelectable(true);
-				chapter.setCustomSelectionActionModeCallback(new HighlightCallback(i));
 				chapter.setPadding(0, pad, 0, pad);
 				page.addView(chapter);
 				chapterViews.add(chapter);
@@ -204,51 +194,5 @@ public class FolioActivity extends Activity {
 			html = html.substring(html.indexOf('>', open) + 1, close);
 		}
 		return html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", "").replaceAll("(?i)<img[^>]*>", "");
-	}
-
-	/** The selection menu of a chapter, with "Highlight". */
-	private class HighlightCallback implements ActionMode.Callback {
-		private final int chapter;
-
-		HighlightCallback(int chapter) {
-			this.chapter = chapter;
-		}
-
-		@Override
-		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			menu.add(Menu.NONE, MENU_HIGHLIGHT, Menu.NONE, "Highlight");
-			return true;
-		}
-
-		@Override
-		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-			return false;
-		}
-
-		@Override
-		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			if (item.getItemId() != MENU_HIGHLIGHT) {
-				return false;
-			}
-			TextView view = chapterViews.get(chapter);
-			int start = Math.min(view.getSelectionStart(), view.getSelectionEnd());
-			int end = Math.max(view.getSelectionStart(), view.getSelectionEnd());
-			if (start >= 0 && end > start) {
-				((Spannable) view.getText()).setSpan(new BackgroundColorSpan(Color.YELLOW), start, end,
-						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				HighLight highlight = new HighLight(bookId, chapterHrefs.get(chapter),
-						view.getText().subSequence(start, end).toString(), start, end);
-				FolioReader reader = FolioReader.get(FolioActivity.this);
-				if (reader.onHighlightListener != null) {
-					reader.onHighlightListener.onHighlight(highlight, HighLight.HighLightAction.NEW);
-				}
-			}
-			mode.finish();
-			return true;
-		}
-
-		@Override
-		public void onDestroyActionMode(ActionMode mode) {
-		}
 	}
 }

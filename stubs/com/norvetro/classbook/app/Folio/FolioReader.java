@@ -2,9 +2,9 @@
  * Stand-in for the FolioReader EPUB engine that the app keeps under com.norvetro.classbook.app.Folio
  * (folioreader, not served): get(Context) gives the one reader; openBook(path) shows the text of an
  * EPUB file (a path on the device, or "file:///android_asset/<name>" for an asset) in the plain
- * stand-in screen FolioActivity, which calls the listeners set here: OnHighlightListener when the
- * user highlights a selection, ReadPositionListener when the screen goes to the background or
- * closes, OnClosedListener when it closes.
+ * stand-in screen FolioActivity, which calls the listeners set here: ReadPositionListener when the
+ * screen goes to the background or closes, OnClosedListener when it closes (OnHighlightListener is
+ * only kept: the stand-in makes no highlights).
  */
 package com.norvetro.classbook.app.Folio;
 

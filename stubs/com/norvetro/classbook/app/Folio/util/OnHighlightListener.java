@@ -1,6 +1,6 @@
 /*
- * Stand-in for the FolioReader EPUB engine's OnHighlightListener (not served): told of each
- * highlight made in the stand-in screen FolioActivity.
+ * Stand-in for the FolioReader EPUB engine's OnHighlightListener (not served): the app's shelf
+ * implements it; the stand-in screen FolioActivity makes no highlights, so it is never called.
  */
 package com.norvetro.classbook.app.Folio.util;
 
