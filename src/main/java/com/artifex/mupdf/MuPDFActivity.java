@@ -2148,7 +2148,6 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 		layoutShade = (LinearLayout) findViewById(R.id.layoutShade);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		setAutoHideBottomMenu();
 		createUI(savedInstanceState);
 		listDataAdition = new ArrayList<>();
 		getListAddition = false;
@@ -2158,6 +2157,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 		// Runs the clickable-layer toggle (action 2) with state 1, so every book opens with that
 		// layer and TTS switched on.
 		onClickItem(mDocView, 1, 2);
+		setAutoHideBottomMenu();
 		setViewBookMark(mCurrentPage);
 	}
 

@@ -26,6 +26,7 @@ import com.norvetro.classbook.app.util.FileUtils;
 import com.norvetro.classbook.app.util.FunctionHelper;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -95,6 +96,12 @@ public class MuPDFActivityTest {
 		assertEquals(0, page.mPageNumber);
 		assertTrue(page.getWidth() > 0 && page.getHeight() > 0);
 		assertEquals("1 / 3", ((TextView) activity.findViewById(R.id.pageNumber)).getText().toString());
+		// the bars show, then hide by themselves three seconds after opening
+		View bottom = activity.findViewById(R.id.lowerButtons);
+		assertEquals(View.VISIBLE, bottom.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		assertEquals(View.INVISIBLE, bottom.getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.switcher).getVisibility());
 
 		// the page's size scaled to fit the reader
 		PointF size = ((MuPDFReaderView) docView).getmCore().getPageSize(0);
