@@ -2725,6 +2725,31 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 	}
 
 	/**
+	 * Keeps what onCreate reads back: the file name, the dictionary, layer and pen state, and the
+	 * shown page's drawing history.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("FileName", mFileName);
+		outState.putBoolean(KEY_DIC_MODE, MainData.dic_mode);
+		outState.putSerializable(KEY_DIC_PARAMS, arrDicParams);
+		outState.putInt("clickable", MainData.getClickableStatus());
+		outState.putInt("drawable", MainData.getDrawStatus());
+		outState.putBoolean("onoffdraw", MainData.isShowdrawlayer());
+		outState.putBoolean(KEY_DRAWING_SIZE, true);
+		outState.putInt(KEY_INDEX_COLOR_ID, forcusColorPen);
+		outState.putInt(KEY_INDEX_SIZE_EASY_ID, forcusEasySizeId);
+		outState.putInt(KEY_INDEX_ID_DRAW_SIZE, forcusPensizeId);
+		outState.putInt(KEY_INDEX_DRAWING, getDrawingIndex());
+		if (mDocView != null && mDocView.getDisplayedView() != null) {
+			PageView pageView = (PageView) mDocView.getDisplayedView();
+			outState.putSerializable(KEY_ARR_HISTORY, pageView.getmDrawLayer().getArrHistoryDraw());
+			outState.putInt(KEY_INDEX_DRAW_HISTORY, pageView.getmDrawLayer().getIndexDrawHistory());
+		}
+	}
+
+	/**
 	 * Draw-note item state and last tool focus are restored from the bundle. The menu item is
 	 * re-activated only for a matching focus/status pair.
 	 */
