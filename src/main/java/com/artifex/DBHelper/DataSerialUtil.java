@@ -127,7 +127,8 @@ public class DataSerialUtil {
 	}
 
 	/**
-	 * Empties the loaded tables in place and resets the config to a blank model.
+	 * Empties the loaded tables in place, resets the config to a blank model and closes and drops
+	 * the quiz database, so the next book opens its own.
 	 */
 	public static void releaseSerialData() {
 		hashtableClickableData.clear();
@@ -135,6 +136,9 @@ public class DataSerialUtil {
 		bookConfig = new BookConfigModel();
 		hashtableMetadata.clear();
 		hashtableQuizData.clear();
+		if (quizData != null)
+			quizData.close();
+		quizData = null;
 	}
 
 	/**

@@ -1,8 +1,13 @@
 package com.artifex.DBHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import com.artifex.mupdf.InitDataActivity;
+import com.artifex.mupdf.MuPDFActivityTest;
+import com.norvetro.classbook.app.util.FileUtils;
 import com.norvetro.classbook.model.BookConfigModel;
 import com.norvetro.classbook.model.ClickModel;
 import com.norvetro.classbook.model.DataModel;
@@ -73,5 +78,31 @@ public class DataSerialUtilTest {
 		assertEquals(2, DataSerialUtil.getHashtableAllClickableData().get("9").getPage_index());
 		assertEquals("media/bai1.mp3", DataSerialUtil.getHashtableAdditionalData().get("0").get(0).getSourceData());
 		assertEquals("3", DataSerialUtil.getBookConfig().getContentPageIndex());
+	}
+
+	/** A book without a quiz pack gets none of the quiz pages of the book opened before it. */
+	@Test
+	public void aBookWithoutAQuizPackGetsNoneAfterOneWith() throws Exception {
+		File made = MuPDFActivityTest.makeDirs(new File("/sdcard/quizdata/exercise/TOAN1"));
+		try {
+			SQLiteDatabase quiz = SQLiteDatabase.openOrCreateDatabase(new File("/sdcard/quizdata/exercise/TOAN1/TOAN1.qz"), null);
+			quiz.execSQL("CREATE TABLE exam(exam_id INTEGER, name TEXT)");
+			quiz.execSQL("CREATE TABLE exam_page(exam_id INTEGER, page_index INTEGER)");
+			quiz.execSQL("INSERT INTO exam_page VALUES(1, 2)");
+			quiz.close();
+			// Toán 1 opened (its quiz on page 3), and read on page 1, which has none
+			InitDataActivity.currentPath = tmp.newFolder("TOAN1").getPath();
+			DataSerialUtil.getDataQuiz();
+			assertEquals(Integer.valueOf(1), DataSerialUtil.getHashTableQuizData().get(2));
+			assertTrue(new GetDataDB(null).getData(7, 0).isEmpty());
+			// closed, then a book with no quiz pack opened
+			DataSerialUtil.releaseSerialData();
+			InitDataActivity.currentPath = tmp.newFolder("TRUYEN").getPath();
+			DataSerialUtil.getDataQuiz();
+			assertTrue(DataSerialUtil.getHashTableQuizData().isEmpty());
+			assertTrue(new GetDataDB(null).getData(7, 2).isEmpty());
+		} finally {
+			FileUtils.deleteDirectory(made);
+		}
 	}
 }

@@ -69,7 +69,7 @@ public class MuPDFActivityTest {
 	}
 
 	/** Makes dir; returns the outermost folder that was missing (dir itself when none was), to remove. */
-	static File makeDirs(File dir) {
+	public static File makeDirs(File dir) {
 		File made = dir;
 		for (File f = dir; f != null && !f.exists(); f = f.getParentFile())
 			made = f;
