@@ -76,8 +76,14 @@ public class TextToSpeechJobTest {
 		TextToSpeech remoteEngine = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertEquals("Xin chào", shadowOf(remoteEngine).getLastSpokenText());
 		assertTrue(client.isRunning());
+		// the speech ends by itself: the client is told, and speaks the next one
+		idle();
+		assertEquals(Arrays.asList(true), told);
+		assertFalse(client.isRunning());
+		client.speak("Chào các em");
+		assertTrue(client.isRunning());
 		client.stop();
-		assertEquals(Arrays.asList(false), told);
+		assertEquals(Arrays.asList(true, false), told);
 		assertFalse(client.isRunning());
 		// a new speech after a stop (off the test's thread: a service that waits for ever fails the test)
 		Thread again = new Thread(() -> client.speak("Tạm biệt"));
@@ -85,7 +91,7 @@ public class TextToSpeechJobTest {
 		again.start();
 		again.join(5000);
 		assertFalse(again.isAlive());
-		assertEquals(Arrays.asList("Xin chào", "Tạm biệt"), shadowOf(remoteEngine).getSpokenTextList());
+		assertEquals(Arrays.asList("Xin chào", "Chào các em", "Tạm biệt"), shadowOf(remoteEngine).getSpokenTextList());
 		client.disconnect();
 
 		// the Ivona path: the stand-in engine's speech streamed to an audio track, to its end or stopped

@@ -185,6 +185,7 @@ public class TTSGoogleSDK {
 						}
 					}
 				});
+		setTtsListener();
 	}
 
 	@SuppressWarnings("deprecation")

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.bellavio.tvb.AIDL.IRemoteCallback;
 import com.bellavio.tvb.AIDL.IRemoteServiceTTS;
+import com.bellavio.tvb.Ivona.RunIvona;
 import com.bellavio.tvb.Ivona.TTSGoogleSDK;
 
 /**
@@ -35,6 +36,27 @@ public class RemoteServiceTTS extends Service {
 		}
 	};
 
+	/**
+	 * A speech that ends by itself is reported to the clients and frees the flag, as stop does.
+	 */
+	public RunIvona.onCompleteTTS onCompleteTTSIvona = new RunIvona.onCompleteTTS() {
+
+		@Override
+		public void setStatusCompleteTTS() {
+			try {
+				sendCallBackToClient(true);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			countRegisterCallback = -1;
+			flagAllowRunning = true;
+		}
+
+		@Override
+		public void setStatusStopTTS() {
+		}
+	};
+
 	private final RemoteCallbackList<IRemoteCallback> mCallbacks = new RemoteCallbackList<IRemoteCallback>();
 	
 	/* (non-Javadoc)
@@ -47,6 +69,7 @@ public class RemoteServiceTTS extends Service {
 		mTtsIvonaSDK = new TTSGoogleSDK(getApplicationContext());
 		mTtsIvonaSDK.setHandleRemoteCallback(mCallbacks);
 		mTtsIvonaSDK.setOnCompleteRunTTS(onCompleteRunTTSIvona);
+		mTtsIvonaSDK.setmCompleteTTS(onCompleteTTSIvona);
 	}
 	
 	/* (non-Javadoc)
@@ -130,7 +153,7 @@ public class RemoteServiceTTS extends Service {
 			stop();
 		}
 		Log.d(LOG_TAG, "Sart Wait ....");
-		// Busy-waits on the binder thread until stop or onComplete sets the flag back to true.
+		// Busy-waits on the binder thread until stop or the speech's end sets the flag back to true.
 		while (!flagAllowRunning){}
 		Log.d(LOG_TAG, "End Wait ....");
 		try {
