@@ -2148,7 +2148,6 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 		layoutShade = (LinearLayout) findViewById(R.id.layoutShade);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		setAutoHideBottomMenu();
 		createUI(savedInstanceState);
 		listDataAdition = new ArrayList<>();
 		getListAddition = false;
@@ -2158,6 +2157,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 		// Runs the clickable-layer toggle (action 2) with state 1, so every book opens with that
 		// layer and TTS switched on.
 		onClickItem(mDocView, 1, 2);
+		setAutoHideBottomMenu();
 		setViewBookMark(mCurrentPage);
 	}
 
@@ -2722,6 +2722,31 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 		MuPDFCore mycore = core;
 		core = null;
 		return mycore;
+	}
+
+	/**
+	 * Keeps what onCreate reads back: the file name, the dictionary, layer and pen state, and the
+	 * shown page's drawing history.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("FileName", mFileName);
+		outState.putBoolean(KEY_DIC_MODE, MainData.dic_mode);
+		outState.putSerializable(KEY_DIC_PARAMS, arrDicParams);
+		outState.putInt("clickable", MainData.getClickableStatus());
+		outState.putInt("drawable", MainData.getDrawStatus());
+		outState.putBoolean("onoffdraw", MainData.isShowdrawlayer());
+		outState.putBoolean(KEY_DRAWING_SIZE, true);
+		outState.putInt(KEY_INDEX_COLOR_ID, forcusColorPen);
+		outState.putInt(KEY_INDEX_SIZE_EASY_ID, forcusEasySizeId);
+		outState.putInt(KEY_INDEX_ID_DRAW_SIZE, forcusPensizeId);
+		outState.putInt(KEY_INDEX_DRAWING, getDrawingIndex());
+		if (mDocView != null && mDocView.getDisplayedView() != null) {
+			PageView pageView = (PageView) mDocView.getDisplayedView();
+			outState.putSerializable(KEY_ARR_HISTORY, pageView.getmDrawLayer().getArrHistoryDraw());
+			outState.putInt(KEY_INDEX_DRAW_HISTORY, pageView.getmDrawLayer().getIndexDrawHistory());
+		}
 	}
 
 	/**
