@@ -218,7 +218,7 @@ final class BookFiles {
 		Hashtable<String, ArrayList<ClickModel>> clicks = new Hashtable<>();
 		Hashtable<String, ArrayList<DataModel>> additions = new Hashtable<>();
 		int id = 1;
-		put(clicks, 0, new ClickModel(id++, 1, 0, 700, 900, 250, 60, String.valueOf(pages - 1), 0, 0));
+		put(clicks, 0, new ClickModel(id++, 1, 0, 700, 900, 250, 60, String.valueOf(pages), 0, 0));
 		for (int i = 0; i < pages; i++) {
 			put(clicks, i, new ClickModel(id++, 2, i, 60, 160, 880, 60, p.title + " - trang " + (i + 1), 0, 0));
 		}
