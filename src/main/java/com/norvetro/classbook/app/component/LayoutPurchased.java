@@ -535,13 +535,7 @@ public class LayoutPurchased extends LinearLayout implements CommonDefine {
 		intent.putExtra("code", purchased.getCode());
 		context.sendBroadcast(intent);
 		if (CacheValueManager.getInstance().listPurchasedDownload.size() == 1) {
-			if(purchased.getType().toLowerCase().equals("book")){
-				new AsynctaskDownloadBook(context).executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, purchased);
-			}else if(purchased.getType().toLowerCase().equals("app")){
-				new AsynctaskDownloadApp(context).executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, purchased);
-			}
+			FunctionHelper.continueDownload(context, false);
 		} else {
 			tvDownloadItem.setText(context.getResources().getString(
 					R.string.waiting));
