@@ -134,7 +134,8 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
             	lenghtOfFile = _preferences.getLong(purchased.getCode() + "_lenght", 0);
             }else{
             	lenghtOfFile = (long) connection_unzip.getContentLength() + connection.getContentLength();
-            	_preferences.edit().putLong(purchased.getCode() + "_lenght", lenghtOfFile).commit();
+            	if (connection.getResponseCode() < 300 && connection_unzip.getResponseCode() < 300)
+            		_preferences.edit().putLong(purchased.getCode() + "_lenght", lenghtOfFile).commit();
             }
             Log.v("LENGHT DOWN", "Zip:" + connection_unzip.getContentLength() + "/PDF:" + connection.getContentLength());
             
