@@ -207,7 +207,7 @@ final class Store {
 
 	// ---------------------------------------------------------------- catalogue
 
-	/** By id or code; "Exer<code>" (or "E<id>") is the book's quiz, made on demand. */
+	/** By id or code; "Exer<code>" (or "9<id>") is the book's quiz, made on demand. */
 	Product product(String idOrCode) {
 		for (Product p : products) {
 			if (p.id.equals(idOrCode) || p.code.equals(idOrCode)) {
@@ -215,9 +215,9 @@ final class Store {
 			}
 		}
 		for (Product b : products) {
-			if (!b.quiz.isEmpty() && (idOrCode.equals("Exer" + b.code) || idOrCode.equals("E" + b.id))) {
+			if (!b.quiz.isEmpty() && (idOrCode.equals("Exer" + b.code) || idOrCode.equals("9" + b.id))) {
 				Product q = new Product();
-				q.id = "E" + b.id;
+				q.id = "9" + b.id;
 				q.code = "Exer" + b.code;
 				q.title = b.title;
 				q.type = "exercise";
