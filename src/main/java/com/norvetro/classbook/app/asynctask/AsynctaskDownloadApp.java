@@ -46,6 +46,7 @@ public class AsynctaskDownloadApp extends AsyncTask<ModelItemPurchased, String, 
 	}
 	
 	private String mess = "";
+	private int putPercent;
 	
 	@Override
 	protected Boolean doInBackground(ModelItemPurchased... params) {
@@ -150,6 +151,11 @@ public class AsynctaskDownloadApp extends AsyncTask<ModelItemPurchased, String, 
 									countIntent.putExtra("lenght_of_file", (int) lenghtOfZip);
 									countIntent.putExtra("total", (int) total_zip);
 									countIntent.putExtra("percent", percent_download);
+									if (percent_download > putPercent) {
+										putPercent = percent_download;
+										countIntent.putExtra("show_percent", true);
+									} else
+										countIntent.putExtra("show_percent", false);
 
 									context.sendBroadcast(countIntent);
 									output.write(dataZip, 0, count);
