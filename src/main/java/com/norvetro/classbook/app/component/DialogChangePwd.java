@@ -198,6 +198,7 @@ public class DialogChangePwd extends Dialog implements View.OnClickListener ,Com
 				DialogReport dialogReport = new DialogReport(context, mess, "Thông báo");
 				dialogReport.show();
 			} else {
+				_preferences.edit().putString("password", newPwd).commit();
 				DialogReport dialogReport = new DialogReport(context, "Đổi mật khẩu mới thành công", "Thông báo");
 				dialogReport.show();
 			}
