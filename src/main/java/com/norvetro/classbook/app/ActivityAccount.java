@@ -503,7 +503,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 						xEmail=jsonInfo.getString("firstName")+" "+jsonInfo.getString("lastName");
 					}else if(typeUser.equals("google"))
 					{
-						xEmail=xEmail.replaceAll(".gg", "");
+						xEmail=xEmail.substring(0, xEmail.lastIndexOf("."));
 					}
 					tvEmail.setText(xEmail);
 					user.setEmail(jsonInfo.getString("email"));
