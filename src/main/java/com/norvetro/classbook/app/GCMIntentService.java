@@ -124,7 +124,8 @@ public class GCMIntentService extends GCMBaseIntentService implements CommonDefi
         int icon = R.drawable.icon_72;
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification(icon, message, when);
+        Notification notification = new Notification.Builder(context).setContentTitle("Classbook").setContentText(message)
+                .setSmallIcon(icon).setTicker(message).setWhen(when).build();
 
         Intent notificationIntent = new Intent(context, ActivityBookShelf.class);
         notificationIntent.putExtra("action", "gcm_message");
