@@ -3,6 +3,7 @@ package com.norvetro.classbook.app;
 import static com.norvetro.classbook.app.ServerCallsTest.dialog;
 import static com.norvetro.classbook.app.ServerCallsTest.prefs;
 import static com.norvetro.classbook.app.ServerCallsTest.started;
+import static com.norvetro.classbook.app.ServerCallsTest.text;
 import static com.norvetro.classbook.app.ServerCallsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,8 +71,8 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Account and system jobs (GUIDE 13, 15, 17, 26, 29, 30) through the app's screens, services and
- * receivers, against the in-process stand-in server. The free book COTICH is the one they
+ * Account and system jobs (GUIDE 13, 15, 16, 17, 26, 29, 30) through the app's screens, services and
+ * receivers, against the in-process stand-in server. The free book COTICH is the one they mostly
  * download; what they add under /sdcard is removed afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,11 +85,10 @@ public class AccountSystemJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		for (File f : new File[] {new File(BOOKS, "COTICH"), new File(BOOKS, "COTICH.zip")})
-			if (!f.exists())
+		for (String path : new String[] {"Classbook/COTICH", "Classbook/COTICH.zip", "Classbook/DEMEN", "Classbook/DEMEN.zip",
+				"Classbook/TOAN1", "Classbook/TOAN1.zip", "quizdata/exercise/TOAN1", "quizdata/media/cover.png"})
+			for (File f = new File("/sdcard", path); !f.exists() && !made.contains(f); f = f.getParentFile())
 				made.add(f);
-		for (File f = BOOKS; f != null && !f.exists(); f = f.getParentFile())
-			made.add(f);
 		// the device's own settings
 		ContentResolver system = StartTest.app().getContentResolver();
 		Settings.System.putInt(system, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
@@ -174,17 +174,56 @@ public class AccountSystemJobsTest {
 		assertEquals("bình2016", ((EditText) login.findViewById(R.id.etPassword)).getText().toString());
 	}
 
+	/** Job 16: the account tab: edit the details, change the password (the saved one follows), log out. */
+	@Test
+	public void accountEditChangePasswordAndLogOut() throws Exception {
+		String who = "minh.le@example.com";
+		StubServerTestHooks.addAccount(who, "minh2016");
+		ActivityMain main = s.main.get();
+		ServerCallsTest.logIn(main, who, "minh2016");
+		main.findViewById(R.id.tab_user).performClick();
+		ActivityAccount account = StartTest.tab(main, ActivityAccount.class).get();
+		waitFor("account info", () -> who.equals(text(account, R.id.txtUserEmail)));
+
+		account.findViewById(R.id.btn_edit).performClick();
+		Dialog edit = ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.edtName)).setText("Lê Văn Minh");
+		((EditText) edit.findViewById(R.id.edtPhone)).setText("0901234567");
+		edit.findViewById(R.id.btnYes).performClick();
+		waitFor("new details", () -> text(account, R.id.txtFirstName).equals("Lê Văn Minh")
+				&& text(account, R.id.txtPhone).equals("0901234567"));
+
+		account.findViewById(R.id.btnChangePwd).performClick();
+		Dialog change = ShadowDialog.getLatestDialog();
+		((EditText) change.findViewById(R.id.et_current_pw)).setText("minh2016");
+		((EditText) change.findViewById(R.id.et_new_pw)).setText("minh2017");
+		((EditText) change.findViewById(R.id.et_renew_pw)).setText("minh2017");
+		change.findViewById(R.id.btnOkChangePwd).performClick();
+		dialog(DialogReport.class, "Đổi mật khẩu mới thành công");
+		assertEquals("minh2017", prefs().getString("password", ""));
+
+		account.findViewById(R.id.btnLogout).performClick();
+		((DialogConfirm) ShadowDialog.getLatestDialog()).btnYes.performClick();
+		StartTest.idle();
+		assertEquals("", prefs().getString("token", ""));
+		assertEquals("", text(account, R.id.txtUserEmail));
+		assertEquals(1, main.getTabHost().getCurrentTab());
+	}
+
 	/** Job 17: the purchased items: list (after logging in again), search, detail, download, cancel. */
 	@Test
 	public void purchasedItemsListSearchDetailDownloadAndCancel() throws Exception {
 		// a saved login whose session is gone: the list logs in again by itself
-		prefs().edit().putString("username", EMAIL).putString("password", "123456").putString("login_type", "normal")
+		String who = "khoa.do@example.com";
+		StubServerTestHooks.addAccount(who, "khoa2016");
+		prefs().edit().putString("username", who).putString("password", "khoa2016").putString("login_type", "normal")
 				.putBoolean("is_save_login", true).commit();
-		StubServerTestHooks.markPaid(EMAIL, "COTICH");
+		for (String product : new String[] {"COTICH", "DEMEN", "TOAN1", "ExerTOAN1"})
+			StubServerTestHooks.markPaid(who, product);
 		s.shelf.get().findViewById(R.id.tvPurchased).performClick();
 		ActivityPurchased screen = Robolectric.buildActivity(ActivityPurchased.class, started(ActivityPurchased.class)).setup().get();
 		ViewGroup list = screen.findViewById(R.id.pager).findViewById(R.id.llListPurchased);
-		waitFor("purchased list", () -> row(list, "COTICH") != null);
+		waitFor("purchased list", () -> row(list, "COTICH") != null && row(list, "DEMEN") != null && row(list, "TOAN1") != null);
 		LayoutPurchased row = row(list, "COTICH");
 		assertEquals("Truyện cổ tích Việt Nam", row.tvTitle.getText().toString());
 
@@ -223,11 +262,19 @@ public class AccountSystemJobsTest {
 		assertEquals("no_action", row.status);
 		waitFor("cancelled task", AccountSystemJobsTest::tasksDone);
 		StartTest.idle();
-		// and again, to its end
-		download.performClick();
+		// the EPUB, alone in the queue, lands
+		DatabaseHelper db = new DatabaseHelper(screen);
+		row(list, "DEMEN").findViewById(R.id.ivDownload).performClick();
+		waitFor("EPUB downloaded", () -> tasksDone() && db.checkItemInDB("DEMEN"));
+		assertTrue(new File(BOOKS, "DEMEN/DEMEN.epub").isFile());
+		// a book with its quiz pack: both land
+		LayoutPurchased book = row(list, "TOAN1");
+		book.findViewById(R.id.ivDownload).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDown).performClick();
-		waitFor("COTICH downloaded", AccountSystemJobsTest::downloaded);
-		assertEquals(screen.getString(R.string.redownload), ((TextView) row.findViewById(R.id.tvDownloadItem)).getText().toString());
+		waitFor("book and quiz pack downloaded", () -> tasksDone() && db.checkItemInDB("ExerTOAN1")
+				&& CacheValueManager.getInstance().listPurchasedDownload.isEmpty());
+		assertTrue(new File("/sdcard/quizdata/exercise/TOAN1/TOAN1.qz").isFile());
+		assertEquals(screen.getString(R.string.redownload), ((TextView) book.findViewById(R.id.tvDownloadItem)).getText().toString());
 	}
 
 	/** Job 26: the settings tab's rows, and the reader's settings dialog. */
@@ -344,6 +391,7 @@ public class AccountSystemJobsTest {
 
 	/** The notification's tap opens the shelf, which shows the message. */
 	private static void assertGcmShelf(Notification notice, String message) {
+		assertEquals(message, String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
 		assertEquals(ActivityBookShelf.class.getName(), tap.getComponent().getClassName());
 		Robolectric.buildActivity(ActivityBookShelf.class, tap).setup();

@@ -216,7 +216,10 @@ public class ServerCallsTest {
 		assertFalse(downloadBook(paid));
 		assertFalse(new File(BOOKS, "TOAN2/TOAN2.pdf").exists());
 		StubServerTestHooks.markPaid(EMAIL, "TOAN2");
-		assertTrue(downloadBook(paid));
+		// the session has ended: the refused attempt keeps no length, and the new login resumes the download
+		StubServerTestHooks.expireTokens();
+		assertFalse(downloadBook(paid));
+		assertFalse(prefs().getLong("TOAN2_lenght", 0) > 0);
 		waitFor("book on the shelf", () -> db.checkItemInDB("TOAN2"));
 		assertTrue(new File(BOOKS, "TOAN2/TOAN2.pdf").isFile());
 		assertTrue(new File(BOOKS, "TOAN2/book_config/config.xml").isFile());
@@ -224,12 +227,17 @@ public class ServerCallsTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** The demo account logged in as the download tasks log in again (prefs as the login screen leaves them). */
+	/** The demo account logged in as the download tasks log in again. */
 	void logIn() throws Exception {
+		logIn(s.main.get(), EMAIL, "123456");
+	}
+
+	/** An e-mail account logged in as the download tasks log in again (prefs as the login screen leaves them). */
+	static void logIn(Activity on, String email, String password) throws Exception {
 		SharedPreferences p = prefs();
-		p.edit().putString("username", EMAIL).putString("password", "123456").putString("login_type", "normal")
+		p.edit().putString("username", email).putString("password", password).putString("login_type", "normal")
 				.putBoolean("is_save_login", true).commit();
-		new AsynctaskLoginDownload(s.main.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new AsynctaskLoginDownload(on).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		waitFor("token", () -> !p.getString("token", "").isEmpty());
 	}
 

@@ -18,6 +18,16 @@ public final class StubServerTestHooks {
 		}
 	}
 
+	/** A new e-mail account with this password, as a registration leaves it. */
+	public static void addAccount(String email, String password) {
+		synchronized (StubServer.store) {
+			Store.Account a = new Store.Account();
+			a.email = email;
+			a.password = password;
+			StubServer.store.accounts.add(a);
+		}
+	}
+
 	/** Every session token ends now (the next call with one gets the expiry answer). */
 	public static void expireTokens() {
 		synchronized (StubServer.store) {
