@@ -213,12 +213,17 @@ public class ServerCallsTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** The demo account logged in as the download tasks log in again (prefs as the login screen leaves them). */
+	/** The demo account logged in as the download tasks log in again. */
 	void logIn() throws Exception {
+		logIn(s.main.get(), EMAIL, "123456");
+	}
+
+	/** An e-mail account logged in as the download tasks log in again (prefs as the login screen leaves them). */
+	static void logIn(Activity on, String email, String password) throws Exception {
 		SharedPreferences p = prefs();
-		p.edit().putString("username", EMAIL).putString("password", "123456").putString("login_type", "normal")
+		p.edit().putString("username", email).putString("password", password).putString("login_type", "normal")
 				.putBoolean("is_save_login", true).commit();
-		new AsynctaskLoginDownload(s.main.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new AsynctaskLoginDownload(on).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		waitFor("token", () -> !p.getString("token", "").isEmpty());
 	}
 
