@@ -43,13 +43,7 @@ public class RemoteServiceTTS extends Service {
 
 		@Override
 		public void setStatusCompleteTTS() {
-			try {
-				sendCallBackToClient(true);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-			countRegisterCallback = -1;
-			flagAllowRunning = true;
+			endSpeech(true);
 		}
 
 		@Override
@@ -172,15 +166,20 @@ public class RemoteServiceTTS extends Service {
 	
 	public void stop(){				
 		mTtsIvonaSDK.stop();				
+		endSpeech(false);
+	}	
+
+	/** Tells the clients that the speech ended (true) or was stopped (false), and frees the flag. */
+	private void endSpeech(boolean isFinish) {
 		try {
-			sendCallBackToClient(false);
+			sendCallBackToClient(isFinish);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
 		// Reset after finishBroadcast so that later sends skip until a new broadcast begins.
 		countRegisterCallback = -1;
 		flagAllowRunning = true;
-	}	
+	}
 	
 	@SuppressLint("NewApi")
 	public void sendCallBackToClient(boolean isFinish) throws RemoteException{
