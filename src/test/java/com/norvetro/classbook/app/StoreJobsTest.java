@@ -47,11 +47,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 /**
@@ -231,6 +233,13 @@ public class StoreJobsTest {
 		waitFor("history", () -> CacheValueManager.getInstance().listHistory.contains("TIENGVIET1"));
 		firstPackage(store);
 		assertEquals("Tải trọn bộ", text(store, R.id.tvPackage));
+		// downloaded whole: once the queue's last book lands, the package is no longer downloading
+		store.findViewById(R.id.btnBuyPackage).performClick();
+		dialog(DialogConfirm.class, "tải cả bộ").btnYes.performClick();
+		waitFor("package downloaded", () -> new File("/sdcard/Classbook/TIENGVIET1/TIENGVIET1.pdf").isFile()
+				&& CacheValueManager.getInstance().listPurchasedDownload.isEmpty()
+				&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		assertFalse(CacheValueManager.getInstance().listPackageDownloading.contains("SGK-LOP-1"));
 	}
 
 	@Test

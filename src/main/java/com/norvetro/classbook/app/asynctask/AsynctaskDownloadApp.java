@@ -246,6 +246,7 @@ public class AsynctaskDownloadApp extends AsyncTask<ModelItemPurchased, String, 
 				FunctionHelper.continueDownload(context, true);
 			} else {
 				_preferences.edit().remove("DOWNLOAD_DATA").commit();
+				CacheValueManager.getInstance().listPackageDownloading.clear();
 			}
 			
 			_preferences.edit().putLong(purchased.getCode() + "_zip", 0).commit();

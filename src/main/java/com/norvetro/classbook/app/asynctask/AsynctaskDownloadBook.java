@@ -418,6 +418,10 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
 			{
 				FunctionHelper.continueDownload(context , true);
 			}
+			else
+			{
+				CacheValueManager.getInstance().listPackageDownloading.clear();
+			}
 		
 		}
 		

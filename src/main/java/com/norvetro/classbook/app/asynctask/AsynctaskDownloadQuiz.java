@@ -316,6 +316,7 @@ public class AsynctaskDownloadQuiz extends AsyncTask<ModelItemPurchased, String,
 			} else {
 				// delete download data from shared preferences
 				_preferences.edit().remove("DOWNLOAD_DATA").commit();
+				CacheValueManager.getInstance().listPackageDownloading.clear();
 			}
 
 			// delete download data from shared preferences

@@ -274,12 +274,8 @@ public class FunctionHelper implements CommonDefine {
 	 */
 	public static void continueDownload(Context context, boolean afterDone) {
 		CacheValueManager cache = CacheValueManager.getInstance();
-		if (cache.listPurchasedDownload == null || cache.listPurchasedDownload.size() == 0) {
-			// nothing left to download: every package that was downloading is done
-			if (cache.listPackageDownloading != null)
-				cache.listPackageDownloading.clear();
+		if (cache.listPurchasedDownload == null || cache.listPurchasedDownload.size() == 0)
 			return;
-		}
 		ModelItemPurchased head = cache.listPurchasedDownload.get(0);
 		String code = head.getCode();
 		// a queue restored after a login or a restart may lack the flags and the shelf the tasks read

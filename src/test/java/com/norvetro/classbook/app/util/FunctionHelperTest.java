@@ -77,10 +77,6 @@ public class FunctionHelperTest {
 		cache.listPurchasedDownload.add(purchased("P-second", "book"));
 		FunctionHelper.startDownload(main, cache.listPurchasedDownload.get(1));
 		assertEquals(0, started.size());
-		cache.listPurchasedDownload.clear();
-		cache.listPackageDownloading.add("SGK-LOP-1");
-		FunctionHelper.continueDownload(main, true);
-		assertTrue(cache.listPackageDownloading.isEmpty());
 	}
 
 	@Test
