@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.artifex.exception.OpenExerciseSqliteException;
 import com.artifex.mupdf.InitDataActivity;
+import com.artifex.mupdf.MainData;
 import com.artifex.util.Log;
 import com.artifex.util.ZipHelper;
 import com.norvetro.classbook.model.BookConfigModel;
@@ -132,10 +133,13 @@ public class DataSerialUtil {
 	 */
 	public static void releaseSerialData() {
 		hashtableClickableData.clear();
+		hashtableAllClickableData.clear();
 		hashtableAdditionalData.clear();
 		bookConfig = new BookConfigModel();
 		hashtableMetadata.clear();
 		hashtableQuizData.clear();
+		// The last tapped item belongs to the book being released.
+		MainData.lastClickableObj = null;
 		if (quizData != null)
 			quizData.close();
 		quizData = null;

@@ -772,7 +772,9 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
                         mWakeLock.release();
                     }
                     Log.i(TAG, "jdoe tts setnormal at 12 " + utteranceId);
-                    ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(utteranceId)).setActive(0);
+                    ClickModel done = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get(utteranceId);
+                    if (done != null)
+                        done.setActive(0);
                     postInvalidate();
                 }
             });
