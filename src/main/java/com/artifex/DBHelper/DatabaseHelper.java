@@ -110,8 +110,7 @@ public class DatabaseHelper {
 		MarkModel markModel = null;
 		String selectQuerry = "SELECT  * FROM  " + TABLE_DATA;
 		Cursor cursor = db.rawQuery(selectQuerry, null);
-		if (cursor != null) {
-			cursor.moveToFirst();
+		if (cursor != null && cursor.moveToFirst()) {
 			markModel = new MarkModel(
 					EncryptUtil.getDecryptString(cursor.getString(0)),
 					EncryptUtil.getDecryptString(cursor.getString(2)),
@@ -244,7 +243,9 @@ public class DatabaseHelper {
 			e.printStackTrace();
 		} finally{
 			// Closes the shared connection after every call.
-			database.close();
+			if (database != null && database.isOpen()) {
+				database.close();
+			}
 		}
 		return ret;
 	}
