@@ -33,8 +33,9 @@ public class GetDataDB {
         if (type == 7) {
             SQLiteDatabase cls_db = DataSerialUtil.getQuizData();
             Hashtable<Integer, Integer> hashtableExam = DataSerialUtil.getHashTableQuizData();
-            String querry = buildQuerry_bk(hashtableExam.get(pageIndex));
-            Cursor cursor = cls_db.rawQuery(querry, null);
+            Integer examId = hashtableExam.get(pageIndex);
+            String querry = examId == null ? null : buildQuerry_bk(examId);
+            Cursor cursor = querry == null ? null : cls_db.rawQuery(querry, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     int questionId = cursor.getInt(cursor.getColumnIndex("question_id"));
@@ -50,6 +51,7 @@ public class GetDataDB {
                     DataModel questionModel = new DataModel(7, title, "", "", questionId + "", "");
                     models.add(questionModel);
                 }
+                cursor.close();
             }
 
 
@@ -159,6 +161,10 @@ public class GetDataDB {
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if (type == 2) {
             // type 2 also collects entries of type 109
