@@ -14,6 +14,7 @@ import com.artifex.mupdf.MuPDFActivity;
 import com.norvetro.classbook.app.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
@@ -130,6 +131,7 @@ public class ActivityAddition extends Activity {
 	 * @param filePath the file path
 	 */
 	public void loadHtmlFromStream(String filePath) {
+		ZipInputStream zipInputStream = null;
 		try {
 			// Open zip file
 			String zipFilePath = MuPDFActivity.getCurrentPath() + File.separator + MuPDFActivity.getCurrentBookID() + ".zip";
@@ -140,7 +142,7 @@ public class ActivityAddition extends Activity {
 			
 			// Get file HTML in zip file
 			FileHeader fileHeaderFI = zipFile.getFileHeader(addDataSource);
-			ZipInputStream zipInputStream = zipFile.getInputStream(fileHeaderFI);
+			zipInputStream = zipFile.getInputStream(fileHeaderFI);
 			
 			// For a filePath of "media/abc.html" this gives "abc", so filesDir becomes
 			// "abc_files". A path without "." throws here, and the catch below swallows it,
@@ -163,8 +165,8 @@ public class ActivityAddition extends Activity {
 			String strData = strBuffer.toString();
 			
 			// Point image and media references at the extracted book files
-			strData = strData.replaceAll(".jpg", ".clsbi21");
-			strData = strData.replaceAll(".png", ".clsbi20");
+			strData = strData.replace(".jpg", ".clsbi21");
+			strData = strData.replace(".png", ".clsbi20");
 			strData = strData.replaceAll(filesDir, "file://" + MuPDFActivity.getCurrentPath() + "/media/html/" + filesDir);
 
 			wvAddition.loadDataWithBaseURL(null, strData, "text/html", "utf-8", null);
@@ -172,9 +174,14 @@ public class ActivityAddition extends Activity {
 			System.runFinalization();
 			System.gc();
 			
-			zipInputStream.close();
-			
 		} catch (Exception e) {
+		} finally {
+			if (zipInputStream != null) {
+				try {
+					zipInputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
