@@ -150,6 +150,11 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         InputStream input = ZipHelper.getDataFromZippedFile(MuPDFActivity.getCurrentZippedFilePath(), entryName);
         if (input != null) {
             readFromNoteXML(input);
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         getArrClickModelOfPage(getPageNumber());
 
@@ -163,9 +168,9 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         mPaintForTest.setStyle(Paint.Style.FILL_AND_STROKE);
 
         mPaintBoder = new Paint();
-        mPaintBoder.setAlpha(ALPHA_BODER);
         mPaintBoder.setStrokeWidth(2);
         mPaintBoder.setColor(Color.GREEN);
+        mPaintBoder.setAlpha(ALPHA_BODER);
         mPaintBoder.setStyle(Paint.Style.STROKE);
 
         /***set static*****/
@@ -325,9 +330,10 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
                 default:
                     break;
             }
-            // setColor also overwrites the alpha with the opaque color's alpha, so the fill alpha
-            // has to be set again after the switch.
+            // setColor also overwrites the alpha with the opaque color's alpha, so the fill and
+            // border alphas have to be set again after the switch.
             mPaintForTest.setAlpha(40);
+            mPaintBoder.setAlpha(ALPHA_BODER);
             int x = (int) (tempModel.getX());
             int y = (int) (tempModel.getY());
 
@@ -474,6 +480,8 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             // Stop audio
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
+                if (mWakeLock != null && mWakeLock.isHeld())
+                    mWakeLock.release();
                 if (MainData.getLast_song() != -1)
                     MainData.setStateItem(MainData.getLast_song(), 2);
             }
@@ -628,6 +636,8 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
             Log.i(TAG, "jdoe setnormal at 1 " + MainData.lastClickableObj.getId());
             postInvalidate();
+            if (mWakeLock != null && mWakeLock.isHeld())
+                mWakeLock.release();
             // DOUBLE CLICK SAME
             if (currentObj != -1 && arrClickModel.get(currentObj).getId() == MainData.lastClickableObj.getId()) {
                 return;
@@ -808,8 +818,8 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             mediaPlayer.start();
             ClickModel tmp = arrClickModel.get(currentObj);
             tmp = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get(tmp.getId() + "");
-            // The active flag is set only after start succeeds. A failure is caught below and
-            // leaves the flag as it was.
+            // The active flag is set only after start succeeds. A failure is caught below, which
+            // clears the flag and releases the wake lock.
             tmp.setActive(1);
 
             // Detect when audio is completed
@@ -828,6 +838,11 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            if (mWakeLock != null && mWakeLock.isHeld())
+                mWakeLock.release();
+            if (MainData.lastClickableObj != null)
+                ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+            postInvalidate();
         }
     }
 
@@ -852,6 +867,8 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         try {
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
+            if (mWakeLock != null && mWakeLock.isHeld())
+                mWakeLock.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
