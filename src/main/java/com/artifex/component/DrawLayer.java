@@ -125,6 +125,8 @@ public class DrawLayer extends BaseLayer {
 	public DrawLayer(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		defineSizeDraw(context);
+		layerId = -1;
+		createDrawOption();
 	}
 
 	public int getLayerId() {
@@ -590,6 +592,10 @@ public class DrawLayer extends BaseLayer {
 	 */
 	private void addHistory() {
 		Log.i(TAG, "vuongtm history  add bitmap");
+		int discard = Math.min(indexHistory, arrHistoryDraw.size() - 1);
+		for (int i = 0; i < discard; i++) {
+			arrHistoryDraw.remove(0);
+		}
 		indexHistory = 0;
 		Bitmap history = mBitmap.copy(Bitmap.Config.ARGB_4444, true);
 		arrHistoryDraw.add(0, history);
@@ -724,6 +730,8 @@ public class DrawLayer extends BaseLayer {
 							.decodeFile(path, bmpFactoryOptions);
 				} catch (OutOfMemoryError e) {
 					Log.d(TAG, e.getMessage());
+					mBitmap = null;
+					return false;
 				}
 
 				// Canvas backed by the loaded bitmap
