@@ -549,7 +549,8 @@ public class MenuBarTop extends AbsMenuBar implements MenuBarItem.OnSelectedItem
 
 			@Override
 			public void onAnimationStart(Animation animation) {
-				imgHideMenu.setVisibility(View.GONE);
+				if (imgHideMenu != null)
+					imgHideMenu.setVisibility(View.GONE);
 
 			}
 
