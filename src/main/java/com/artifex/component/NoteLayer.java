@@ -82,7 +82,7 @@ public class NoteLayer extends BaseLayer implements CommonDefineE {
 	private NoteLayer mNoteLayer;
 	/**
 	 * Static, so a drag started on any NoteLayer instance is seen by all of them. It is cleared
-	 * only on ACTION_UP in onTouchEvent.
+	 * only on ACTION_UP or ACTION_CANCEL in onTouchEvent.
 	 */
 	public static boolean isMoving = false;
 	public int movingIndex = -1;
@@ -784,6 +784,13 @@ public class NoteLayer extends BaseLayer implements CommonDefineE {
 		txtCurrentTime = (TextView) dialog.findViewById(R.id.txtCurrentTime);
 		txtTotalTime = (TextView) dialog.findViewById(R.id.txtTotalTime);
 		seek_bar.setClickable(false);
+		dialog.setOnDismissListener(new OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				threadHandler.removeCallbacksAndMessages(null);
+				mp.release();
+			}
+		});
 		StartAudio(noteModel.getContent());
 		imStart.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -832,6 +839,8 @@ public class NoteLayer extends BaseLayer implements CommonDefineE {
 	 * IOException is only printed, leaving the buttons as they were.
 	 */
 	private void StartAudio(String url) {
+		threadHandler.removeCallbacksAndMessages(null);
+		mp.release();
 		mp = new MediaPlayer();
 		try {
 			mp.setDataSource(url);
@@ -949,7 +958,8 @@ public class NoteLayer extends BaseLayer implements CommonDefineE {
 						noteModel.setPy(_yy);
 						invalidate();
 					}
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP
+					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				isMoving = false;
 				writeToNoteXML();
 				invalidate();
@@ -1254,7 +1264,7 @@ public class NoteLayer extends BaseLayer implements CommonDefineE {
 						dView.dismiss();
 					}
 					hideSoftWareInput();
-					if (txtNote_View.getText().length() == 0) {
+					if (new_content.length() == 0) {
 						btnNote_View_Edit.setBackgroundResource(R.drawable.selector_check_note);
 						flagEdit = true;
 						showWarningBlankNote();
@@ -1268,7 +1278,7 @@ public class NoteLayer extends BaseLayer implements CommonDefineE {
 					invalidate();
 					btnDisplayType.setVisibility(View.VISIBLE);
 					if (selectedNote != null) {
-						String displayType = selectedNote.getDisplayType();
+						String displayType = arrNoteModel.get(currentNumberNote).getDisplayType();
 						if (displayType != null && displayType.equals("TEXT")) {
 							btnDisplayType.setImageResource(R.drawable.ico_a);
 							btnDisplayType.setTag("TEXT");
