@@ -121,15 +121,18 @@ public class BookConfig {
 		String xmlPath = path +File.separator+fileName;
 		Serializer serializer = new Persister();
 		File file = new File(xmlPath);
-		if(file.exists()){
-			file.mkdirs();
+		if(!file.getParentFile().exists()){
+			file.getParentFile().mkdirs();
 		}
 		try {
 			FileOutputStream fos;
 			fos = new FileOutputStream(xmlPath);
-			serializer.write(this, fos);
-			fos.flush();
-			fos.close();
+			try {
+				serializer.write(this, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
