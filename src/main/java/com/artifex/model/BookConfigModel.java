@@ -130,9 +130,9 @@ public class BookConfigModel implements CommonDefineE{
 		
 		BookConfigModel bookConfig = null ; 
 		try {
-			// The read is strict: an element with no field here, such as the "link" written by
-			// BookConfig, makes it throw and leaves the result null.
-			bookConfig = serializer.read(BookConfigModel.class, file );
+			// The read is not strict: an element with no field here, such as the "link" written by
+			// BookConfig, is skipped.
+			bookConfig = serializer.read(BookConfigModel.class, file, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
