@@ -46,9 +46,12 @@ public class BookmarkModel {
 		try {
 			FileOutputStream fos;
 			fos = new FileOutputStream(xmlPath);
-			serializer.write(this, fos);
-			fos.flush();
-			fos.close();
+			try {
+				serializer.write(this, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
