@@ -36,9 +36,10 @@ public class NoteDTOes {
 		// Errors are only printed.
 		String xmlPath = path+fileName;
 		Serializer serializer = new Persister();
+		FileOutputStream fos = null;
 		try {
 			new java.io.File(path).mkdirs();
-			FileOutputStream fos = new FileOutputStream(xmlPath);
+			fos = new FileOutputStream(xmlPath);
 			serializer.write(this, fos);
 			fos.flush();
 			fos.close();
@@ -46,6 +47,14 @@ public class NoteDTOes {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (java.io.IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 	}
