@@ -113,8 +113,14 @@ public class InitDataActivity extends Activity {
             if (uriType.startsWith("content://media/external/file")) {
                 Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns.DATA}, null, null, null);
 
-                if (cursor.moveToFirst())
-                    uri = Uri.parse(cursor.getString(0));
+                if (cursor != null) {
+                    try {
+                        if (cursor.moveToFirst())
+                            uri = Uri.parse(cursor.getString(0));
+                    } finally {
+                        cursor.close();
+                    }
+                }
             }
 
             // Keeps the parent folder: "/a/b/book.pdf" gives "/a/b".
