@@ -105,6 +105,7 @@ import com.norvetro.classbook.model.DataModel;
 import com.example.aidlexample2.MainActivity;
 import com.bellavio.tvb.Ivona.TTSGoogleSDK;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -156,6 +157,10 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 					+ " ..............................................................................................................................................................................................................");
 			holder.tvPage.setText(getItem(position).page + "");
 			if (item.isAddFromLocal == noteType) {
+				convertView.setVisibility(View.VISIBLE);
+				holder.tvTitle.setVisibility(View.VISIBLE);
+				holder.tvPage.setVisibility(View.VISIBLE);
+				holder.ivType.setVisibility(View.VISIBLE);
 				// Icon by data type
 				switch (getItem(position).data.getType()) {
 					case 1:
@@ -1016,7 +1021,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 		int index = i - 1;
 		checkandShowBookmarBottom(index);
 		try {
-			if (mDocView != null && i >= 0 && i <= core.countPages() + 1) mDocView.setDisplayedViewIndex(index);
+			if (mDocView != null && i >= 1 && i <= core.countPages()) mDocView.setDisplayedViewIndex(index);
 		} catch (Exception e) {
 		}
 	}
@@ -1972,7 +1977,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 			if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 				Uri uri = intent.getData();
 				// For content URIs the file path is taken from the DATA column. When that column
-				// is null, the whole stream is read into memory, sized by available(). A read
+				// is null, the whole stream is read into memory. A read
 				// error becomes the reason in the alert, and dismissing that alert finishes the
 				// activity.
 				if (uri.toString().startsWith("content://")) {
@@ -1984,10 +1989,16 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 						if (str == null) {
 							try {
 								InputStream is = getContentResolver().openInputStream(uri);
-								int len = is.available();
-								buffer = new byte[len];
-								is.read(buffer, 0, len);
-								is.close();
+								try {
+									ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+									byte[] chunk = new byte[8192];
+									int len;
+									while ((len = is.read(chunk)) != -1)
+										bytes.write(chunk, 0, len);
+									buffer = bytes.toByteArray();
+								} finally {
+									is.close();
+								}
 							} catch (OutOfMemoryError e) {
 								reason = e.toString();
 							} catch (Exception e) {
@@ -1997,6 +2008,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 							uri = Uri.parse(str);
 						}
 					}
+					cursor.close();
 
 					if (reason != null) {
 						Resources res = getResources();
@@ -2113,7 +2125,10 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 				e2.printStackTrace();
 			}
 		}
-		if (mMenuBarTop != null) if (savedInstanceState != null && savedInstanceState.containsKey(KEY_INDEX_DRAWING)) {
+		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_INDEX_DRAWING)) handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mMenuBarTop == null) return;
 			if (MainData.getDrawStatus() == 4) {
 				mMenuBarTop.getMenuItem(28).changeSateLabel(1);
 			} else if (MainData.getDrawStatus() == 3) {
@@ -2139,7 +2154,8 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 						break;
 				}
 			}
-		}
+			}
+		});
 		if (savedInstanceState != null && savedInstanceState.containsKey(MuPDFActivity.KEY_ARR_HISTORY)) {
 			arrHistory = (ArrayList<Bitmap>) savedInstanceState.getSerializable(MuPDFActivity.KEY_ARR_HISTORY);
 			setDrawing_index_history(savedInstanceState.getInt(MuPDFActivity.KEY_INDEX_DRAW_HISTORY));
@@ -2519,7 +2535,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 	}
 
 	/**
-	 * If reading fails, arrNoteModel keeps its previous contents.
+	 * If reading fails, arrNoteModel starts empty.
 	 */
 	public void readFromNoteXML(File file) {
 		Serializer serializer = new Persister();
@@ -2527,6 +2543,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 			NoteDTOes example = serializer.read(NoteDTOes.class, file);
 			arrNoteModel = (ArrayList<NoteModel>) example.getArrNote();
 		} catch (Exception e) {
+			arrNoteModel = new ArrayList<>();
 		}
 	}
 
@@ -2681,6 +2698,8 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 						}
 						note.setNote_icon_resize(filePathResize);
 						note.setContent(pathImage);
+						if (note.getTypeNote() == null)
+							break;
 						// The new note is added to the activity list, to the displayed page's note
 						// layer and to the addition list, then written to XML. createUI(null) then
 						// rebuilds the reader so pages reload with the note.
@@ -2701,7 +2720,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 						mGotoPage.setVisibility(View.VISIBLE);
 						loadLastMode();
 					} catch (Exception e) {
-						Log.d("MuPDFActivity", e.getMessage());
+						Log.d("MuPDFActivity", "" + e.getMessage());
 					}
 					break;
 				case FILEPICK_REQUEST:
@@ -2742,6 +2761,8 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 		outState.putInt(KEY_INDEX_SIZE_EASY_ID, forcusEasySizeId);
 		outState.putInt(KEY_INDEX_ID_DRAW_SIZE, forcusPensizeId);
 		outState.putInt(KEY_INDEX_DRAWING, getDrawingIndex());
+		outState.putInt("lasttopmnufocus", MainData.getLastTopMenuForcus());
+		outState.putInt("lasdrawstatus", MainData.getLastDrawStatus());
 		if (mDocView != null && mDocView.getDisplayedView() != null) {
 			PageView pageView = (PageView) mDocView.getDisplayedView();
 			outState.putSerializable(KEY_ARR_HISTORY, pageView.getmDrawLayer().getArrHistoryDraw());
@@ -2756,8 +2777,10 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		int top = savedInstanceState.getInt("" + mMenuBarBottom.getItemDrawNote().getId());
-		mMenuBarBottom.getItemDrawNote().changeSateLabel(top);
+		if (savedInstanceState.containsKey("" + mMenuBarBottom.getItemDrawNote().getId())) {
+			int top = savedInstanceState.getInt("" + mMenuBarBottom.getItemDrawNote().getId());
+			mMenuBarBottom.getItemDrawNote().changeSateLabel(top);
+		}
 		int lastTopMenuForcus = savedInstanceState.getInt("lasttopmnufocus");
 		int lastDrawStatus = savedInstanceState.getInt("lasdrawstatus");
 		MainData.setLastMenuTopForcus(lastTopMenuForcus);
@@ -2876,7 +2899,6 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 			return;
 		if (view.getBackground() != null) {
 			view.getBackground().setCallback(null);
-			view = null;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
