@@ -144,7 +144,7 @@ public class ControlTextToSpeech {
 		try {
 			boolean flag = true;
 			
-			if(positionSpeakOld != aPosition){
+			if(positionSpeakNew != aPosition){
 				if(isStatus()){
 					flag = stop();
 					Thread.sleep(200);
