@@ -16,13 +16,16 @@ public class MD5CheckSum {
 		MessageDigest complete;
 		complete = MessageDigest.getInstance("MD5");
 		int numRead;
-		do {
-			numRead = fis.read(buffer);
-			if (numRead > 0) {
-				complete.update(buffer, 0, numRead);
-			}
-		} while (numRead != -1);
-		fis.close();
+		try {
+			do {
+				numRead = fis.read(buffer);
+				if (numRead > 0) {
+					complete.update(buffer, 0, numRead);
+				}
+			} while (numRead != -1);
+		} finally {
+			fis.close();
+		}
 		
 		return complete.digest();
 	}
