@@ -40,7 +40,7 @@ public class SoftwareManager {
 					try {
 						versionModel.setMD5(XMLUtil.getTagValue("MD5", element));
 					} catch (Exception e) {
-						versionModel.setDescription("");
+						versionModel.setMD5("");
 					}
 					versionModel.setSoftware(XMLUtil.getTagValue("software",
 							element));
@@ -78,7 +78,7 @@ public class SoftwareManager {
 			for (int serverIndex = 0; serverIndex < versionModelsOnServer.size(); serverIndex++) {
 				for (int dbIndex = 0; dbIndex < versionModelsFromDB.size(); dbIndex++) {
 					if (versionModelsOnServer.get(serverIndex).getSoftware().equalsIgnoreCase(versionModelsFromDB.get(dbIndex).getSoftware())) {
-						if (parseVersion(versionModelsOnServer.get(serverIndex).getLastest_version()) > parseVersion(versionModelsFromDB.get(dbIndex).getLastest_version())) {
+						if (compareVersion(versionModelsOnServer.get(serverIndex).getLastest_version(), versionModelsFromDB.get(dbIndex).getLastest_version()) > 0) {
 							objectVersionModel.add(versionModelsOnServer.get(serverIndex));
 						}
 					}
@@ -92,6 +92,19 @@ public class SoftwareManager {
 			}
 		}
 		return objectVersionModel;
+	}
+
+	private static int compareVersion(String first, String second) {
+		String[] firstParts = first == null ? new String[0] : first.split("\\.");
+		String[] secondParts = second == null ? new String[0] : second.split("\\.");
+		for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+			long a = i < firstParts.length ? parseVersion(firstParts[i]) : 0;
+			long b = i < secondParts.length ? parseVersion(secondParts[i]) : 0;
+			if (a != b) {
+				return a > b ? 1 : -1;
+			}
+		}
+		return 0;
 	}
 
 	private static long parseVersion(String version) {
