@@ -123,22 +123,26 @@ View.OnClickListener {
 		    }
 		    // download the file
 		    InputStream input = new BufferedInputStream(urlConnection.openStream(), 8192);
-		    OutputStream output = new FileOutputStream(CommonDefineE.PATH_OTA_FOLDER + fileName);
+		    OutputStream output = null;
+		    try {
+			output = new FileOutputStream(CommonDefineE.PATH_OTA_FOLDER + fileName);
 
-		    byte data[] = new byte[1024];
-		    long total = 0;
-		    int count = 0;
-		    while ((count = input.read(data)) != -1) {
-			if (IS_CANCEL) break;
-			total += count;
-			publishProgress(fileName + "-" + (int) ((total * 100) / fileLength));
-			output.write(data, 0, count);
+			byte data[] = new byte[1024];
+			long total = 0;
+			int count = 0;
+			while ((count = input.read(data)) != -1) {
+			    if (IS_CANCEL) break;
+			    total += count;
+			    publishProgress(fileName + "-" + (int) (fileLength > 0 ? (total * 100) / fileLength : 0));
+			    output.write(data, 0, count);
+			}
+			// flushing output
+			output.flush();
+		    } finally {
+			// closing streams
+			if (output != null) output.close();
+			input.close();
 		    }
-		    // flushing output
-		    output.flush();
-		    // closing streams
-		    output.close();
-		    input.close();
 		    if (IS_CANCEL){
 			FileUtils.deleteDirectory(new File(CommonDefineE.PATH_OTA_FOLDER));
 			return null;
@@ -147,7 +151,7 @@ View.OnClickListener {
 			if (md5 != null && md5.equals(versionModel.getMD5())){
 			    DatabaseHelper.insertOrUpdateTblOtaVersion(versionModel);
 			}else{
-			    FileUtils.deleteDirectory(new File(CommonDefineE.PATH_OTA_FOLDER));
+			    new File(CommonDefineE.PATH_OTA_FOLDER + fileName).delete();
 			    return CommonDefineE.CHECK_MD5_ERR;
 			}	    
 		    }
@@ -163,9 +167,9 @@ View.OnClickListener {
 
 	@Override
 	protected void onProgressUpdate(String... progress) {
-	    String[] splited = progress[0].split("-");
-	    String fileName = splited[0];
-	    String progressStr = splited[1];
+	    int sep = progress[0].lastIndexOf("-");
+	    String fileName = progress[0].substring(0, sep);
+	    String progressStr = progress[0].substring(sep + 1);
 	    // setting progress percentage
 	    pDialog.setProgress(Integer.parseInt(progressStr));
 	    pDialog.setMessage(getResources().getString(R.string.downloading) + " " + fileName);
