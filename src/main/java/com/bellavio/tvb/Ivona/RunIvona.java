@@ -14,7 +14,7 @@ public class RunIvona extends Thread{
 	private String content;
 	private JIvonaVoice mJIvonaVoice;
 	private JIvonaWave w;
-	private boolean flag = false;
+	private volatile boolean flag = false;
 
 	public boolean isFlag() {
 		return flag;
