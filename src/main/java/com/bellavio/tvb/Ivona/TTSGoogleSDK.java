@@ -47,7 +47,7 @@ public class TTSGoogleSDK {
 	private RemoteCallbackList<IRemoteCallback> mCallback = null;
 
 	private RunIvona.onCompleteTTS mCompleteTTS;
-	public static boolean mDestroyed;
+	public static volatile boolean mDestroyed;
 
 	private TextToSpeech mTextToSpeech;
 
@@ -378,7 +378,9 @@ public class TTSGoogleSDK {
 	 */
 	public void destroy(){
 		stopAll();
-		while(mDestroyed);		
+		while (mDestroyed) {
+			Thread.yield();
+		}
         try{
                 if (mTextToSpeech !=null) {
 					mTextToSpeech.shutdown();
@@ -400,12 +402,13 @@ public class TTSGoogleSDK {
 			// A broadcast is begun here only when the count is 0 or less. A positive count means
 			// the caller already opened one, as RemoteServiceTTS.speak does. finishBroadcast below
 			// pairs with whichever broadcast is open.
-			if(countRegisterCallback<=0){
-				mCallback.beginBroadcast();
+			int count = countRegisterCallback;
+			if(count<=0){
+				count = mCallback.beginBroadcast();
 			}
-			Log.d(TAG,"vuongtm begin 0 "+countRegisterCallback);
+			Log.d(TAG,"vuongtm begin 0 "+count);
 			
-			for (int i = 0; i < countRegisterCallback ; i++) {
+			for (int i = 0; i < count ; i++) {
 				try {
 					IRemoteCallback cb = mCallback.getBroadcastItem(i);
 					if (cb != null) {
@@ -417,9 +420,13 @@ public class TTSGoogleSDK {
 				} catch (Exception e) {
 					Log.i(TAG," just print ex "+e.getMessage());
 					e.printStackTrace();
-					// A failed delivery is retried once. If the retry also throws, the exception
-					// leaves the method before finishBroadcast.
-					mCallback.getBroadcastItem(i).receiveFromService(isFinish);
+					// A failed delivery is retried once. If the retry also throws, it is logged
+					// and the loop continues.
+					try {
+						mCallback.getBroadcastItem(i).receiveFromService(isFinish);
+					} catch (Exception retryEx) {
+						Log.i(TAG," just print retry ex "+retryEx.getMessage());
+					}
 				}
 			}
 			Log.i(TAG," just print finishBroadCast");
