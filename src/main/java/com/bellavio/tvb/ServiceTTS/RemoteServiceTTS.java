@@ -18,7 +18,7 @@ import com.bellavio.tvb.Ivona.TTSGoogleSDK;
  */
 public class RemoteServiceTTS extends Service {
 	private final static String LOG_TAG = "RemoteServiceTTS";
-	private boolean flagAllowRunning = true;
+	private volatile boolean flagAllowRunning = true;
 	private TTSGoogleSDK mTtsIvonaSDK;
 	private IRemoteServiceTTS iRemoteServiceTTS;
 	public TTSGoogleSDK.onCompleteRunTTS onCompleteRunTTSIvona = new TTSGoogleSDK.onCompleteRunTTS() {
@@ -141,23 +141,23 @@ public class RemoteServiceTTS extends Service {
 	 * Speak TTS
 	 * @param text
 	 */
-	public void speak(String text) {
+	public synchronized void speak(String text) {
 		// Stopping first sends false to clients, closes any open broadcast and resets the count.
-		if(mTtsIvonaSDK.isStatus()){
+		if(mTtsIvonaSDK.isStatus() || !flagAllowRunning){
 			stop();
 		}
 		Log.d(LOG_TAG, "Sart Wait ....");
 		// Busy-waits on the binder thread until stop or the speech's end sets the flag back to true.
 		while (!flagAllowRunning){}
 		Log.d(LOG_TAG, "End Wait ....");
+		// This broadcast stays open while speaking and is closed by sendCallBackToClient.
+		countRegisterCallback = mCallbacks.beginBroadcast();
 		try {
 			sendStartSpeak();
 		} catch (RemoteException e) {
 			Log.e(LOG_TAG, "Error");
 			e.printStackTrace();
 		}
-		// This broadcast stays open while speaking and is closed by sendCallBackToClient.
-		countRegisterCallback = mCallbacks.beginBroadcast();
 		Log.i("RemoteSTTS","vuongtm set flagAllowRunning = false");
 		flagAllowRunning = false;
 		mTtsIvonaSDK.speak(text,countRegisterCallback);
