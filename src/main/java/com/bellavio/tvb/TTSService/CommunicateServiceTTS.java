@@ -28,8 +28,8 @@ public class CommunicateServiceTTS extends BaseCommunicateServiceTTS {
     @Override
     protected boolean connectToService() {
         boolean isConnected = true;
-        // Only the first call creates the connection object. Later calls bind again with that same
-        // instance, because disconnect keeps it.
+        // Only the first call after creation or disconnect creates the connection object. Later
+        // calls bind again with that same instance until disconnect drops it.
         if (additionServiceConnection == null && mContext != null) {
 
             additionServiceConnection = new AdditionServiceConnection();
@@ -66,9 +66,11 @@ public class CommunicateServiceTTS extends BaseCommunicateServiceTTS {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            // The interface field is not cleared here, so speak and stop can still reach it until
-            // onServiceDisconnected runs.
+            // The interface field is cleared here, because onServiceDisconnected does not run on
+            // unbind.
             mContext.unbindService(additionServiceConnection);
+            additionServiceConnection = null;
+            iRemoteServiceTTS = null;
             Log.d(LOG_TAG, "disconnect to service TTS ");
         }
 
