@@ -244,6 +244,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 	public void onResume()
 	{
 		super.onResume();
+		countErr = 0;
 		new LoadUserInfo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	/**
@@ -437,11 +438,15 @@ public class ActivityAccount extends Activity implements CommonDefine
 				if(!success)
 				{
 					Log.v("devinfo", "get info: 2");
-					new AsyntaskLogin().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LOAD_INFO);
+					if(countErr < 1)
+					{
+						new AsyntaskLogin().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LOAD_INFO);
+					}
 					countErr++;
 				}
 				else
 				{
+					countErr = 0;
 					llcontent.setVisibility(View.VISIBLE);
 					pbLoading.setVisibility(View.GONE);
 					
@@ -466,7 +471,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 	                    if(!txts1.trim().equalsIgnoreCase(""))
 	                    {
 		                    String[] txts=txts1.split("#");
-		                    for (int i = 0; i < txts.length; i++)
+		                    for (int i = 0; i < txts.length && i < deviceItemList.size(); i++)
 		                    {
 		                    	deviceItemList.get(i).setDeviceName(txts[i]);
 		                    }
@@ -595,6 +600,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 			}
 			else
 			{
+				pDialog.dismiss();
 				try
 				{
 					Toast.makeText(mContext, "Không thể lấy thông tin tài khoản", 0).show();
@@ -807,7 +813,8 @@ public class ActivityAccount extends Activity implements CommonDefine
 						new DialogReport(mContext, mess, "Thất bại").show();
 					}
             		else{
-            			new AsyncTaskGiftCode().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, giftCode);
+            			pDialog.dismiss();
+            			new DialogReport(mContext, "Không thể kiểm tra mã ưu đãi", "Thất bại").show();
 					}
 		}
         }
