@@ -103,7 +103,7 @@ public class ActivityBookShelf extends FragmentActivity implements CommonDefine 
 		// kept in the setting table, whose rows the first start adds above
 		SettingUtil.saveDeviceSetting(mContext);
 		receiver = new ShelfHostReceiver();
-		registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(mContext, receiver, new IntentFilter("com.norvetro.classbook.app"));
 		// Opened from a notification (gcm_message): handled as the broadcast would be.
 		if (getIntent().hasExtra("action"))
 			receiver.onReceive(mContext, getIntent());

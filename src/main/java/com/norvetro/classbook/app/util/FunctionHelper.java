@@ -1,8 +1,10 @@
 package com.norvetro.classbook.app.util;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -137,6 +139,14 @@ public class FunctionHelper implements CommonDefine {
 		if (cache != null && cache.appContext != null)
 			return calcUniqueId(getAndroidID(cache.appContext));
 		return Build.UNKNOWN;
+	}
+
+	/** Registers a receiver of the app's own broadcasts, closed to other apps from API 33. */
+	public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(receiver, filter);
 	}
 
 	public static String getAppVersion(Context context) {
