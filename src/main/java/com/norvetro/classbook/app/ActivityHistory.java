@@ -45,6 +45,7 @@ public class ActivityHistory extends Activity implements CommonDefine {
 	private SharedPreferences _preferences;
 	private RefreshReceiver receiver;
 	private SwipeRefreshLayout srl;
+	private AsyncTaskHistory asyncHistory;
 	boolean doubleBackToExitPressedOnce = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +91,7 @@ public class ActivityHistory extends Activity implements CommonDefine {
 
 	private void getContent() {
 	
-		AsyncTaskHistory asyncHistory = new AsyncTaskHistory();
+		asyncHistory = new AsyncTaskHistory();
 		asyncHistory.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		
 	}
@@ -175,6 +176,12 @@ public class ActivityHistory extends Activity implements CommonDefine {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "devb destroy");
+		if (asyncHistory != null) {
+			asyncHistory.cancel(true);
+		}
+		if (pDialog != null && pDialog.isShowing()) {
+			pDialog.dismiss();
+		}
 		try {	
 			unregisterReceiver(receiver);
 		} catch (Exception e) {
