@@ -148,6 +148,7 @@ public class ActivityListPromotion extends Activity implements CommonDefine, Vie
 			} else {
 				try{
 					Toast.makeText(mContext, "Không thể lấy thông tin tài khoản", Toast.LENGTH_SHORT).show();
+					pDialog.dismiss();
 					finish();
 				}catch(Exception e){
 				}
@@ -260,8 +261,9 @@ public class ActivityListPromotion extends Activity implements CommonDefine, Vie
 				DialogReport report = new DialogReport(mContext, mess, "Thất bại");
 				report.show();
 			} else {
-				// loi khac thi gui lai yeu cau
-				new AsyncTaskGiftCode().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, giftCode);
+				// loi khac thi thong bao cho nguoi dung
+				pDialog.dismiss();
+				Toast.makeText(mContext, "Không thể kết nối tới máy chủ", Toast.LENGTH_SHORT).show();
 			}
 		} 
 	} 
@@ -271,6 +273,7 @@ public class ActivityListPromotion extends Activity implements CommonDefine, Vie
 	private class AsyncTaskPromotion extends AsyncTask<Boolean, String, Boolean> {
 		
 		boolean notify = false;
+		boolean failed = false;
 		
 		@Override
     	protected Boolean doInBackground(Boolean... id) {
@@ -288,6 +291,7 @@ public class ActivityListPromotion extends Activity implements CommonDefine, Vie
 				rs = jsonObject.getBoolean("result");
 				
 			} catch (Exception e) {
+				failed = true;
 				e.printStackTrace();
 			} 
 			return rs;
@@ -296,6 +300,12 @@ public class ActivityListPromotion extends Activity implements CommonDefine, Vie
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (failed){
+				if (notify){
+					Toast.makeText(mContext, "Không thể kết nối tới máy chủ", Toast.LENGTH_SHORT).show();
+				}
+				return;
+			}
 			_preferences.edit().putBoolean("enable_promotion", result).commit();
 			Log.v(TAG, "tiench notify promotion: " + notify);
 			if (result){
