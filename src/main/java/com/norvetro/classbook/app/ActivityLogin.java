@@ -201,7 +201,6 @@ public class ActivityLogin extends FragmentActivity implements
 				.isConnectingToInternet(context);
 		if (isConnectingToInternet) {
 			_preferences.edit().putString("username", etEmail.getText().toString()).commit();
-			_preferences.edit().putString("password", etPassword.getText().toString()).commit();
 			new AsyntaskLogin()
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "normal");
 		} else {
@@ -413,7 +412,7 @@ public class ActivityLogin extends FragmentActivity implements
 				try {
 
 					JSONParser jsonFooter = new JSONParser();
-					String url1 = "http://app.bookstore.example/cbs/users/select.json/" + _preferences.getString("username", "") + "/" + _preferences.getString("token", "");
+					String url1 = "http://app.bookstore.example/cbs/users/select.json/" + Uri.encode(_preferences.getString("username", "")) + "/" + _preferences.getString("token", "");
 					String json2 = jsonFooter.getJSONFromUrl(url1, "get", null);
 					JSONObject jsonItem = new JSONObject(json2).getJSONObject("items");
 					String deviceItemsJson = jsonItem.getString("devices");
