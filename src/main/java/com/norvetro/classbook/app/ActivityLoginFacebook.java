@@ -98,6 +98,7 @@ public class ActivityLoginFacebook extends FragmentActivity implements CommonDef
     	    public void onError(FacebookException exception) {
     	    	Toast.makeText(context, "Login fail", Toast.LENGTH_LONG).show();
     	    	Log.i("uydd:", "Login fail: " + exception.getMessage());
+    	    	finish();
     	    }
     	});
     }
