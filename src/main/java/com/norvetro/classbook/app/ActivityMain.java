@@ -142,10 +142,10 @@ public class ActivityMain extends TabActivity implements CommonDefine, View.OnCl
             cont4 = true;
         }
 
-        // Only asks when none of the permissions has been granted
-        if (!cont1 && !cont2 && !cont3 && !cont4) {
-            // Nothing is requested if at least one of the four is granted. The result comes back
-            // under REQUEST_WRITE_STORAGE.
+        // Asks when storage, which the shelves need, has not been granted. WRITE_SETTINGS is
+        // never granted this way, and the scanner asks for the camera itself.
+        if (!cont2) {
+            // The result comes back under REQUEST_WRITE_STORAGE.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                             Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS},
@@ -200,10 +200,13 @@ public class ActivityMain extends TabActivity implements CommonDefine, View.OnCl
                 }
                 break;
             }
-            // Switches to the scanner tab without reading grantResults.
+            // Switches to the scanner tab only when the camera permission was granted.
             case REQUEST_CAMERA: {
                 // Go to scanner
-                clickQRCode();
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    clickQRCode();
+                }
                 break;
             }
         }
