@@ -133,7 +133,7 @@ public class ActivityQRCode extends AppCompatActivity implements ZXingScannerVie
     if (result != null && result.getText() != null) {
       isBuying = true;
       if (result.getText().contains("|")) {
-        String[] arr = result.getText().split("\\|");
+        String[] arr = result.getText().split("\\|", -1);
         bookId = arr[0];
         bookCode = arr[1];
         buyBook(bookId, bookCode);
@@ -587,24 +587,42 @@ public class ActivityQRCode extends AppCompatActivity implements ZXingScannerVie
             if (!f1.exists()) {
               URL url = new URL(mItemPurchased.getCover());
               HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-              conn.connect();
-              InputStream is = conn.getInputStream();
-              if (!f1.exists()) {
-                try {
-                  File dir2 = new File(f1.getParent());
-                  dir2.mkdirs();
-                  f1.createNewFile();
-                } catch (Exception f) {
-                  f.printStackTrace();
+              InputStream is = null;
+              OutputStream output = null;
+              try {
+                conn.connect();
+                is = conn.getInputStream();
+                if (!f1.exists()) {
+                  try {
+                    File dir2 = new File(f1.getParent());
+                    dir2.mkdirs();
+                    f1.createNewFile();
+                  } catch (Exception f) {
+                    f.printStackTrace();
+                  }
                 }
+                output = new FileOutputStream(f1);
+                Bitmap mIcon11 = BitmapFactory.decodeStream(is);
+                mIcon11.compress(Bitmap.CompressFormat.PNG, 100, output);
+                output.flush();
+                mIcon11.recycle();
+              } finally {
+                if (output != null) {
+                  try {
+                    output.close();
+                  } catch (Exception ce) {
+                    ce.printStackTrace();
+                  }
+                }
+                if (is != null) {
+                  try {
+                    is.close();
+                  } catch (Exception ce) {
+                    ce.printStackTrace();
+                  }
+                }
+                conn.disconnect();
               }
-              OutputStream output = new FileOutputStream(f1);
-              Bitmap mIcon11 = BitmapFactory.decodeStream(is);
-              mIcon11.compress(Bitmap.CompressFormat.PNG, 100, output);
-              output.flush();
-              output.close();
-              mIcon11.recycle();
-              conn.disconnect();
             }
           } catch (Exception e) {
             e.printStackTrace();
