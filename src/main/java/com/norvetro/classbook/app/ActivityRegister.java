@@ -56,6 +56,7 @@ public class ActivityRegister extends Activity implements CommonDefine {
     private Spinner spProvince, spDistrict;
     private Context context;
     private int currentProvince = 0;
+    private int districtRequest = 0;
     private ProgressDialog pDialog;
     private boolean isOnCreat = true;
     private String err = "";
@@ -266,7 +267,7 @@ public class ActivityRegister extends Activity implements CommonDefine {
                 String text = jParser.getJSONFromUrl("http://api.shelfnet.example/cbs/users/register.json", "post", params);
                 Log.i("JSON REGIS", text);
                 JSONObject json = new JSONObject(text);
-                if (text.toUpperCase().contains("OK")) {
+                if (!json.has("error") && text.toUpperCase().contains("OK")) {
                     success = true;
                 } else {
                     err = json.getString("error");
@@ -309,11 +310,13 @@ public class ActivityRegister extends Activity implements CommonDefine {
     private class AsyntaskGetDistrict extends AsyncTask<String, String, Boolean> {
         // each load fills a list of its own: two loads at once listed the districts twice
         private List<ModelDistrict> districts = new ArrayList<>();
+        private final int request = ++districtRequest;
+        private final int province = currentProvince;
 
         @Override
         protected Boolean doInBackground(String... params) {
             JSONParser jParser = new JSONParser();
-            String text = jParser.getJSONFromUrl("http://api.shelfnet.example/district.json/" + listProvince.get((int) currentProvince).getId(), "get", null);
+            String text = jParser.getJSONFromUrl("http://api.shelfnet.example/district.json/" + listProvince.get((int) province).getId(), "get", null);
             Log.v("JSON DISTRICT", text);
             try {
                 JSONObject jsonObject = new JSONObject(text);
@@ -341,6 +344,7 @@ public class ActivityRegister extends Activity implements CommonDefine {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (request != districtRequest) return;
             listDistrict = districts;
             spDistrict.setAdapter(new AdapterDistrict(ActivityRegister.this,
                     listDistrict));
