@@ -32,4 +32,10 @@ public class FragmentGuildGift extends Fragment {
 		return layoutView;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		guildImg.recycle();
+	}
+
 }
