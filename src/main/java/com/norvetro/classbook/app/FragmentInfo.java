@@ -404,6 +404,9 @@ public class FragmentInfo extends Fragment implements CommonDefine {
 	public void refreshUserInfo() {
 		try {
 			Log.d("LamTV", "call me to refresh");
+			if (deviceItemList == null) {
+				deviceItemList = new ArrayList<ModelDeviceItem>();
+			}
 			deviceItemList.add(new ModelDeviceItem(FunctionHelper.getSerial(), deviceName));
 			if (adap == null) {
 				adap = new AdapterListDevice(getActivity(), deviceItemList);
