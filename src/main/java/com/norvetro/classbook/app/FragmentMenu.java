@@ -191,6 +191,9 @@ public class FragmentMenu extends Fragment implements CommonDefine {
             getActivity().unregisterReceiver(receiver);
         } catch (Exception e) {
         }
+        if (fragmentMenu == this) {
+            fragmentMenu = null;
+        }
     }
 
     public void clearForcus() {
@@ -205,6 +208,7 @@ public class FragmentMenu extends Fragment implements CommonDefine {
 
     private class AsyncTaskCategory extends AsyncTask<String, String, Boolean> {
         ModelCategory cateSGK = new ModelCategory();
+        List<ModelCategory> loadedCategory = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -224,7 +228,7 @@ public class FragmentMenu extends Fragment implements CommonDefine {
                         continue;
                     }
                     ModelCategory model = FunctionHelper.convertJsonToCategory(arrayCategory.getJSONObject(i));
-                    listCategory.add(model);
+                    loadedCategory.add(model);
                     if (model.getCategory_id().equals("1")) {
                         cateSGK = model;
                     }
@@ -241,6 +245,7 @@ public class FragmentMenu extends Fragment implements CommonDefine {
             super.onPostExecute(result);
 
             if (result) {
+                listCategory = loadedCategory;
                 adapterCategory = new AdapterCategory(getActivity(),
                         listCategory);
                 elvCategory.setAdapter(adapterCategory);
