@@ -72,7 +72,7 @@ public class FragmentShelf extends Fragment implements CommonDefine, OnHighlight
 	private ActivityBookShelf _activity;
 	private int max_collum_shelf, min_row_shelf, max_item;
 	private RelativeLayout rlAction, rlShelfContent, rlLayoutShelf, rlShelfList;
-	public static boolean isScrollBottom = false, isScrollTop = false;
+	public static volatile boolean isScrollBottom = false, isScrollTop = false;
 	private int posThumb = -1;
 	private int loadAgain = 0;
     private FolioReader folioReader;
@@ -111,7 +111,7 @@ public class FragmentShelf extends Fragment implements CommonDefine, OnHighlight
 		if(listItem.size()/max_collum_shelf < min_row_shelf)
 			max_item = min_row_shelf * max_collum_shelf;
 		else 
-			max_item = listItem.size()/max_collum_shelf * min_row_shelf; 
+			max_item = listItem.size()/max_collum_shelf * max_collum_shelf; 
 			
 		List<ModelItem> listItemTmp = new ArrayList<ModelItem>();	
 		// vi tri tuy chinh trong list
@@ -203,7 +203,12 @@ public class FragmentShelf extends Fragment implements CommonDefine, OnHighlight
 								public void run() {
 									while(isScrollBottom){
 										try { Thread.sleep(1); } catch (InterruptedException e) {}
-										svShelf.smoothScrollTo(0, svShelf.getScrollY() + 3);
+										svShelf.post(new Runnable() {
+											@Override
+											public void run() {
+												svShelf.smoothScrollTo(0, svShelf.getScrollY() + 3);
+											}
+										});
 									}
 									Thread.interrupted();
 								}
@@ -223,7 +228,12 @@ public class FragmentShelf extends Fragment implements CommonDefine, OnHighlight
 								public void run() {
 									while(isScrollTop){
 										try { Thread.sleep(1); } catch (InterruptedException e) {}
-										svShelf.smoothScrollTo(0, svShelf.getScrollY() - 3);
+										svShelf.post(new Runnable() {
+											@Override
+											public void run() {
+												svShelf.smoothScrollTo(0, svShelf.getScrollY() - 3);
+											}
+										});
 									}
 									Thread.interrupted();
 								}
@@ -470,9 +480,9 @@ public class FragmentShelf extends Fragment implements CommonDefine, OnHighlight
 					if(!_preferences.getBoolean("show_shelf", true)){
 						rlShelfContent.setVisibility(View.VISIBLE);
 						rlShelfList.setVisibility(View.GONE);
-						// Views are rebuilt only when no adapter exists yet; otherwise only
-						// visibility switches.
-						if(adapterItem == null){
+						// Views are rebuilt when the grid does not show the current adapter;
+						// otherwise only visibility switches.
+						if(gvItemShelf.getAdapter() != adapterItem){
 							refreshListItem();
 							if(listItem.size()/max_collum_shelf < min_row_shelf)
 								lvRowShelf.setAdapter(new AdapterShelfInWidth(getActivity(), min_row_shelf));
@@ -487,7 +497,7 @@ public class FragmentShelf extends Fragment implements CommonDefine, OnHighlight
 					} else {
 						rlShelfContent.setVisibility(View.GONE);
 						rlShelfList.setVisibility(View.VISIBLE);
-						if(adapterItemGrid == null){
+						if(gvShelfList.getAdapter() != adapterItemGrid){
 							refreshListItem();
 						}
 					}
