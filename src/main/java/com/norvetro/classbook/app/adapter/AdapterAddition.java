@@ -91,9 +91,9 @@ public class AdapterAddition extends BaseAdapter {
 		case 109:
 			holder.ivType.setImageResource(R.drawable.ico_wiki);
 			break;
-		// Unlisted codes leave the icon unchanged, so a reused row keeps the icon it showed
-		// before.
+		// Unlisted codes show no icon.
 		default:
+			holder.ivType.setImageDrawable(null);
 			break;
 		}
 		return itemView;
