@@ -20,10 +20,10 @@ public class AdapterDistrict extends BaseAdapter {
 
 	private List<ModelDistrict> listDistrict;
 	/**
-	 * Static, so every instance uses the inflater from the Activity of the most recently
-	 * constructed adapter.
+	 * Per instance, so each adapter uses the inflater from the Activity it was
+	 * constructed with.
 	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 
 	@SuppressWarnings("static-access")
 	public AdapterDistrict(Context context, List<ModelDistrict> list) {
