@@ -27,6 +27,7 @@ import com.norvetro.classbook.app.util.FunctionHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -189,8 +190,11 @@ public class AdapterGiftItem extends BaseAdapter implements CommonDefine{
 					Log.v(TAG, "dev load cover: " + p.getCover());
 					URL url = new URL(p.getCover());
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					InputStream input = null;
+					FileOutputStream fos = null;
+					try {
 					connection.connect();
-					InputStream input = connection.getInputStream();
+					input = connection.getInputStream();
 					File outputDir = mContext.getCacheDir(); // context being the
 																// Activity
 																// pointer
@@ -198,7 +202,7 @@ public class AdapterGiftItem extends BaseAdapter implements CommonDefine{
 
 					// A full-size PNG copy of the download is written to the cache dir as
 					// wpta_<code>.png before scaling.
-					FileOutputStream fos = new FileOutputStream(outputFile);
+					fos = new FileOutputStream(outputFile);
 					Bitmap bitmap_tmp = BitmapFactory.decodeStream(input);
 					bitmap_tmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					bitmap = Bitmap.createScaledBitmap(bitmap_tmp, 240, 340, true);
@@ -206,7 +210,15 @@ public class AdapterGiftItem extends BaseAdapter implements CommonDefine{
 					fos.close();
 					bitmap_tmp.recycle();
 					bitmap_tmp = null;
-					connection.disconnect();
+					} finally {
+						if (fos != null) {
+							try { fos.close(); } catch (IOException ignored) { }
+						}
+						if (input != null) {
+							try { input.close(); } catch (IOException ignored) { }
+						}
+						connection.disconnect();
+					}
 				}
 			} catch (Exception e) {
 				// Any failure, including an undecodable image, yields null and no cached cover.
