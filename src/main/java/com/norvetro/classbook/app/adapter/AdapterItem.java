@@ -53,8 +53,7 @@ public class AdapterItem extends BaseAdapter implements CommonDefine {
 	private SharedPreferences _preferences;
 	/**
 	 * Maps an item path to the progress bar in its row, so broadcast updates keyed by "code" reach
-	 * the right bar. An entry is added only when a row is first inflated, keyed by the item shown
-	 * at that moment.
+	 * the right bar. Each bind re-keys the row's bar to the item shown at that moment.
 	 */
 	private HashMap<String, ProgressBar> hmProgress = null;
 
@@ -126,12 +125,13 @@ public class AdapterItem extends BaseAdapter implements CommonDefine {
 					holder.pbDownload = (ProgressBar) convertView
 							.findViewById(R.id.pbDownload);
 					holder.pbDownload.setMax(100);
-					hmProgress.put(item.getPath(), holder.pbDownload);
 					convertView.setTag(holder);
 				}
 
 				if (position < listItem.size()) {
 					final Holder holder = (Holder) convertView.getTag();
+					hmProgress.values().remove(holder.pbDownload);
+					hmProgress.put(item.getPath(), holder.pbDownload);
 					// The content file is /sdcard/Classbook/<path>/<path><ext>, with the extension
 					// looked up from EXTENSION_CONVERTING by item type.
 					final File pdf_file = new File(
