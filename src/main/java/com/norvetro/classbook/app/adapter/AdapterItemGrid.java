@@ -96,12 +96,13 @@ public class AdapterItemGrid extends BaseAdapter implements CommonDefine {
 				holder.ivUpdate = (ImageView) convertView.findViewById(R.id.ivHasUpdate);
 				holder.pbDownload = (ProgressBar) convertView.findViewById(R.id.pbDownload);
 				holder.pbDownload.setMax(100);
-				// Bars are keyed by item path because the receiver finds them by the broadcast
-				// "code". The entry is made only when a row is first inflated.
-				hmProgress.put(item.getPath(), holder.pbDownload);
 				convertView.setTag(holder);
 			} else
 				holder = (Holder) convertView.getTag();
+			// Bars are keyed by item path because the receiver finds them by the broadcast
+			// "code". The entry is rebound each time a row shows an item.
+			hmProgress.values().remove(holder.pbDownload);
+			hmProgress.put(item.getPath(), holder.pbDownload);
 			
 			// For path "abc" this is /sdcard/Classbook/abc/abc followed by the extension mapped
 			// from the item type.
@@ -220,7 +221,7 @@ public class AdapterItemGrid extends BaseAdapter implements CommonDefine {
 							if(CacheValueManager.getInstance().listPurchasedDownload.size()>0 && item.getPath().equals(CacheValueManager.getInstance().listPurchasedDownload.get(0).getCode())){
 								showDialogDetail(item);
 							}
-							else if(item.hasUpdate && _preferences.getBoolean("confirm_update", true) && _preferences.getBoolean("choose_update", true)){
+							else if(item.hasUpdate && _preferences.getBoolean("choose_update", true)){
 								if(_preferences.getBoolean("confirm_update", true)){
 									final DialogConfirmUpdate confirmUpdate = new DialogConfirmUpdate(context);
 									confirmUpdate.show();
