@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class AdapterListDevice extends BaseAdapter implements CommonDefine {
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Context context;
 	private List<ModelDeviceItem> listDevice;
 	private FragmentInfo fragInfo;
@@ -76,7 +76,7 @@ public class AdapterListDevice extends BaseAdapter implements CommonDefine {
 		// whatever state it reached.
 		try {
 			
-			// inflater is static, so each new adapter replaces it for every instance.
+			// inflater belongs to this adapter instance and its activity.
 			inflater = ((Activity)ct).getLayoutInflater();
 			dialogConfirm = new DialogConfirm(ct,
 					"Bạn có muốn xóa thiết bị này khỏi tài khoản?", "Xóa thiết bị", false);
@@ -148,7 +148,10 @@ public class AdapterListDevice extends BaseAdapter implements CommonDefine {
 					.findViewById(R.id.tv_delete);
 			holder.tv_edit = (TextView) convertView.findViewById(R.id.tv_edit);
 			holder.layoutBottom = (RelativeLayout) convertView.findViewById(R.id.layout_bottom);
+			convertView.setTag(holder);
+		}
 
+		Holder holder = (Holder) convertView.getTag();
 			if (position == 0) {
 				holder.layoutBottom.setVisibility(View.VISIBLE);
 
@@ -167,14 +170,12 @@ public class AdapterListDevice extends BaseAdapter implements CommonDefine {
 				
 				holder.tv_edit.setVisibility(View.GONE);
 				holder.tv_delete.setVisibility(View.GONE);
+				holder.tv_device_name.setTypeface(null, Typeface.NORMAL);
+				holder.tv_record_title.setTypeface(null, Typeface.NORMAL);
 				
 				holder.layoutBottom.setVisibility(View.INVISIBLE);
 			}
-			
-			convertView.setTag(holder);
-		}
 
-		Holder holder = (Holder) convertView.getTag();
 		holder.tv_record_title.setText(listDevice.get(position).getDeviceSerial());
 		holder.tv_device_name.setText(listDevice.get(position).getDeviceName());
 		
@@ -214,6 +215,9 @@ public class AdapterListDevice extends BaseAdapter implements CommonDefine {
 					dialog.show();
 				}
 			});
+		} else {
+			holder.iv_delete.setOnClickListener(null);
+			holder.iv_change_name.setOnClickListener(null);
 		}
 		return convertView;
 	}
@@ -257,6 +261,8 @@ public class AdapterListDevice extends BaseAdapter implements CommonDefine {
 				}
 			} catch (Exception ex) {
 				Log.e("EROR DELETE DEVICE", ex.toString());
+				sc = false;
+				mess = ex.getMessage();
 				ex.printStackTrace();
 			}
 			
