@@ -216,6 +216,9 @@ public class AdapterShelfMenu extends BaseAdapter {
                                     @Override
                                     public void onClick(View v) {
                                         dialogConfirm.dismiss();
+                                        // The default shelf and the only remaining shelf are kept.
+                                        if (listShelf.size() <= 1 || listShelf.get(position).getCode().equals(((ActivityBookShelf) context).getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", "")))
+                                            return;
                                         // The database delete uses the model at this position, so
                                         // it must run before the entry is removed from the list.
                                         db.deleteShelf(listShelf.get(position));
@@ -233,8 +236,8 @@ public class AdapterShelfMenu extends BaseAdapter {
                 });
 
                 popup.show();
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press.
+                return true;
             }
         });
 
