@@ -19,6 +19,7 @@ import com.norvetro.classbook.app.util.FunctionHelper;
 import com.norvetro.classbook.app.util.JSONParser;
 import com.norvetro.classbook.app.util.NetworkUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -56,6 +57,16 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 		Log.v(TAG, "devlog start down: "+extension) ;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 
 
 	@Override
@@ -85,9 +96,13 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 				// DOWNLOAD PROCESS
 				if (CacheValueManager.getInstance().hmDownloadCheck.get(
 						purchased.getCode())) {
+					InputStream inputZip = null;
+					InputStream inputPdf = null;
+					OutputStream outputZip = null;
+					OutputStream outputPdf = null;
+					HttpURLConnection httpURLPdf = null;
+					HttpURLConnection httpURLZip = null;
 					try {
-						InputStream inputZip;
-						InputStream inputPdf;
 						
 						String urlPdf="http://app.library.example/cbs20/download_preview/product/"+ purchased.getCode();
 						String urlZip="http://app.library.example/cbs20/download_preview/data/"+ purchased.getCode();
@@ -95,7 +110,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 						Log.i(TAG, urlPdf);
 						Log.i(TAG, urlZip);
 						
-						HttpURLConnection httpURLPdf = (HttpURLConnection) new URL(
+						httpURLPdf = (HttpURLConnection) new URL(
 								urlPdf).openConnection();
 						httpURLPdf.setRequestProperty(
 								"Range",
@@ -105,7 +120,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 						httpURLPdf.connect();
 						
 
-						HttpURLConnection httpURLZip = (HttpURLConnection) new URL(
+						httpURLZip = (HttpURLConnection) new URL(
 								urlZip).openConnection();
 						httpURLZip.setRequestProperty(
 								"Range",
@@ -146,7 +161,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 							File_LearnZip.createNewFile();
 						}
 
-						OutputStream outputZip = new FileOutputStream(
+						outputZip = new FileOutputStream(
 								File_LearnZip, true);
 
 						byte buffer[] = new byte[1024 * 1024];
@@ -168,7 +183,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 								File_Learn_Purchased.createNewFile();
 							}
 
-							OutputStream outputPdf = new FileOutputStream(
+							outputPdf = new FileOutputStream(
 									File_Learn_Purchased, true);
 							buffer = new byte[1024 * 1024];
 							while ((byteCount = inputPdf.read(buffer)) != -1
@@ -281,6 +296,8 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 									mess = "pause_down";
 								}else if(avalableSpace==false){
 									mess = "not_available_space";
+								} else {
+									mess = "no_internet";
 								}
 								return false;
 							} else {
@@ -313,6 +330,13 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 						Log.e("Error: ", e.getMessage() + "");
 						mess = "no_internet";
 						return false;
+					} finally {
+						closeQuietly(outputPdf);
+						closeQuietly(inputPdf);
+						closeQuietly(outputZip);
+						closeQuietly(inputZip);
+						if (httpURLPdf != null) httpURLPdf.disconnect();
+						if (httpURLZip != null) httpURLZip.disconnect();
 					}
 				} else {
 					mess = "stop_down";
@@ -489,6 +513,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 			intent.setAction("com.norvetro.classbook.app");
 			intent.putExtra("action",
 					"reload_shelf");
+			context.sendBroadcast(intent);
 		}
 
 	}
