@@ -25,6 +25,8 @@ public class AsynctaskLoginDownload extends AsyncTask<String, String, Boolean>
 	private Context context;
 	private SharedPreferences _preferences;
 	private String err = "";
+	/** Failed logins retried before this one; the queue then waits for the next connection. */
+	private int retry;
 
 	public AsynctaskLoginDownload(Context context) {
 		this.context = context;
@@ -117,10 +119,12 @@ public class AsynctaskLoginDownload extends AsyncTask<String, String, Boolean>
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else {
-			// fail, run this task again to get token
+		} else if (retry < 3) {
+			// fail, run a new task to get token
 			try {
-				this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				AsynctaskLoginDownload again = new AsynctaskLoginDownload(context);
+				again.retry = retry + 1;
+				again.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} catch (Exception e) {
 				Log.e("CLASSBOOK", "AsynctaskLoginDownload Error: " + e.getMessage());
 			}
