@@ -167,9 +167,8 @@ public class DialogChangeDeviceName extends Dialog implements
 			try {
 				jsonObj = new JSONObject(rspData);
 
-				// Any "error" substring in the raw text counts as failure. If "error" is not a
-				// top-level key, getString throws and the generic message is used instead.
-				if(rspData.contains("error")){
+				// A top-level "error" key in the response counts as failure.
+				if(jsonObj.has("error")){
 					sc = false;
 					mess = jsonObj.getString("error");
 
