@@ -116,7 +116,7 @@ public class DialogChangePwd extends Dialog implements View.OnClickListener ,Com
 
 		if ((isNullOrEmpty(curPwd) || isNullOrEmpty(newPwd) || isNullOrEmpty(reNewPwd))) {
 			return "Bạn chưa điền đầy đủ thông tin.";
-		} else if (!newPwd.equalsIgnoreCase(reNewPwd)) {
+		} else if (!newPwd.equals(reNewPwd)) {
 			return "Mật khẩu mới và phần xác nhận mật khẩu mới phải giống nhau.";
 		} else
 			return null;
