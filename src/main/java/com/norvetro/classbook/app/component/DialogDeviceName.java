@@ -129,7 +129,7 @@ public class DialogDeviceName extends Dialog implements
     				sc = false;
     			} else if (jsString.contains("CB-0018")) {
     				CacheValueManager.getInstance().isRegisDevice = true;
-    				sc = false;
+    				sc = true;
     			}
             } catch (JSONException e) {
                 sc = false;
