@@ -63,11 +63,14 @@ public class LayoutFeature extends LinearLayout implements CommonDefine {
         @Override
         protected Bitmap doInBackground(String... arg0) {
             Bitmap bmp = null;
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream out = null;
             try {
                 URL url_value = new URL(imgUrl);
-                HttpURLConnection conn = (HttpURLConnection) url_value.openConnection();
+                conn = (HttpURLConnection) url_value.openConnection();
                 conn.connect();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 // cache the downloaded image as a png named after the last url segment
                 File rootSD = mContext.getCacheDir();
@@ -75,7 +78,7 @@ public class LayoutFeature extends LinearLayout implements CommonDefine {
                 // ".../img/banner1.jpg" becomes "wpta_banner1.jpg.png". Two URLs ending in the
                 // same segment write to the same file.
                 File pictureFile = new File(rootSD.getPath() + "/" + "wpta_" + imgUrl.split("/")[imgUrl.split("/").length - 1] + ".png");
-                FileOutputStream out = new FileOutputStream(pictureFile);
+                out = new FileOutputStream(pictureFile);
                 // If decoding fails, bmp is null and compress throws. The catch below then returns
                 // null.
                 bmp = BitmapFactory.decodeStream(is);
@@ -88,6 +91,10 @@ public class LayoutFeature extends LinearLayout implements CommonDefine {
             } catch (Exception e) {
                 Log.e("LoadImage", e.toString());
                 return null;
+            } finally {
+                try { if (out != null) out.close(); } catch (Exception ignored) { }
+                try { if (is != null) is.close(); } catch (Exception ignored) { }
+                if (conn != null) conn.disconnect();
             }
             return bmp;
         }
