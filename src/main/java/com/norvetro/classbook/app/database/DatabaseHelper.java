@@ -145,6 +145,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements CommonDefine {
 					db.execSQL("INSERT INTO setting (code) VALUES('" + val
 							+ "')");
 				}
+				cursor.close();
 			}
 
 		} catch (Exception ex) {
@@ -230,6 +231,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements CommonDefine {
 		Cursor cursor = sd.rawQuery("SELECT * FROM shelf WHERE name=?",
 				new String[] { String.valueOf(shelf.getName()) });
 		boolean rs = !cursor.moveToFirst();
+		cursor.close();
 		sd.close();
 		if (rs) {
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -255,6 +257,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements CommonDefine {
 				new String[] { String.valueOf(path) });
 		rs = cursorItem.moveToFirst();
 		if (!rs) {
+			cursorItem.close();
 			return null;
 		}
 		String codeShelf = "";
@@ -264,17 +267,20 @@ public class DatabaseHelper extends SQLiteOpenHelper implements CommonDefine {
 				codeShelf = cursorItem.getString(1);
 			} while (cursorItem.moveToNext());
 		}
+		cursorItem.close();
 
 		Cursor cursorShelf = sd.rawQuery("SELECT * FROM shelf WHERE code=?",
 				new String[] { String.valueOf(codeShelf) });
 		rs = cursorShelf.moveToFirst();
 		if (rs) {
 			// Shelf columns by position: 0 id, 1 code, 2 name, 3 enable.
-			return new ModelShelf(cursorShelf.getInt(0), cursorShelf
+			ModelShelf shelf = new ModelShelf(cursorShelf.getInt(0), cursorShelf
 					.getString(1), cursorShelf.getString(2), cursorShelf
 					.getInt(3));
+			cursorShelf.close();
+			return shelf;
 		}
-		cursorItem.close();
+		cursorShelf.close();
 		return null;
 	}
 
@@ -289,6 +295,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements CommonDefine {
 		Cursor cursor = sd.rawQuery("SELECT * FROM shelf WHERE name=?",
 				new String[] { String.valueOf(shelf.getName()) });
 		boolean rs = !cursor.moveToFirst();
+		cursor.close();
 		sd.close();
 		if (rs) {
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -493,8 +500,13 @@ public class DatabaseHelper extends SQLiteOpenHelper implements CommonDefine {
 			values.put("new_version", item.getNewVersion());
 			values.put("size", item.getProductSize() + "");
 
-			// Unlike the first branch, buy_media, has_media, buy_quiz and has_quiz are not written
-			// here, so the new row has them null.
+			// As in the first branch, the numbers are passed as text.
+			values.put("buy_media", item.getBuy_media() + "");
+			values.put("has_media", item.getHas_media() + "");
+
+			values.put("buy_quiz", item.getBuy_quiz() + "");
+			values.put("has_quiz", item.getHas_quiz() + "");
+
 			values.put("product_class",
 					item.getProduct_class());
 			values.put("preview", item.getPreview());
@@ -589,6 +601,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements CommonDefine {
 			lstItems.add(modelItem);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return lstItems;
 	}
 
@@ -755,6 +768,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements CommonDefine {
 				maxOrder = cursor.getInt(4) + 1;
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		ContentValues valuesTemp = new ContentValues();
 		valuesTemp.put("shelf_code", shelf.getCode());
