@@ -60,9 +60,9 @@ public class DownloadReceiver extends BroadcastReceiver implements CommonDefine 
 					PendingIntent contentIntent = null;
 					Intent myIntent = new Intent(context,
 							ActivityBookShelf.class);
-					intent.addCategory(Intent.ACTION_MAIN);
-					intent.addCategory(Intent.CATEGORY_LAUNCHER);
-					intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+					myIntent.addCategory(Intent.ACTION_MAIN);
+					myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+					myIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
 							| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					myIntent.putExtra("title",
 							intent.getExtras().getString("title"));
