@@ -101,10 +101,11 @@ public class GCMMessageReceiver extends BroadcastReceiver implements
 				CacheValueManager.getInstance().notificationManager.notify(1,
 						CacheValueManager.getInstance().maxBuilder.build());
 			}
-			// Implicit broadcast with the same extras as the tap intent, for components registered
-			// on this action.
+			// Broadcast limited to this app's package, with the same extras as the tap intent, for
+			// components registered on this action.
 			Intent i = new Intent();
 			i.setAction("com.norvetro.classbook.app");
+			i.setPackage(context.getPackageName());
 			i.putExtra("action", "gcm_message");
 			i.putExtra("message", message);
 			i.putExtra("code", code);
