@@ -122,7 +122,7 @@ public interface CommonDefine {
   String SERVICE_CHECK_TIMEOUT = SERVICE_HEADER
       + "cbs/users/get_user_timeout.json";
   String VERSION_SERVICE_APP = "ANDROID_APP";
-  String SERVICE_TOPIC_PUBLISED = SERVICE_HEADER + "/cbs/home_topic/get_published_topic.json";
+  String SERVICE_TOPIC_PUBLISED = SERVICE_HEADER + "cbs/home_topic/get_published_topic.json";
   String SERVICE_DELETE_DEVICE = SERVICE_HEADER + "cbs/users/delete_device.json";
   String SERVICE_CHANGE_DEVICE_NAME = SERVICE_HEADER + "cbs/devices/change_device_name.json";
   String SERVICE_DOWNLOAD_PDF_PRELOAD = SERVICE_HEADER + "cbs20/download/product_preload/";
