@@ -55,6 +55,7 @@ import net.lingala.zip4j.model.FileHeader;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -407,10 +408,11 @@ public class FunctionHelper implements CommonDefine {
 	}
 
 	private static boolean copyStream(InputStream in, File to) {
+		OutputStream out = null;
 		try {
 			if (to.getParentFile() != null)
 				to.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(to);
+			out = new FileOutputStream(to);
 			byte[] buffer = new byte[64 * 1024];
 			int n;
 			while ((n = in.read(buffer)) != -1)
@@ -421,6 +423,19 @@ public class FunctionHelper implements CommonDefine {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// nothing more to release
 		}
 	}
 
