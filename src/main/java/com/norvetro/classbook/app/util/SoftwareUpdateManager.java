@@ -18,6 +18,7 @@ import com.norvetro.classbook.app.component.DialogReport;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -94,6 +95,19 @@ public class SoftwareUpdateManager {
 			}
 		}
 		return name;
+	}
+
+	/**
+	 * Closes a stream or file, ignoring errors.
+	 */
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Log.e(TAG, "close " + e.getMessage());
+			}
+		}
 	}
 
 	/**
@@ -175,6 +189,8 @@ public class SoftwareUpdateManager {
 
 			pakage = params[0];
 			url = params[1];
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				File tmp = new File("/sdcard/Classbook/tmp");
 
@@ -187,9 +203,9 @@ public class SoftwareUpdateManager {
 				// this will be useful so that you can show a tipical 0-100%
 				// progress bar
 				int lenghtOfFile = conexion.getContentLength();
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				input = new BufferedInputStream(url.openStream(), 8192);
 
-				OutputStream output = new FileOutputStream("/sdcard/Classbook/tmp/" + "com.norvetro.interactive.apk");
+				output = new FileOutputStream("/sdcard/Classbook/tmp/" + "com.norvetro.interactive.apk");
 
 				byte data[] = new byte[1024];
 
@@ -219,6 +235,9 @@ public class SoftwareUpdateManager {
 				Log.e(TAG, "dev1 " + e.getMessage());
 				FileUtils.deleteDirectory(new File("/sdcard/Classbook//tmp"));
 				return mContext.getResources().getString(R.string.error_in_download);
+			} finally {
+				closeQuietly(output);
+				closeQuietly(input);
 			}
 		}
 
@@ -272,6 +291,8 @@ public class SoftwareUpdateManager {
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				File tmp = new File("/sdcard/Classbook//tmp");
 
@@ -316,9 +337,9 @@ public class SoftwareUpdateManager {
 				}
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				input = new BufferedInputStream(url.openStream(), 8192);
 
-				OutputStream output = new FileOutputStream("/sdcard/Classbook//tmp/"
+				output = new FileOutputStream("/sdcard/Classbook//tmp/"
 				        + filename);
 
 				byte data[] = new byte[1024];
@@ -352,6 +373,9 @@ public class SoftwareUpdateManager {
 				Log.e(TAG, "dev1 " + e.getMessage());
 				FileUtils.deleteDirectory(new File("/sdcard/Classbook//tmp"));
 				return mContext.getResources().getString(R.string.error_in_download);
+			} finally {
+				closeQuietly(output);
+				closeQuietly(input);
 			}
 		}
 
@@ -360,8 +384,7 @@ public class SoftwareUpdateManager {
 		 * */
 		protected void onProgressUpdate(String... progress) {
 			String parts = progress[0];
-			String result[] = parts.split("-");
-			String progress_value = result[1];
+			String progress_value = parts.substring(parts.lastIndexOf("-") + 1);
 			pDialog.setProgress(Integer.parseInt(progress_value));
 			pDialog.setMessage(mContext.getResources().getString(R.string.downloading));
 
@@ -375,6 +398,7 @@ public class SoftwareUpdateManager {
 			dismissDialog();
 
 			if (file_url == null || "".equals(file_url) || !new File("/sdcard/Classbook//tmp/" + file_url).isFile()) {
+				((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.not_found), Toast.LENGTH_LONG)
 				        .show();
 			} else {
@@ -416,6 +440,8 @@ public class SoftwareUpdateManager {
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				String urlString = f_url[0];
 				URL url = new URL(urlString);
@@ -441,9 +467,9 @@ public class SoftwareUpdateManager {
 				}
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				input = new BufferedInputStream(url.openStream(), 8192);
 
-				OutputStream output = new FileOutputStream(dir + "/" + filename);
+				output = new FileOutputStream(dir + "/" + filename);
 
 				byte data[] = new byte[1024];
 
@@ -476,6 +502,9 @@ public class SoftwareUpdateManager {
 				Log.e(TAG, "dev1 " + e.getMessage());
 				FileUtils.deleteDirectory(new File("/sdcard/Classbook//tmp"));
 				return mContext.getResources().getString(R.string.error_in_download);
+			} finally {
+				closeQuietly(output);
+				closeQuietly(input);
 			}
 		}
 
@@ -485,8 +514,7 @@ public class SoftwareUpdateManager {
 		@Override
 		protected void onProgressUpdate(String... progress) {
 			String parts = progress[0];
-			String result[] = parts.split("-");
-			String progress_value = result[1];
+			String progress_value = parts.substring(parts.lastIndexOf("-") + 1);
 			pDialog.setProgress(Integer.parseInt(progress_value));
 			pDialog.setMessage(mContext.getResources().getString(R.string.downloading));
 		}
@@ -509,6 +537,7 @@ public class SoftwareUpdateManager {
 	 * 
 	 */
 	class DownloadZipFileFromURLAndExtractTo extends AsyncTask<String, String, String> {
+		private boolean unzipOk = false;
 
 		/**
 		 * Before starting background thread Show Progress Bar Dialog
@@ -536,6 +565,8 @@ public class SoftwareUpdateManager {
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			FileOutputStream output = null;
 			try {
 				String urlString = f_url[0];// link
 				URL url = new URL(urlString);
@@ -559,8 +590,7 @@ public class SoftwareUpdateManager {
 					filename = new File(contentDisposition.split("=")[1]).getName();
 				}
 
-				InputStream input = c.getInputStream();
-				FileOutputStream output = null;
+				input = c.getInputStream();
 				File root = new File("/sdcard/Classbook/tmp");
 				File file = new File(root, filename);
 				if (!root.exists()) {
@@ -590,17 +620,27 @@ public class SoftwareUpdateManager {
 				input.close();
 				if (IS_CANCEL) {
 					FileUtils.deleteDirectory(new File("/sdcard/Classbook/tmp"));
+					dictDownloaded = Long.valueOf(0);
 					return null;
 				} else {
 					Log.d(TAG, "Start extracting " + "/sdcard/Classbook/tmp/" + filename + " to " + dirToInsert);
 					unzip("/sdcard/Classbook/tmp/" + filename, dirToInsert);
+					if (!unzipOk) {
+						dictDownloaded = Long.valueOf(0);
+						return mContext.getResources().getString(R.string.error_in_download) + CB_ERROR;
+					}
 					return filename;
 				}
 			} catch (UnknownHostException e) {
 				return mContext.getResources().getString(R.string.unknow_host) + CB_ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "dev1 error " + e.getMessage());
+				FileUtils.deleteDirectory(new File("/sdcard/Classbook/tmp"));
+				dictDownloaded = Long.valueOf(0);
 				return mContext.getResources().getString(R.string.error_in_download) + CB_ERROR;
+			} finally {
+				closeQuietly(output);
+				closeQuietly(input);
 			}
 		}
 
@@ -622,8 +662,11 @@ public class SoftwareUpdateManager {
 		protected void onPostExecute(String file_url) {
 			// Install app
 			try {
-				if (file_url.contains(CB_ERROR)) {
-					downloadAndExtractMsPdict();
+				if (file_url != null && file_url.contains(CB_ERROR)) {
+					dismissDialog();
+					((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+					DialogReport showDialog = new DialogReport(mContext, file_url.replace(CB_ERROR, ""), mContext.getString(R.string.notify));
+					showDialog.show();
 				} else {
 					dismissDialog();
 					((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -657,8 +700,10 @@ public class SoftwareUpdateManager {
 				pDialog.setMax(100);
 				Log.d(TAG, "Extract:" + zipname);
 				File zipfile = new File(zipname);
+				ZipFile zipFile = null;
+				BufferedOutputStream dest = null;
 				try {
-					ZipFile zipFile = new ZipFile(zipfile);
+					zipFile = new ZipFile(zipfile);
 
 					Enumeration<?> e = zipFile.entries();
 
@@ -670,7 +715,6 @@ public class SoftwareUpdateManager {
 					// now on to extracting the real stuff
 					while (e.hasMoreElements() && IS_CANCEL == false) {
 						ZipEntry entry = (ZipEntry) e.nextElement();
-						BufferedInputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
 						int currentByte;
 						// establish buffer for writing file
 						byte data[] = new byte[102222];
@@ -688,9 +732,10 @@ public class SoftwareUpdateManager {
 							continue;
 						}
 						/* File */
+						BufferedInputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
 						FileOutputStream fos = new FileOutputStream(newFile);
 
-						BufferedOutputStream dest = new BufferedOutputStream(fos, 102222);
+						dest = new BufferedOutputStream(fos, 102222);
 
 						// read and write until last byte is encountered
 						while ((currentByte = is.read(data, 0, 102222)) != -1 && IS_CANCEL == false) {
@@ -704,6 +749,7 @@ public class SoftwareUpdateManager {
 						is.close();
 
 					}
+					unzipOk = true;
 
 				} catch (ZipException ex) {
 					Log.e(TAG, "dev1 1 " + ex.getMessage());
@@ -711,6 +757,9 @@ public class SoftwareUpdateManager {
 				} catch (IOException ex) {
 					Log.e(TAG, "dev1 2 " + ex.getMessage());
 					ex.toString();
+				} finally {
+					closeQuietly(dest);
+					closeQuietly(zipFile);
 				}
 
 			} catch (Exception e) {
@@ -753,8 +802,10 @@ public class SoftwareUpdateManager {
 				Log.d("SoftwareUpdateManager", "Extract:" + zipname);
 				File zipfile = new File(zipname);
 				Log.d("SoftwareUpdateManager", "dev1 dirToInsert " + location);
+				ZipFile zipFile = null;
+				BufferedOutputStream dest = null;
 				try {
-					ZipFile zipFile = new ZipFile(zipfile);
+					zipFile = new ZipFile(zipfile);
 
 					long zipEntries = zipFile.size();
 					long currentFileProcess = 0;
@@ -766,7 +817,6 @@ public class SoftwareUpdateManager {
 					// now on to extracting the real stuff
 					while (e.hasMoreElements() && IS_CANCEL == false) {
 						ZipEntry entry = (ZipEntry) e.nextElement();
-						BufferedInputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
 						int currentByte;
 						// establish buffer for writing file
 						byte data[] = new byte[102222];
@@ -783,9 +833,10 @@ public class SoftwareUpdateManager {
 							continue;
 						}
 						/* File */
+						BufferedInputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
 						FileOutputStream fos = new FileOutputStream(newFile);
 
-						BufferedOutputStream dest = new BufferedOutputStream(fos, 102222);
+						dest = new BufferedOutputStream(fos, 102222);
 
 						// read and write until last byte is encountered
 						while ((currentByte = is.read(data, 0, 102222)) != -1 && IS_CANCEL == false) {
@@ -806,6 +857,9 @@ public class SoftwareUpdateManager {
 				} catch (IOException ex) {
 					Log.e(TAG, "dev1 2 " + ex.getMessage());
 					ex.toString();
+				} finally {
+					closeQuietly(dest);
+					closeQuietly(zipFile);
 				}
 
 			} catch (Exception e) {
@@ -825,9 +879,8 @@ public class SoftwareUpdateManager {
 		@Override
 		protected void onProgressUpdate(String... progress) {
 			String parts = progress[0];
-			String result[] = parts.split("-");
-			String message = result[0];
-			String progress_value = result[1];
+			String message = parts.substring(0, parts.lastIndexOf("-"));
+			String progress_value = parts.substring(parts.lastIndexOf("-") + 1);
 			pDialog.setProgress(Integer.parseInt(progress_value));
 			pDialog.setMessage(message);
 		}
