@@ -27,6 +27,11 @@ public class BookConfigDeSerial {
 
 			objInputStream = new ObjectInputStream(inputStream);
 			BookConfigModel bkmC = (BookConfigModel) objInputStream.readObject();
+			try {
+				objInputStream.close();
+			} catch (Exception ex1) {
+				ex1.printStackTrace();
+			}
 			return bkmC;
 		} catch (Exception ex) {
 			try {
