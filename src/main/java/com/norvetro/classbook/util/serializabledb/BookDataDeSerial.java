@@ -121,8 +121,8 @@ public class BookDataDeSerial {
 	}
 
 	public boolean checkClickableData(int pageIndex) {
-		if (pageObjectsClickable != null)
-			return pageObjectsClickable.containsKey("" + pageIndex);
+		if (dataClickAble != null)
+			return dataClickAble.containsKey("" + pageIndex);
 		else
 			return false;
 	}
@@ -143,8 +143,8 @@ public class BookDataDeSerial {
 	}
 
 	public boolean checkAdditionalData(int pageIndex) {
-		if (pageObjectsAdditional != null)
-			return pageObjectsAdditional.containsKey("" + pageIndex);
+		if (dataAdditional != null)
+			return dataAdditional.containsKey("" + pageIndex);
 		else
 			return false;
 	}
@@ -336,6 +336,7 @@ public class BookDataDeSerial {
 	public void readDataInZip() throws Exception {
 
 		ZipFile zf = new ZipFile("E:\\TVB\\GK06ANMT10.zip");
+		try {
 		Enumeration<? extends ZipEntry> enumFile = zf.entries();
 		ZipEntry ze = null;
 
@@ -357,7 +358,9 @@ public class BookDataDeSerial {
 
 		}
 		
-		zf.close();
+		} finally {
+			zf.close();
+		}
 	}
 	
 	class TestObject {
