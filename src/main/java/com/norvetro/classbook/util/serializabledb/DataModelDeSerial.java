@@ -25,6 +25,7 @@ public class DataModelDeSerial {
 
 	public DataModelDeSerial(String serialfile) throws Exception {
 		serialFile = serialfile;
+		inputStream = new FileInputStream(serialfile);
 		pageSeq = new Hashtable<String, String>();
 	}
 
