@@ -36,12 +36,15 @@ public class MetadataDeSerial {
 				objInputStream = new ObjectInputStream(inputStream);
 				dataMetadata = (Hashtable<String, MetadataModel>) objInputStream
 						.readObject();
+				if (serialFile != null) {
+					objInputStream.close();
+				}
 			}
 			mtd = dataMetadata.get(key);
 
 		} catch (Exception ex) {
 			try {
-				objInputStream.close();
+				inputStream.close();
 			} catch (Exception ex1) {
 				ex.printStackTrace();
 			}
@@ -59,11 +62,14 @@ public class MetadataDeSerial {
 				objInputStream = new ObjectInputStream(inputStream);
 				dataMetadata = (Hashtable<String, MetadataModel>) objInputStream
 						.readObject();
+				if (serialFile != null) {
+					objInputStream.close();
+				}
 			}
 			return dataMetadata;
 		} catch (Exception ex) {
 			try {
-				objInputStream.close();
+				inputStream.close();
 			} catch (Exception ex1) {
 				ex.printStackTrace();
 			}
