@@ -16,7 +16,7 @@ public class RunIvona extends Thread {
 	private ModelFlagTTS modelFlagTTS;
 	private String content;
 
-	private boolean flag = false;
+	private volatile boolean flag = false;
 
 	public boolean isFlag() {
 		return flag;

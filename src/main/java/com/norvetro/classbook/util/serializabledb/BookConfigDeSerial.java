@@ -35,7 +35,7 @@ public class BookConfigDeSerial {
 			return bkmC;
 		} catch (Exception ex) {
 			try {
-				objInputStream.close();
+				inputStream.close();
 			} catch (Exception ex1) {
 				ex1.printStackTrace();
 			}

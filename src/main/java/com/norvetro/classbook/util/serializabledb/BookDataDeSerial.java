@@ -54,6 +54,7 @@ public class BookDataDeSerial {
 					.readObject();
 
 			dataBookConfig = (BookConfigModel) objInputStream.readObject();
+			objInputStream.close();
 
 		} catch (ClassNotFoundException e) {
 			

@@ -45,7 +45,7 @@ public class ClickableDataDeSerial {
 			ex.printStackTrace();
 		} finally {
 			try {
-				objInputStream.close();
+				inputStream.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -57,7 +57,7 @@ public class DataModelDeSerial {
 			ex.printStackTrace();
 		} finally {
 			try {
-				objInputStream.close();
+				inputStream.close();
 				System.runFinalization();
 				System.gc();
 			} catch (Exception ex) {
