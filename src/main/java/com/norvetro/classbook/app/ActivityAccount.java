@@ -408,7 +408,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 			 {
 				 Log.v("devinfo", "get info: ");
 				 	String service = "http://app.reader-portal.example/cbs/users/select.json/"
-						+ _preferences.getString("username", "") + "/"
+						+ Uri.encode(_preferences.getString("username", "")) + "/"
 						+ _preferences.getString("token", "");
 					com.artifex.util.Log.v("FRAGMENT INFO", "devtrace service get info for: "+_preferences.getString("username", ""));
 					String respond=jsonParser.getJSONFromUrl(service,"get", null);

@@ -228,7 +228,7 @@ public class FragmentInfo extends Fragment implements CommonDefine {
 
 			try {
 				String url = "http://app.bookstore.example/cbs/users/select.json/"
-						+ _preferences.getString("username", "") + "/"
+						+ Uri.encode(_preferences.getString("username", "")) + "/"
 						+ _preferences.getString("token", "");
 				// the token is the last path segment and stays out of the log
 				Log.v("FRAGMENT INFO", "ducnm service get info: "
@@ -288,7 +288,7 @@ public class FragmentInfo extends Fragment implements CommonDefine {
 						deviceNames = jsonInfo.getString("device_name");
 						if (!deviceNames.trim().equalsIgnoreCase("")) {
 							String[] deviceNameial = deviceNames.split("#");
-							for (int i =0;i<deviceNameial.length;i++) {
+							for (int i =0;i<deviceNameial.length && i<deviceItemList.size();i++) {
 								deviceItemList.get(i).setDeviceName(deviceNameial[i]);
 							}
 						}
