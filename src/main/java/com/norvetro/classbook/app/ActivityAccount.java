@@ -111,7 +111,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 		_preferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 		receiver = new InfoReceiver();
 		IntentFilter intentFilter = new IntentFilter("com.norvetro.classbook.app");
-		registerReceiver(receiver, intentFilter);
+		FunctionHelper.registerReceiver(this, receiver, intentFilter);
 		_preferences=mContext.getSharedPreferences(mContext.getString(R.string.app_name), Context.MODE_PRIVATE);
 		
 		tvEmail = (TextView) findViewById(R.id.txtUserEmail);

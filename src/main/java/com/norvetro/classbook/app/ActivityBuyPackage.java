@@ -111,7 +111,7 @@ public class ActivityBuyPackage extends Activity implements CommonDefine {
 		
 		receiver = new PackageReceiver();
         IntentFilter filter = new IntentFilter("com.norvetro.classbook.app");
-        registerReceiver(receiver, filter);
+        FunctionHelper.registerReceiver(this, receiver, filter);
         init();
 	}
 	

@@ -69,7 +69,7 @@ public class ActivityCart extends Activity implements CommonDefine{
 		Log.d(TAG, "tiench onCreate");
 		db = new DatabaseHelper(mContext);
 		receiver = new CartReceiver();
-		registerReceiver(receiver, new IntentFilter(
+		FunctionHelper.registerReceiver(this, receiver, new IntentFilter(
 				"com.norvetro.classbook.app"));
 		listItems = CacheValueManager.getInstance().listCart;
 		adapterItem = new AdapterStoreItem(mContext, listItems);

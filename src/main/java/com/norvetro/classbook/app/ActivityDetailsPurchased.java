@@ -83,7 +83,7 @@ public class ActivityDetailsPurchased extends Activity implements CommonDefine {
         receiver = new PurchasedReceiver();
         // This activity also sends on this action ("download_start"). The receiver has no branch
         // for that value, so it ignores its own broadcast.
-        registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+        FunctionHelper.registerReceiver(this, receiver, new IntentFilter("com.norvetro.classbook.app"));
         dialogChoose = new DialogChooseShelf(context, false);
         initView();
         initDownloadItem();

@@ -57,7 +57,7 @@ public class ActivityHistory extends Activity implements CommonDefine {
 		mContext = this;
 		_preferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 		receiver = new RefreshReceiver();
-		registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(this, receiver, new IntentFilter("com.norvetro.classbook.app"));
 		
 		initView();
 		getContent();

@@ -60,7 +60,7 @@ public class ActivityListPromotion extends Activity implements CommonDefine, Vie
 		btnBack.setOnClickListener(this);
 		
 		receiver = new PromotionReceiver();
-		registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(this, receiver, new IntentFilter("com.norvetro.classbook.app"));
 	}
 
 	@Override

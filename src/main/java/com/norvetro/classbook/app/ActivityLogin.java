@@ -124,7 +124,7 @@ public class ActivityLogin extends FragmentActivity implements
 		FunctionHelper.googleSignInClient = GoogleSignIn.getClient(this, gso);
 
 		receiver = new LoginReceiver();
-		registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(this, receiver, new IntentFilter("com.norvetro.classbook.app"));
 		initView();
 		if (_preferences.getString("login_type", "normal").equals("facebook")) {
 			Intent loginFacebookIntent = new Intent(context, ActivityLoginFacebook.class);

@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat;
 import com.norvetro.classbook.app.service.ServiceConnectionTextToSpeech;
 import com.norvetro.classbook.app.service.ServiceTextToSpeech;
 import com.norvetro.classbook.app.util.CacheValueManager;
+import com.norvetro.classbook.app.util.FunctionHelper;
 import com.norvetro.classbook.app.util.CommonDefine;
 import com.norvetro.classbook.app.util.MyApplication;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -99,7 +100,7 @@ public class ActivityMain extends TabActivity implements CommonDefine, View.OnCl
         receiver = new MainReceiver();
         // Registered here and unregistered in onDestroy. The same action string is used for the
         // broadcasts this class sends (init_db, start_store), which MainReceiver itself ignores.
-        registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+        FunctionHelper.registerReceiver(this, receiver, new IntentFilter("com.norvetro.classbook.app"));
 
         // Start tts service
         try {

@@ -84,7 +84,7 @@ public class ActivityQRCode extends AppCompatActivity implements ZXingScannerVie
     db = new DatabaseHelper(this);
     preferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
     IntentFilter intentFilter = new IntentFilter("com.norvetro.classbook.app");
-    registerReceiver(loginReceiver, intentFilter);
+    FunctionHelper.registerReceiver(this, loginReceiver, intentFilter);
     progressDialog = new ProgressDialog(this);
     progressDialog.setCancelable(false);
   }

@@ -173,7 +173,7 @@ public class ActivityStore extends FragmentActivity implements CommonDefine {
             reloadFragment();
         }
         receiver = new StoreReceiver();
-        registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+        FunctionHelper.registerReceiver(this, receiver, new IntentFilter("com.norvetro.classbook.app"));
         listLayoutCategory = new ArrayList<LayoutCategory>();
         initView();
         initMenu();

@@ -137,7 +137,7 @@ public class ActivityViewItem extends FragmentActivity implements CommonDefine {
 														
 		pDialog = new ProgressDialog(mContext);
 		receiver = new ViewDetailReceiver();
-		registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));					
+		FunctionHelper.registerReceiver(this, receiver, new IntentFilter("com.norvetro.classbook.app"));					
 
 		initView();							
 		Log.i(TAG, "jdoe onCreate");

@@ -70,7 +70,7 @@ public class FragmentBookPurchased extends Fragment implements XListView.IXListV
 		super.onCreate(savedInstanceState);
 		Log.v(TAG, "hoangld oncreat fragment book purchased");
 		receiver = new PurchasedReceiver();
-		getActivity().registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(getActivity(), receiver, new IntentFilter("com.norvetro.classbook.app"));
 		db = new DatabaseHelper(getActivity());
 		listPurchased = new ArrayList<ModelItemPurchased>();
 		listLayoutPurchased = new ArrayList<LayoutPurchased>();

@@ -61,8 +61,7 @@ public class FragmentInfo extends Fragment implements CommonDefine {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		receiver = new InfoReceiver();
-		getActivity()
-				.registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(getActivity(), receiver, new IntentFilter("com.norvetro.classbook.app"));
 		_preferences = getActivity().getSharedPreferences(
 				getActivity().getString(R.string.app_name), Context.MODE_PRIVATE);
 	}

@@ -63,7 +63,7 @@ public class FragmentMenu extends Fragment implements CommonDefine {
         _preferences = ((ActivityStore) getActivity()).getSharedPreferences(getActivity().getString(R.string.app_name), Context.MODE_PRIVATE);
 
         receiver = new MenuReceiver();
-        getActivity().registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+        FunctionHelper.registerReceiver(getActivity(), receiver, new IntentFilter("com.norvetro.classbook.app"));
     }
 
     @Override

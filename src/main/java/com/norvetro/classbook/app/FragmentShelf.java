@@ -87,7 +87,7 @@ public class FragmentShelf extends Fragment implements CommonDefine, OnHighlight
 		db = new DatabaseHelper(getActivity());
 		receiver = new ShelfReceiver();
 		// Registered here and unregistered in onDestroy; keep them paired.
-		getActivity().registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(getActivity(), receiver, new IntentFilter("com.norvetro.classbook.app"));
 		max_collum_shelf = getResources().getInteger(R.integer.max_collum_shelf);
 		min_row_shelf = getResources().getInteger(R.integer.min_row_shelf);
         folioReader = FolioReader.get(getActivity())

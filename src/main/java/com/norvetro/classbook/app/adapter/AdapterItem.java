@@ -73,7 +73,7 @@ public class AdapterItem extends BaseAdapter implements CommonDefine {
 				context.getString(R.string.app_name), 0);
 		hmProgress = new HashMap<String, ProgressBar>();
 		receiver = new ItemReveiver();
-		context.registerReceiver(receiver, new IntentFilter(
+		FunctionHelper.registerReceiver(context, receiver, new IntentFilter(
 				"com.norvetro.classbook.app"));
 	}
 

@@ -59,7 +59,7 @@ public class AdapterItemGrid extends BaseAdapter implements CommonDefine {
 		receiver = new ItemReveiver();
 		// Progress and lifecycle broadcasts all share this one action and differ by the "action"
 		// extra.
-		_context.registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(_context, receiver, new IntentFilter("com.norvetro.classbook.app"));
 		folioReader = _folioReader;
 	}
 	

@@ -71,7 +71,7 @@ public class AdapterItemList extends BaseAdapter implements CommonDefine{
 		receiver = new ItemReveiver();
 		// The receiver is registered here and unregisters itself on an "onstart_shelf" broadcast,
 		// which this adapter sends after a delete.
-		context.registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(context, receiver, new IntentFilter("com.norvetro.classbook.app"));
 	}
 	
 	

@@ -20,6 +20,7 @@ import com.norvetro.classbook.app.R;
 import com.norvetro.classbook.app.component.DialogDetailPurchased;
 import com.norvetro.classbook.app.model.ModelItemPurchased;
 import com.norvetro.classbook.app.util.CacheValueManager;
+import com.norvetro.classbook.app.util.FunctionHelper;
 import com.norvetro.classbook.app.util.HolderPurchased;
 
 import java.util.List;
@@ -47,7 +48,7 @@ public class AdapterPurchased extends BaseAdapter {
 		// IllegalArgumentException.
 		receiver = new PurchasedReceiver();
 		try {
-			context.registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+			FunctionHelper.registerReceiver(context, receiver, new IntentFilter("com.norvetro.classbook.app"));
 		}catch (Exception ex) {
 			Log.d("BOOKSHELF", "Error on pruchased: " + ex.getMessage());
 		}

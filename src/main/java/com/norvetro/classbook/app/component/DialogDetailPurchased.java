@@ -107,7 +107,7 @@ public class DialogDetailPurchased extends Dialog implements CommonDefine {
         _preferences = ((Activity) context).getSharedPreferences(context.getString(R.string.app_name), 0);
         db = new DatabaseHelper(context);
         receiver = new PurchasedReceiver();
-        context.registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+        FunctionHelper.registerReceiver(context, receiver, new IntentFilter("com.norvetro.classbook.app"));
         defaultShelf = db.findShelfByItem(currentPurchased.getCode());
         if (defaultShelf == null)
             defaultShelf = new ModelShelf(context.getString(R.string.shelf_default));

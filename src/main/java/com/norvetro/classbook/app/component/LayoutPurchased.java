@@ -128,7 +128,7 @@ public class LayoutPurchased extends LinearLayout implements CommonDefine {
 		_preferences = ((Activity) context).getSharedPreferences(
 				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		receiver = new PurchasedReceiver();
-		context.registerReceiver(receiver,
+		FunctionHelper.registerReceiver(context, receiver,
 				new IntentFilter("com.norvetro.classbook.app"));
 		db = ((ActivityPurchased) context).db;
 		defaultShelf = db.findShelfByItem(purchased.getCode());
