@@ -43,7 +43,7 @@ public class AdapterItem extends BaseAdapter implements CommonDefine {
 	 * This field is static and shared by all instances, and each constructor overwrites it with
 	 * its own activity's inflater.
 	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private static final String TAG = "AdapterItem";
 	private List<ModelItem> listItem = null;
 	private DatabaseHelper db;

@@ -38,7 +38,7 @@ import java.util.List;
 public class AdapterItemGrid extends BaseAdapter implements CommonDefine {
 	private FolioReader folioReader;
 	private List<ModelItem> listItem;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private DatabaseHelper db;
 	private Context context;
 	private boolean isSearch;

@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class AdapterItemList extends BaseAdapter implements CommonDefine{
 	private static final String TAG = "AdapterItemList";
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private ActivityBookShelf _activity;
 	private DatabaseHelper db;
 	private List<ModelItem> listItem;

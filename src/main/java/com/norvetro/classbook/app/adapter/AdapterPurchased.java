@@ -36,7 +36,7 @@ public class AdapterPurchased extends BaseAdapter {
 	public PurchasedReceiver receiver;
 	private boolean clickable = true;
 	
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	public AdapterPurchased(Context ct, List<ModelItemPurchased> list) {
 		listPurchased = list;

@@ -23,7 +23,7 @@ public class AdapterShelfBase extends BaseAdapter{
 	 * rows to update. A value outside 0..count-1 highlights no row.
 	 */
 	public int posHightlight = 0;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	public AdapterShelfBase(Context ct, List<ModelShelf> list) {
 		listShelf = list;

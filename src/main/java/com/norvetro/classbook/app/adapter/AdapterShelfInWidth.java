@@ -15,7 +15,7 @@ import com.norvetro.classbook.app.R;
 public class AdapterShelfInWidth extends BaseAdapter {
 
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private int size;
 
 
@@ -23,8 +23,7 @@ public class AdapterShelfInWidth extends BaseAdapter {
     public AdapterShelfInWidth(Context context, int size) {
 
         this.size = size;
-        // The inflater is static, so every new adapter replaces it for all instances. The context
-        // must be an Activity.
+        // The context must be an Activity.
         inflater = ((Activity) context).getLayoutInflater();
     }
 

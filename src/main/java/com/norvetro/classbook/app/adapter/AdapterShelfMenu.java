@@ -34,7 +34,7 @@ public class AdapterShelfMenu extends BaseAdapter {
 
     public List<ModelShelf> listShelf;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public boolean ischeckDelete;
     private DatabaseHelper db;
     private Context context;
@@ -43,8 +43,7 @@ public class AdapterShelfMenu extends BaseAdapter {
     public AdapterShelfMenu(Context context, List<ModelShelf> listShelf, boolean ischeckDelete) {
 
         this.listShelf = listShelf;
-        // The static inflater is replaced by each new adapter. The callbacks below cast the same
-        // context to ActivityBookShelf.
+        // The callbacks below cast the same context to ActivityBookShelf.
         inflater = ((Activity) context).getLayoutInflater();
         this.ischeckDelete = ischeckDelete;
         this.db = new DatabaseHelper(context);
