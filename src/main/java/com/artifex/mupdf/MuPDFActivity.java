@@ -189,6 +189,9 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 					case 7:
 						holder.ivType.setImageResource(R.drawable.ico_quiz);
 						break;
+					default:
+						holder.ivType.setImageDrawable(null);
+						break;
 				}
 			} else {
 				convertView.setVisibility(View.GONE);

@@ -334,12 +334,10 @@ public class AdapterItem extends BaseAdapter implements CommonDefine {
 															.get(0).getCode()))) {
 										showDialogDetail(item);
 									} else {
-										// The confirm dialog appears only for items with an update
-										// when both confirm_update and choose_update are true, and
-										// both default to true.
+										// Items with an update are handled here while choose_update
+										// is true; the confirm dialog shows while confirm_update is
+										// true. Both default to true.
 										if (item.hasUpdate
-												&& _preferences.getBoolean(
-														"confirm_update", true)
 												&& _preferences.getBoolean(
 														"choose_update", true)) {
 											if (_preferences.getBoolean(

@@ -109,14 +109,15 @@ public class AdapterItemList extends BaseAdapter implements CommonDefine{
 			holder.ivUpdate = (ImageView) convertView.findViewById(R.id.ivHasUpdate);
 			holder.pbDownload = (ProgressBar) convertView.findViewById(R.id.pbDownload);
 			holder.pbDownload.setMax(100);
-			// Bars are keyed by the path of the item the row was inflated for. The receiver looks
-			// them up by the broadcast "code".
-			hmProgress.put(item.getPath(), holder.pbDownload);
 			convertView.setTag(holder);
 		}
 		
 		
 		final Holder holder = (Holder) convertView.getTag();
+		// Bars are keyed by the path of the item the row shows. The receiver looks them up by the
+		// broadcast "code".
+		hmProgress.values().remove(holder.pbDownload);
+		hmProgress.put(item.getPath(), holder.pbDownload);
 		// Example: path "abc" gives "/sdcard/Classbook/abc/abc" plus the extension that
 		// EXTENSION_CONVERTING maps from the item type.
 		final File pdf_file = new File("/sdcard/Classbook/" + item.getPath() + "/" + item.getPath() + FunctionHelper.EXTENSION_CONVERTING.get(item.getType()));
@@ -229,7 +230,7 @@ public class AdapterItemList extends BaseAdapter implements CommonDefine{
 						else{
 							// Both "confirm_update" and "choose_update" default to true, so the
 							// prompt appears until the user turns it off.
-							if(item.hasUpdate && _preferences.getBoolean("confirm_update", true) && _preferences.getBoolean("choose_update", true)){
+							if(item.hasUpdate && _preferences.getBoolean("choose_update", true)){
 								if(_preferences.getBoolean("confirm_update", true)){
 									final DialogConfirmUpdate confirmUpdate = new DialogConfirmUpdate(context);
 									confirmUpdate.show();
