@@ -78,6 +78,9 @@ public class DataSerialUtilTest {
 		assertEquals(2, DataSerialUtil.getHashtableAllClickableData().get("9").getPage_index());
 		assertEquals("media/bai1.mp3", DataSerialUtil.getHashtableAdditionalData().get("0").get(0).getSourceData());
 		assertEquals("3", DataSerialUtil.getBookConfig().getContentPageIndex());
+		// closed: its clickables are no longer found by id, for the next book
+		DataSerialUtil.releaseSerialData();
+		assertTrue(DataSerialUtil.getHashtableAllClickableData().isEmpty());
 	}
 
 	/** A book without a quiz pack gets none of the quiz pages of the book opened before it. */

@@ -102,11 +102,14 @@ public class ReaderToolsJobsTest {
 		click(top, MenuBarTop.ID_FORWARD);
 		assertEquals(0, layer.getIndexDrawHistory());
 		assertEquals(3, top.getMenuItem(MenuBarTop.ID_FORWARD).getState());
-		// a stamp (the house) from the shape popup: one tap places it and the tool lets go
+		// undone again, then a stamp (the house) from the shape popup: it replaces the undone
+		// stroke in the history; one tap places it and the tool lets go
+		click(top, MenuBarTop.ID_UNDO);
 		click(top, MenuBarTop.ID_SHAP);
 		pick(a, 2);
 		tap(docView, docView.getDisplayedView(), 700, 700);
-		assertEquals(3, layer.getArrHistoryDraw().size());
+		assertEquals(2, layer.getArrHistoryDraw().size());
+		assertEquals(0, layer.getIndexDrawHistory());
 		assertEquals(2, top.getMenuItem(MenuBarTop.ID_SHAP).getState());
 		assertEquals(1, MainData.getDrawStatus());
 
@@ -134,6 +137,20 @@ public class ReaderToolsJobsTest {
 		pick(a, 5);
 		shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnOK_Question_Delete_DelAll).performClick();
 		assertFalse(drawing.exists());
+
+		// the first note of page 2, which has no note file yet, is the only one in it
+		a.findViewById(R.id.imNextPage).performClick();
+		idle();
+		docView = a.getReaderView();
+		click(top, MenuBarTop.ID_ADDAUDIO);
+		tap(docView, docView.getDisplayedView(), 300, 800);
+		rec = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(rec, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound)));
+		idle();
+		String page2 = read(new File(DIR, "user_data/note_page1.xml"));
+		assertTrue(page2.contains("<TYPE_NOTE>AUDIO</TYPE_NOTE>"));
+		assertFalse(page2.contains("Học thuộc bài"));
+		top = a.getMenuBarTop();
 		a.findViewById(R.id.imgDrawNote).performClick();
 		assertEquals(View.INVISIBLE, top.getVisibility());
 	}
