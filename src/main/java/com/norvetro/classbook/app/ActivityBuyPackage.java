@@ -44,6 +44,7 @@ import com.norvetro.classbook.app.util.StringU;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -506,8 +507,11 @@ public class ActivityBuyPackage extends Activity implements CommonDefine {
 							if (!f.exists()) {
 								myFileUrl= new URL(item.getCover());
 								HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
+								InputStream is = null;
+								OutputStream outstream = null;
+								try {
 								conn.connect();
-								InputStream is = conn.getInputStream();
+								is = conn.getInputStream();
 								
 								if (!f.exists()) {
 		    						try {
@@ -519,7 +523,7 @@ public class ActivityBuyPackage extends Activity implements CommonDefine {
 		    						}
 		    					}
 		    					
-								OutputStream outstream = new FileOutputStream(f);
+								outstream = new FileOutputStream(f);
 								Bitmap bitmap = BitmapFactory.decodeStream(is);
 								if (item.getType().equals("app")) {
 				    				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
@@ -529,7 +533,15 @@ public class ActivityBuyPackage extends Activity implements CommonDefine {
 								outstream.flush();
 								outstream.close();
 								bitmap.recycle();
-								conn.disconnect();
+								} finally {
+									if (outstream != null) {
+										try { outstream.close(); } catch (IOException ignored) { }
+									}
+									if (is != null) {
+										try { is.close(); } catch (IOException ignored) { }
+									}
+									conn.disconnect();
+								}
 							}
 						} catch (Exception ex){}
 					}

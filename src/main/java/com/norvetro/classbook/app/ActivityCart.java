@@ -38,6 +38,7 @@ import com.norvetro.classbook.app.util.StringU;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -320,8 +321,11 @@ public class ActivityCart extends Activity implements CommonDefine{
 								URL url = new URL(item.getCover());
 								HttpURLConnection con = (HttpURLConnection) url
 										.openConnection();
+								InputStream input = null;
+								FileOutputStream fOut = null;
+								try {
 								con.connect();
-								final InputStream input = con
+								input = con
 										.getInputStream();
 
 								if (!fileName.exists()) {
@@ -334,7 +338,7 @@ public class ActivityCart extends Activity implements CommonDefine{
 									}
 								}
 
-								FileOutputStream fOut = new FileOutputStream(
+								fOut = new FileOutputStream(
 										fileName);
 
 								Bitmap b = BitmapFactory.decodeStream(input);
@@ -343,7 +347,15 @@ public class ActivityCart extends Activity implements CommonDefine{
 								fOut.flush();
 								fOut.close();
 								b.recycle();
-								con.disconnect();
+								} finally {
+									if (fOut != null) {
+										try { fOut.close(); } catch (IOException ignored) { }
+									}
+									if (input != null) {
+										try { input.close(); } catch (IOException ignored) { }
+									}
+									con.disconnect();
+								}
 							}
 						} catch (Exception e) {
 

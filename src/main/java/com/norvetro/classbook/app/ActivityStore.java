@@ -65,6 +65,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu.OnOpenListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -781,9 +782,11 @@ public class ActivityStore extends FragmentActivity implements CommonDefine {
                                 URL imageUrl = new URL(item.getCover());
                                 HttpURLConnection conn = (HttpURLConnection) imageUrl
                                         .openConnection();
-                                conn.connect();
-                                InputStream in = conn.getInputStream();
+                                InputStream in = null;
                                 FileOutputStream fos = null;
+                                try {
+                                conn.connect();
+                                in = conn.getInputStream();
                                 if (!fCover.exists()) {
                                     try {
                                         fCover.getParentFile().mkdirs();
@@ -803,7 +806,15 @@ public class ActivityStore extends FragmentActivity implements CommonDefine {
                                 fos.flush();
                                 fos.close();
                                 bit.recycle();
-                                conn.disconnect();
+                                } finally {
+                                    if (fos != null) {
+                                        try { fos.close(); } catch (IOException ignored) { }
+                                    }
+                                    if (in != null) {
+                                        try { in.close(); } catch (IOException ignored) { }
+                                    }
+                                    conn.disconnect();
+                                }
                             }
                         } catch (Exception e) {
                         }

@@ -52,6 +52,7 @@ import com.norvetro.classbook.app.util.SystemUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -1346,8 +1347,11 @@ public class LayoutPurchased extends LinearLayout implements CommonDefine {
 				}else{
 					URL url = new URL(purchased.getCover());
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					InputStream input = null;
+					FileOutputStream fout = null;
+					try {
 					connection.connect();
-					InputStream input = connection.getInputStream();
+					input = connection.getInputStream();
 					if(!f.exists()){
 						try {
 							File path = new File(f.getParent());
@@ -1357,14 +1361,22 @@ public class LayoutPurchased extends LinearLayout implements CommonDefine {
 							e.printStackTrace();
 						}
 					}
-					FileOutputStream fout = new FileOutputStream(f);
+					fout = new FileOutputStream(f);
 					Bitmap temp = BitmapFactory.decodeStream(input);
 					temp.compress(Bitmap.CompressFormat.PNG, 100, fout);
 					bitmap = Bitmap.createScaledBitmap(temp, 240, purchased.getType().equals("app") ? 240 : 340, true);
 					fout.flush();
 					fout.close();
 					temp.recycle();
-					connection.disconnect();
+					} finally {
+						if (fout != null) {
+							try { fout.close(); } catch (IOException ignored) { }
+						}
+						if (input != null) {
+							try { input.close(); } catch (IOException ignored) { }
+						}
+						connection.disconnect();
+					}
 				}
 				
 				return bitmap;
