@@ -1308,7 +1308,7 @@ public class ActivityStore extends FragmentActivity implements CommonDefine {
             try {
                 str = jParser
                         .getJSONFromUrl(
-                                "http://app.bookstore.example//cbs/home_topic/get_published_topic.json",
+                                "http://app.bookstore.example/cbs/home_topic/get_published_topic.json",
                                 "get", null);
                 JSONObject json = new JSONObject(str);
                 JSONArray topics = json.getJSONArray("topics");
