@@ -182,6 +182,8 @@ public class AsynctaskDownloadApp extends AsyncTask<ModelItemPurchased, String, 
 							mess = "stop_down";
 						}else if(!CacheValueManager.getInstance().hmDownloadPause.get(purchased.getCode())) {
 							mess = "pause_down";
+						}else{
+							mess = "no_internet";
 						}
 						return false;
 					}
@@ -263,6 +265,7 @@ public class AsynctaskDownloadApp extends AsyncTask<ModelItemPurchased, String, 
 			Intent intentReload = new Intent();
 			intentReload.setAction("com.norvetro.classbook.app");
 			intentReload.putExtra("action", "reload_shelf");
+			context.sendBroadcast(intentReload);
 		}else{
 			if(mess.equals("stop_down") || mess.equals("error_extract")){
 				

@@ -20,6 +20,7 @@ import com.norvetro.classbook.app.util.JSONParser;
 import com.norvetro.classbook.app.util.NetworkUtil;
 import com.google.gson.Gson;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -55,6 +56,16 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
                 Context.MODE_PRIVATE);
 		db = new DatabaseHelper(context);
 		Log.v(TAG , "tiench start down: " + extension);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private DatabaseHelper db;
@@ -98,6 +109,12 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
 			}
 	     if(CacheValueManager.getInstance().hmDownloadCheck.get(purchased.getCode()))
 		{//Only download while the user has not stopped it
+		HttpURLConnection connection = null;
+		HttpURLConnection connection_unzip = null;
+		InputStream is_unzip = null;
+		OutputStream fos_unzip = null;
+		InputStream is = null;
+		OutputStream fos = null;
 		try {
             String url_book = "http://app.ebookstore.example/cbs20/download/product/" + 
             		  purchased.getCode() + "/" +
@@ -108,7 +125,7 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
             URL url = new URL(url_book);
             
             // Open Connection and get Stream length
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Range", "bytes="+_preferences.getLong(purchased.getCode() + "_pdf", 0)+"-");
             connection.setRequestMethod("POST");
             connection.connect();
@@ -121,7 +138,7 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
             		+ "/" + FunctionHelper.getSerial() + "/" + FunctionHelper.getAppVersion(context)
             		+ "/" + mToken + fileURL;
             URL url_zipbook = new URL(url_unzip);
-            HttpURLConnection connection_unzip = (HttpURLConnection) url_zipbook
+            connection_unzip = (HttpURLConnection) url_zipbook
                     .openConnection();
             
             connection_unzip.setRequestProperty("Range", "bytes="+_preferences.getLong(purchased.getCode() + "_zip", 0)+"-");
@@ -146,7 +163,7 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
             if(av_space - 2*lenghtOfFile < 500000000) avalableSpace = false;
 
             //Download
-			InputStream is_unzip = connection_unzip.getInputStream();
+			is_unzip = connection_unzip.getInputStream();
 			int nRead;
 			int percent = 0;
             
@@ -157,12 +174,12 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
             
             if (!fileUnzip.exists()) 
                 fileUnzip.createNewFile();
-            OutputStream fos_unzip = new FileOutputStream(fileUnzip, true);
+            fos_unzip = new FileOutputStream(fileUnzip, true);
             byte data_unzip[] = new byte[1024 * 1024];
 			
             if (connection.getContentLength() != -1) {
 				//create temp file
-	            InputStream is = connection.getInputStream();
+	            is = connection.getInputStream();
 	            File SDCardTemp = new File("/sdcard/Classbook/" + purchased.getCode() + "/"); 
 	            if (!SDCardTemp.exists())
 	                SDCardTemp.mkdirs();
@@ -172,7 +189,7 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
 	            if (!fileTemp.exists()) 
 	            	fileTemp.createNewFile();
 	            long totalTemp = _preferences.getLong(purchased.getCode() + "_pdf", 0);	
-	            OutputStream fos = new FileOutputStream(fileTemp, true);
+	            fos = new FileOutputStream(fileTemp, true);
 	            byte data[] = new byte[1024 * 1024];
 	            int i = 0;
 	            while (i < 3) {
@@ -333,6 +350,8 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
 	            	mess = "pause_down";
                 else if(!avalableSpace)
                 	mess = "not_available_space";
+                else
+                	mess = "no_internet";
                 
             	return false;
 			}
@@ -362,6 +381,13 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
             e.printStackTrace();
             Log.e("Error: ", e.getMessage() + "");
             mess = "no_internet";
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
+            closeQuietly(fos_unzip);
+            closeQuietly(is_unzip);
+            if (connection != null) connection.disconnect();
+            if (connection_unzip != null) connection_unzip.disconnect();
         }
 		}
 		else
@@ -410,6 +436,7 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
 			Intent sendNotificationIntent = new Intent();
 			sendNotificationIntent.setAction("com.norvetro.classbook.app");
 			sendNotificationIntent.putExtra("action", "reload_shelf");
+			context.sendBroadcast(sendNotificationIntent);
 			SharedPreferences pre = context.getSharedPreferences(context.getString(R.string.app_name),
 	                Context.MODE_PRIVATE);
 	        Gson gson = new Gson();

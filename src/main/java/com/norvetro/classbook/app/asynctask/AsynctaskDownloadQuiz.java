@@ -260,6 +260,8 @@ public class AsynctaskDownloadQuiz extends AsyncTask<ModelItemPurchased, String,
 						} else if (!CacheValueManager.getInstance().hmDownloadPause
 								.get(purchased.getCode())) {
 							this.mess = "pause_down";
+						} else {
+							this.mess = "no_internet";
 						}
 					}
 				} else {
@@ -339,6 +341,7 @@ public class AsynctaskDownloadQuiz extends AsyncTask<ModelItemPurchased, String,
 			intentMain.setAction("com.norvetro.classbook.app");
 			intentMain.putExtra("action",
 					"reload_shelf");
+			context.sendBroadcast(intentMain);
 
 		} else {
 			if (mess.equals("stop_down") || mess.equals("error_extract")) {
