@@ -548,6 +548,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements CommonDefine {
 				rs = cursor.getInt(4) + 1;
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		// Exercise items always get order -1, whatever the shelf holds.
 		if (item.getType().equals("exercise"))
 			rs = -1;
@@ -1013,6 +1014,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements CommonDefine {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		for (int i = 0; i < listObj.size(); i++) {
 
