@@ -65,6 +65,9 @@ public class AsynctaskDownloadApp extends AsyncTask<ModelItemPurchased, String, 
 			return false;
 		}
 		
+		HttpURLConnection urlConnectionZip = null;
+		InputStream inputZip = null;
+		OutputStream output = null;
 		try {
 			String url_zip_base = "http://app.vendor.example/cbs20/download/data/" + purchased.getCode()
 					+ "/" + FunctionHelper.getSerial() + "/" + FunctionHelper.getAppVersion(context)
@@ -72,7 +75,7 @@ public class AsynctaskDownloadApp extends AsyncTask<ModelItemPurchased, String, 
 			String url_zip = url_zip_base + _preferences.getString("token", "");
 			Log.i("URL_DONWLOAD_APP", url_zip_base);
 
-			HttpURLConnection urlConnectionZip = (HttpURLConnection) new URL(url_zip).openConnection();
+			urlConnectionZip = (HttpURLConnection) new URL(url_zip).openConnection();
 			// resume from the number of bytes already saved
 			urlConnectionZip.setRequestProperty("Range", "bytes=" + _preferences.getLong(purchased.getCode() + "_zip", 0) + "-");
 			urlConnectionZip.setRequestMethod("POST");
@@ -104,7 +107,7 @@ public class AsynctaskDownloadApp extends AsyncTask<ModelItemPurchased, String, 
 					Log.i("AsynctaskDownloadApp", "DOWNLOAD ZIP");
 
 					// InputStream to read the data from the URLConnection
-					InputStream inputZip = urlConnectionZip.getInputStream();
+					inputZip = urlConnectionZip.getInputStream();
 
 					String strURLTemp = "/sdcard/Classbook/";
 					File file = new File(strURLTemp);
@@ -121,7 +124,7 @@ public class AsynctaskDownloadApp extends AsyncTask<ModelItemPurchased, String, 
 					}
 
 					int count;
-					OutputStream output = new FileOutputStream(outputFileZip, true);
+					output = new FileOutputStream(outputFileZip, true);
 					byte[] dataZip = new byte[1024*1024];
 					while (true) {
 						count = inputZip.read(dataZip);
@@ -212,6 +215,10 @@ public class AsynctaskDownloadApp extends AsyncTask<ModelItemPurchased, String, 
 			Log.e("Error: ", "" + e.getMessage());
 			mess = "no_internet";
 			return false;
+		} finally {
+			try { if (output != null) output.close(); } catch (Exception ignored) { }
+			try { if (inputZip != null) inputZip.close(); } catch (Exception ignored) { }
+			if (urlConnectionZip != null) urlConnectionZip.disconnect();
 		}
 
 	}

@@ -67,6 +67,9 @@ public class AsynctaskDownloadQuiz extends AsyncTask<ModelItemPurchased, String,
 				.getCode())) {
 
 			Boolean rs = false;
+			HttpURLConnection conection = null;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				String urlStr = "http://app.quizshop.example/cbs20/download/data/" 
 						+ purchased.getCode() + "/"
@@ -77,7 +80,7 @@ public class AsynctaskDownloadQuiz extends AsyncTask<ModelItemPurchased, String,
 				Log.v(TAG, urlStr.substring(0, urlStr.length() - mToken.length()));
 
 				URL url = new URL(urlStr);
-				HttpURLConnection conection = (HttpURLConnection) url
+				conection = (HttpURLConnection) url
 						.openConnection();
 				conection.setRequestProperty("Range", "bytes="
 						+ _preferences.getLong((purchased.getCode() + "_zip"),
@@ -121,7 +124,7 @@ public class AsynctaskDownloadQuiz extends AsyncTask<ModelItemPurchased, String,
 				if (conection.getContentLength() != -1) {
 					Log.i("AsynctaskDownloadQuiz", "DOWNLOAD ZIP");
 					// input stream to read file
-					InputStream input = conection.getInputStream();
+					input = conection.getInputStream();
 
 					File extStorage = new File("/sdcard/quizdata/");
 					File file = new File(extStorage, purchased.getCode()
@@ -134,7 +137,7 @@ public class AsynctaskDownloadQuiz extends AsyncTask<ModelItemPurchased, String,
 					}
 
 					// output stream to write file
-					OutputStream output = new FileOutputStream(file, true);
+					output = new FileOutputStream(file, true);
 
 					byte data[] = new byte[1024 * 1024];
 					long count;
@@ -272,6 +275,10 @@ public class AsynctaskDownloadQuiz extends AsyncTask<ModelItemPurchased, String,
 			} catch (Exception e) {
 				Log.e("Error: ", e.getMessage() + "");
 				this.mess = "no_internet";
+			} finally {
+				try { if (output != null) output.close(); } catch (Exception ignored) { }
+				try { if (input != null) input.close(); } catch (Exception ignored) { }
+				if (conection != null) conection.disconnect();
 			}
 			return rs;
 		} else {
