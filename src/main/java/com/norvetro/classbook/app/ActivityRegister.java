@@ -316,7 +316,7 @@ public class ActivityRegister extends Activity implements CommonDefine {
         @Override
         protected Boolean doInBackground(String... params) {
             JSONParser jParser = new JSONParser();
-            String text = jParser.getJSONFromUrl("http://api.shelfnet.example/district.json/" + listProvince.get((int) province).getId(), "get", null);
+            String text = jParser.getJSONFromUrl("http://api.shelfnet.example/district.json/" + listProvince.get(province).getId(), "get", null);
             Log.v("JSON DISTRICT", text);
             try {
                 JSONObject jsonObject = new JSONObject(text);
