@@ -200,7 +200,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         invalidate();
         // Page data is keyed by the page number as a string. With no entry, the lists stay empty
         // and nothing is clickable.
-        ArrayList<ClickModel> tam = (ArrayList<ClickModel>) DataSerialUtil.getHashtableClickableData().get("" + pageNumber);
+        ArrayList<ClickModel> tam = DataSerialUtil.getHashtableClickableData().get("" + pageNumber);
         if (tam == null)
             return;
         for (int i = 0; i < tam.size(); i++) {
@@ -349,7 +349,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
                 // Whether an item is active is read from the global table by id, not from this
                 // page's scaled copy. A failed lookup is only logged, so the remaining items still
                 // draw.
-                if (((ClickModel) DataSerialUtil.getHashtableAllClickableData().get("" + id)).getActive() == 1) {
+                if (DataSerialUtil.getHashtableAllClickableData().get("" + id).getActive() == 1) {
                     canvas.drawRect(rect, mPaintBoder);
                 }
             } catch (Exception e) {
@@ -384,7 +384,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             }
             // The action uses the global table entry, so type and file path come from there. The
             // scaled copy is used only for hit testing.
-            tempModel = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get("" + arrClickModel.get(currentObj).getId());
+            tempModel = DataSerialUtil.getHashtableAllClickableData().get("" + arrClickModel.get(currentObj).getId());
             switch (tempModel.getClickable_type()) {
                 case 110: {
                     //html text
@@ -633,7 +633,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         // current is playing
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+            DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             Log.i(TAG, "jdoe setnormal at 1 " + MainData.lastClickableObj.getId());
             postInvalidate();
             if (mWakeLock != null && mWakeLock.isHeld())
@@ -648,10 +648,10 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             //--- not 1 player
             if (MainData.lastClickableObj != null) {
                 Log.i(TAG, "jdoe setnormal at 3 " + MainData.lastClickableObj.getId());
-                ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+                DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             }
             ClickModel thisClick = arrClickModel.get(currentObj);
-            thisClick = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get(thisClick.getId() + "");
+            thisClick = DataSerialUtil.getHashtableAllClickableData().get(thisClick.getId() + "");
             thisClick.setActive(1);
             MainData.lastClickableObj = arrClickModel.get(currentObj);
             MainData.setLast_song(arrPos.get(currentObj));
@@ -662,7 +662,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         } else {
             if (MainData.lastClickableObj != null) {
                 Log.i(TAG, "jdoe setnormal at startsound 2 " + MainData.lastClickableObj.getId());
-                ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+                DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             }
         }
     }
@@ -708,21 +708,21 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         Log.i(TAG, "jdoe current is " + arrClickModel.get(currentObj).getId() + "  last is " + last);
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+            DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             postInvalidate();
         }
         // Tapping the item whose text is being spoken stops speech, clears its flag and returns
         // without speaking again.
         if (currentObj != -1 && MainData.lastClickableObj != null && arrClickModel.get(currentObj).getId() == MainData.lastClickableObj.getId() && ttsGoogle.isSpeaking()) {
             Log.i(TAG, "jdoe setnormal at 5 " + MainData.lastClickableObj.getId());
-            ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+            DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             postInvalidate();
             if (ttsGoogle != null && ttsGoogle.isSpeaking())
                 ttsGoogle.stop();
             return;
         }
         //--- check double click
-        if (arrClickModel.get(currentObj) == null || MainData.lastClickableObj == null || !(MainData.lastClickableObj.getId() == arrClickModel.get(currentObj).getId() && ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).getActive() == 1)) {
+        if (arrClickModel.get(currentObj) == null || MainData.lastClickableObj == null || !(MainData.lastClickableObj.getId() == arrClickModel.get(currentObj).getId() && DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").getActive() == 1)) {
             //--- not 1 player
             if (MainData.lastClickableObj != null && ttsGoogle != null && ttsGoogle.isSpeaking()) {
                 Log.i(TAG, "jdoe tts stop 2");
@@ -734,7 +734,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             tempModel = arrClickModel.get(currentObj);
 
             tempModel.setActive(1);
-            tempModel = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get(tempModel.getId() + "");
+            tempModel = DataSerialUtil.getHashtableAllClickableData().get(tempModel.getId() + "");
             tempModel.setActive(1);
             MainData.lastClickableObj = tempModel;
             invalidate();
@@ -750,7 +750,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
                 Log.i(TAG, "jdoe setnormal at 6 " + MainData.lastClickableObj.getId());
                 MainData.lastClickableObj.setActive(0);
                 Log.i(TAG, "jdoe setnormal at 7 " + MainData.lastClickableObj.getId());
-                ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+                DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
                 invalidate();
             }
             Log.i(TAG, "jdoe stop 1");
@@ -782,7 +782,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
                         mWakeLock.release();
                     }
                     Log.i(TAG, "jdoe tts setnormal at 12 " + utteranceId);
-                    ClickModel done = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get(utteranceId);
+                    ClickModel done = DataSerialUtil.getHashtableAllClickableData().get(utteranceId);
                     if (done != null)
                         done.setActive(0);
                     postInvalidate();
@@ -817,7 +817,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             mediaPlayer.prepare();
             mediaPlayer.start();
             ClickModel tmp = arrClickModel.get(currentObj);
-            tmp = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get(tmp.getId() + "");
+            tmp = DataSerialUtil.getHashtableAllClickableData().get(tmp.getId() + "");
             // The active flag is set only after start succeeds. A failure is caught below, which
             // clears the flag and releases the wake lock.
             tmp.setActive(1);
@@ -827,7 +827,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (MainData.lastClickableObj != null) {
-                        ClickModel tmpLast = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "");
+                        ClickModel tmpLast = DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "");
                         Log.i(TAG, "jdoe setnormal at 13 " + tmpLast.getId());
                         tmpLast.setActive(0);
                         invalidate();
@@ -841,7 +841,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             if (mWakeLock != null && mWakeLock.isHeld())
                 mWakeLock.release();
             if (MainData.lastClickableObj != null)
-                ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+                DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             postInvalidate();
         }
     }
@@ -853,7 +853,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
     public void closeMediaFile() {
         try {
             Log.i(TAG, "jdoe setnormal at 14 " + MainData.lastClickableObj.getId());
-            ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+            DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             if (ttsGoogle != null && ttsGoogle.isSpeaking()) {
                 ttsGoogle.stop();
             }
@@ -883,7 +883,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             MainData.setStateItem(MainData.getLast_song(), 2);
             if (currentObj != -1) {
                 Log.i(TAG, "jdoe setnormal at 15 " + arrClickModel.get(currentObj).getId());
-                ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(arrClickModel.get(currentObj).getId() + "")).setActive(0);
+                DataSerialUtil.getHashtableAllClickableData().get(arrClickModel.get(currentObj).getId() + "").setActive(0);
                 postInvalidate();
             }
 

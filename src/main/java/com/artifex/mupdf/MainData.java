@@ -280,7 +280,7 @@ public class MainData implements CommonDefineE{
      */
     public static void setStateItem(int index, int state) {
         int id = arrClick_Alldata.get(index).getId();
-        ClickModel clickModel = (ClickModel) DataSerialUtil.getHashtableAllClickableData()
+        ClickModel clickModel = DataSerialUtil.getHashtableAllClickableData()
                 .get("" + id);
         clickModel.setActive(state);
 
@@ -291,7 +291,7 @@ public class MainData implements CommonDefineE{
      */
     public static int getStateItem(int index) {
         int id = arrClick_Alldata.get(index).getId();
-        return ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get("" + id))
+        return DataSerialUtil.getHashtableAllClickableData().get("" + id)
                 .getActive();
     }
 

@@ -3238,7 +3238,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 		if (MainData.lastClickableObj != null) {
 			// The last clickable item is also deactivated in the serialized table, so it is not
 			// shown active when the page is drawn again.
-			ClickModel model = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get("" + MainData.lastClickableObj.getId());
+			ClickModel model = DataSerialUtil.getHashtableAllClickableData().get("" + MainData.lastClickableObj.getId());
 			model.setActive(0);
 			((PageView) (PageView) mDocView.getDisplayedView()).getmClickable().invalidate();
 		}
