@@ -21,7 +21,7 @@ public class ComponentSetting extends View {
 	private Bitmap mBitmap_Switch = null;
 	private final int MAX = 40;
 	private final int MIN = 0;
-	private final int FORTY_ONE = 41;
+	private final int DRAG_MAX = 41;
 	private int x_coor;
 	private String content;
 	public ComponentSetting(Context context) {
@@ -73,7 +73,7 @@ public class ComponentSetting extends View {
 				// release further right snaps it to 40 and turns it on. setContent must have been
 				// called first.
 				if (x_endpoint <= MAX) {
-					x_coor = 0;
+					x_coor = MIN;
 					if(content.equalsIgnoreCase(CommonDefineE.ROLATE_SCREEN)){
 						SettingUtil.setDeviceAutoRotation(mContext, false);
 					}else if(content.equalsIgnoreCase(CommonDefineE.SILENCE_MODE)){
@@ -94,7 +94,7 @@ public class ComponentSetting extends View {
 				int x1 = (int) event.getX();
 				if (x1 >= MIN && x1 <= MAX) {
 					if (x1 < MAX) {
-						x_coor = 0;
+						x_coor = MIN;
 					} else if (x1 >= MAX) {
 						x_coor = MAX;
 					}
@@ -105,7 +105,7 @@ public class ComponentSetting extends View {
 				int x2 = (int) event.getX();
 				// While dragging, the knob follows the finger only between -1 and 41. Outside that
 				// band it keeps its last position.
-				if (x2 >= MIN - 1 && x2 <= FORTY_ONE) {
+				if (x2 >= MIN - 1 && x2 <= DRAG_MAX) {
 					x_coor = x2;
 					invalidate();
 				}
@@ -122,14 +122,14 @@ public class ComponentSetting extends View {
 	public void load(boolean b){
 		if(content.equalsIgnoreCase(CommonDefineE.ROLATE_SCREEN)){
 			if(b)
-				x_coor = 40;
+				x_coor = MAX;
 			else
-				x_coor = 0;
+				x_coor = MIN;
 		}else if(content.equalsIgnoreCase(CommonDefineE.SILENCE_MODE)){
 			if(b)
-				x_coor = 40;
+				x_coor = MAX;
 			else
-				x_coor = 0;
+				x_coor = MIN;
 		}
 		
 		invalidate();

@@ -18,7 +18,7 @@ public class ComponentSetting extends View {
     protected static final String TAG = "ComponentSetting";
     private final int MAX = 70;
     private final int MIN = 0;
-    private final int FORTY_ONE = 71;
+    private final int DRAG_MAX = 71;
     private Bitmap mBitmap_BG = null;
     private Bitmap mBitmap_Switch = null;
     private int x_coor = 0;
@@ -67,11 +67,11 @@ public class ComponentSetting extends View {
                 int x_coor1 = (int) event.getX();
                 // A press only moves the knob when it lands in 0..70. Below 70 it snaps to off,
                 // and exactly 70 snaps to on.
-                if (x_coor1 >= 0 && x_coor1 <= MAX) {
+                if (x_coor1 >= MIN && x_coor1 <= MAX) {
                     if (x_coor1 < MAX) {
                         x_coor = MIN;
                     } else if (x_coor1 >= MAX) {
-                        x_coor = 70;
+                        x_coor = MAX;
                     }
                     invalidate();
                 }
@@ -80,7 +80,7 @@ public class ComponentSetting extends View {
                 int x_coor = (int) event.getX();
                 // While dragging, the knob follows the finger within -1..71, so it can overrun
                 // either end by one pixel.
-                if (x_coor >= -1 && x_coor <= FORTY_ONE) {
+                if (x_coor >= -1 && x_coor <= DRAG_MAX) {
                     this.x_coor = x_coor;
                     invalidate();
                 }
