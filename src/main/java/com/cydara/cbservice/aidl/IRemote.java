@@ -5,20 +5,20 @@ public interface IRemote extends android.os.IInterface {
         private static final java.lang.String DESCRIPTOR = "com.cydara.cbservice.aidl.IRemote";
 
         public Stub() {
-            this.attachInterface(this, "com.cydara.cbservice.aidl.IRemote");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
-        public static com.cydara.cbservice.aidl.IRemote asInterface(android.os.IBinder iBinder) {
-            if (iBinder == null) {
+        public static com.cydara.cbservice.aidl.IRemote asInterface(android.os.IBinder binder) {
+            if (binder == null) {
                 return null;
             }
             // A binder from this process returns the stub itself, so calls skip parceling. A
             // foreign binder gets wrapped in a Proxy.
-            android.os.IInterface iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.cydara.cbservice.aidl.IRemote");
-            if (iInterfaceQueryLocalInterface == null || !(iInterfaceQueryLocalInterface instanceof com.cydara.cbservice.aidl.IRemote)) {
-                return new com.cydara.cbservice.aidl.IRemote.Stub.Proxy(iBinder);
+            android.os.IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof com.cydara.cbservice.aidl.IRemote)) {
+                return new com.cydara.cbservice.aidl.IRemote.Stub.Proxy(binder);
             }
-            return (com.cydara.cbservice.aidl.IRemote) iInterfaceQueryLocalInterface;
+            return (com.cydara.cbservice.aidl.IRemote) localInterface;
         }
 
         /**
@@ -34,48 +34,49 @@ public interface IRemote extends android.os.IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, android.os.Parcel parcel, android.os.Parcel parcel2, int i2) throws android.os.RemoteException {
-            // The codes are tested as 1, 2 and 3. Anything else goes to the framework's handler.
-            if (i != 1) {
-                if (i != 2) {
-                    if (i != 3) {
+        public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
+            // The codes are tested as getString, setString and fwCommand. Anything else goes to the
+            // framework's handler.
+            if (code != TRANSACTION_getString) {
+                if (code != TRANSACTION_setString) {
+                    if (code != TRANSACTION_fwCommand) {
                         // This is the framework's interface-query code. The reply is only the
                         // descriptor string.
-                        if (i != 1598968902) {
-                            return super.onTransact(i, parcel, parcel2, i2);
+                        if (code != INTERFACE_TRANSACTION) {
+                            return super.onTransact(code, data, reply, flags);
                         }
-                        parcel2.writeString("com.cydara.cbservice.aidl.IRemote");
+                        reply.writeString(DESCRIPTOR);
                         return true;
                     }
                     // Rejects calls whose interface token is not this descriptor.
-                    parcel.enforceInterface("com.cydara.cbservice.aidl.IRemote");
-                    java.lang.String _result = this.fwCommand(parcel.readString());
+                    data.enforceInterface(DESCRIPTOR);
+                    java.lang.String _result = this.fwCommand(data.readString());
                     // Written before the result so that the Proxy's readException succeeds and the
                     // result is read next.
-                    parcel2.writeNoException();
-                    parcel2.writeString(_result);
+                    reply.writeNoException();
+                    reply.writeString(_result);
                     return true;
                 }
-                parcel.enforceInterface("com.cydara.cbservice.aidl.IRemote");
+                data.enforceInterface(DESCRIPTOR);
                 // Key is read before Value, the same order setString writes them.
-                boolean _result2 = this.setString(parcel.readString(), parcel.readString());
-                parcel2.writeNoException();
+                boolean _result2 = this.setString(data.readString(), data.readString());
+                reply.writeNoException();
                 // Booleans travel as ints: 1 for true, 0 for false.
-                parcel2.writeInt(_result2 ? 1 : 0);
+                reply.writeInt(_result2 ? 1 : 0);
                 return true;
             }
-            parcel.enforceInterface("com.cydara.cbservice.aidl.IRemote");
-            java.lang.String _result3 = this.getString(parcel.readString());
-            parcel2.writeNoException();
-            parcel2.writeString(_result3);
+            data.enforceInterface(DESCRIPTOR);
+            java.lang.String _result3 = this.getString(data.readString());
+            reply.writeNoException();
+            reply.writeString(_result3);
             return true;
         }
 
         private static class Proxy implements com.cydara.cbservice.aidl.IRemote {
             private android.os.IBinder mRemote;
 
-            Proxy(android.os.IBinder iBinder) {
-                this.mRemote = iBinder;
+            Proxy(android.os.IBinder binder) {
+                this.mRemote = binder;
             }
 
             @Override
@@ -95,7 +96,7 @@ public interface IRemote extends android.os.IInterface {
                     _data.writeInterfaceToken(com.cydara.cbservice.aidl.IRemote.Stub.DESCRIPTOR);
                     _data.writeString(Key);
                     // A flags value of 0 makes this a two-way call that waits for the reply.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getString, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readString();
                 } finally {
@@ -113,7 +114,7 @@ public interface IRemote extends android.os.IInterface {
                     _data.writeInterfaceToken(com.cydara.cbservice.aidl.IRemote.Stub.DESCRIPTOR);
                     _data.writeString(Key);
                     _data.writeString(Value);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setString, _data, _reply, 0);
                     _reply.readException();
                     // Any nonzero int reads as true.
                     _result = 0 != _reply.readInt();
@@ -131,7 +132,7 @@ public interface IRemote extends android.os.IInterface {
                 try {
                     _data.writeInterfaceToken(com.cydara.cbservice.aidl.IRemote.Stub.DESCRIPTOR);
                     _data.writeString(cmd);
-                    this.mRemote.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_fwCommand, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readString();
                 } finally {
