@@ -44,11 +44,11 @@ public interface IRemoteCallback extends IInterface {
 			default:
 				return super.onTransact(code, data, reply,
 						flags);
-			// This equals IBinder.INTERFACE_TRANSACTION and answers descriptor queries.
-			case 1598968902:
+			// Answers descriptor queries.
+			case INTERFACE_TRANSACTION:
 				reply.writeString("com.bellavio.tvb.AIDL.IRemoteCallback");
 				return true;
-			case 1:
+			case TRANSACTION_receiveFromService:
 				data.enforceInterface("com.bellavio.tvb.AIDL.IRemoteCallback");
 				// The boolean travels as an int: the Proxy writes 1 or 0, and any nonzero value
 				// reads as true.
@@ -58,8 +58,8 @@ public interface IRemoteCallback extends IInterface {
 				receiveFromService(value);
 				reply.writeNoException();
 				return true;
-			// Code 2 leaves the switch and is handled by the statements after it.
-			case 2:
+			// callBackStart leaves the switch and is handled by the statements after it.
+			case TRANSACTION_callBackStart:
 			}
 			data.enforceInterface("com.bellavio.tvb.AIDL.IRemoteCallback");
 			callBackStart();
@@ -84,7 +84,7 @@ public interface IRemoteCallback extends IInterface {
 				try {
 					data
 							.writeInterfaceToken("com.bellavio.tvb.AIDL.IRemoteCallback");
-					mRemote.transact(2, data, reply, 0);
+					mRemote.transact(Stub.TRANSACTION_callBackStart, data, reply, 0);
 					reply.readException();
 				} finally {
 					// Both parcels are recycled in finally, so they return to the pool even when
@@ -106,7 +106,7 @@ public interface IRemoteCallback extends IInterface {
 					data
 							.writeInterfaceToken("com.bellavio.tvb.AIDL.IRemoteCallback");
 					data.writeInt(flag ? 1 : 0);
-					mRemote.transact(1, data, reply, 0);
+					mRemote.transact(Stub.TRANSACTION_receiveFromService, data, reply, 0);
 					reply.readException();
 				} finally {
 					reply.recycle();

@@ -44,25 +44,25 @@ public interface IRemoteServiceTTS extends IInterface {
 			default:
 				return super.onTransact(code, data, reply,
 						flags);
-			// This equals IBinder.INTERFACE_TRANSACTION and answers descriptor queries.
-			case 1598968902:
+			// Answers descriptor queries.
+			case INTERFACE_TRANSACTION:
 				reply
 						.writeString("com.bellavio.tvb.AIDL.IRemoteServiceTTS");
 				return true;
-			case 1:
+			case TRANSACTION_speakTTS:
 				data
 						.enforceInterface("com.bellavio.tvb.AIDL.IRemoteServiceTTS");
 				// A null string written by the caller arrives here as null.
 				speakTTS(data.readString());
 				reply.writeNoException();
 				return true;
-			case 2:
+			case TRANSACTION_stopTTS:
 				data
 						.enforceInterface("com.bellavio.tvb.AIDL.IRemoteServiceTTS");
 				stopTTS();
 				reply.writeNoException();
 				return true;
-			case 3:
+			case TRANSACTION_registerCallback:
 				data
 						.enforceInterface("com.bellavio.tvb.AIDL.IRemoteServiceTTS");
 				// A null binder turns into a null callback, because asInterface returns null for
@@ -71,8 +71,8 @@ public interface IRemoteServiceTTS extends IInterface {
 						.asInterface(data.readStrongBinder()));
 				reply.writeNoException();
 				return true;
-			// Code 4 leaves the switch and is handled by the unregister statements after it.
-			case 4:
+			// unregisterCallback leaves the switch and is handled by the statements after it.
+			case TRANSACTION_unregisterCallback:
 			}
 			data.enforceInterface("com.bellavio.tvb.AIDL.IRemoteServiceTTS");
 			unregisterCallback(IRemoteCallback.Stub.asInterface(data
@@ -107,7 +107,7 @@ public interface IRemoteServiceTTS extends IInterface {
 					// A null callback is sent as a null binder, and the Stub side then receives
 					// null.
 					data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-					mRemote.transact(3, data, reply, 0);
+					mRemote.transact(Stub.TRANSACTION_registerCallback, data, reply, 0);
 					reply.readException();
 				} finally {
 					reply.recycle();
@@ -123,7 +123,7 @@ public interface IRemoteServiceTTS extends IInterface {
 					data
 							.writeInterfaceToken("com.bellavio.tvb.AIDL.IRemoteServiceTTS");
 					data.writeString(text);
-					mRemote.transact(1, data, reply, 0);
+					mRemote.transact(Stub.TRANSACTION_speakTTS, data, reply, 0);
 					reply.readException();
 				} finally {
 					reply.recycle();
@@ -138,7 +138,7 @@ public interface IRemoteServiceTTS extends IInterface {
 				try {
 					data
 							.writeInterfaceToken("com.bellavio.tvb.AIDL.IRemoteServiceTTS");
-					mRemote.transact(2, data, reply, 0);
+					mRemote.transact(Stub.TRANSACTION_stopTTS, data, reply, 0);
 					reply.readException();
 				} finally {
 					reply.recycle();
@@ -154,7 +154,7 @@ public interface IRemoteServiceTTS extends IInterface {
 					data
 							.writeInterfaceToken("com.bellavio.tvb.AIDL.IRemoteServiceTTS");
 					data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-					mRemote.transact(4, data, reply, 0);
+					mRemote.transact(Stub.TRANSACTION_unregisterCallback, data, reply, 0);
 					reply.readException();
 				} finally {
 					reply.recycle();
