@@ -1374,7 +1374,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 			mAppShare.saveDicMode(MainData.dic_mode);
 		} else {
 			if (!DIC_SUPPORT) {
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.alert_have_not_dic), 1).show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.alert_have_not_dic), Toast.LENGTH_LONG).show();
 				return;
 			}
 			// Dictionary mode needs an app that answers the ColorDict search intent. Without one,
@@ -1438,7 +1438,7 @@ public class MuPDFActivity extends Activity implements FilePicker.FilePickerSupp
 				int pageIndex = Integer.valueOf(BookConfigModel.getBookConfig(getCurrentPath()).getContentPageIndex());
 				goToPageNumber(pageIndex);
 			} catch (Exception e) {
-				Toast.makeText(getBaseContext(), getResources().getString(R.string.alert_menu_doc), 1).show();
+				Toast.makeText(getBaseContext(), getResources().getString(R.string.alert_menu_doc), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -603,7 +603,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 				pDialog.dismiss();
 				try
 				{
-					Toast.makeText(mContext, "Không thể lấy thông tin tài khoản", 0).show();
+					Toast.makeText(mContext, "Không thể lấy thông tin tài khoản", Toast.LENGTH_SHORT).show();
 				} catch (Exception e)
 				{
 				}
@@ -622,7 +622,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 				String giftCode=dlGift.etGiftCode.getText().toString().trim();
 				if(giftCode.equals(""))
 				{
-					Toast.makeText(mContext, "Bạn chưa nhập mã quà tặng", 0).show();
+					Toast.makeText(mContext, "Bạn chưa nhập mã quà tặng", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
