@@ -335,7 +335,7 @@ public class ActivityBuyPackage extends Activity implements CommonDefine {
 	        	} else if (intent.getExtras().getString("action").equals("action_cart")) {
 	        		checkCart();
 	        	} else if (intent.getExtras().getString("action").equals("go_store")) {
-	        		if (_preferences.getInt("store_context", 0) == 4) {
+	        		if (_preferences.getInt("store_context", 0) == StoreCtx.PACKAGE_DETAIL) {
 		        		init();
 	        		}
 	        	}

@@ -80,7 +80,7 @@ public class ActivityMain extends TabActivity implements CommonDefine, View.OnCl
         _preferences = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         // Reset on every create. clickStore uses this value as a tab index, so 0 opens the Store
         // tab until something writes a different value.
-        _preferences.edit().putInt("store_context", 0).commit();
+        _preferences.edit().putInt("store_context", StoreCtx.MAIN_PAGE).commit();
 
         // Init firabase analytic
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);

@@ -1060,7 +1060,7 @@ public class ActivityViewItem extends FragmentActivity implements CommonDefine {
 					checkCart();
 				}
 				else if (intent.getExtras().getString("action").equals("go_store")) {
-					if (_preferences.getInt("store_context", 0) == 7) {
+					if (_preferences.getInt("store_context", 0) == StoreCtx.PRODUCT_DETAIL) {
 						Log.i("ActivityViewItem","jdoe id: " + item.getId() + "/" + CacheValueManager.getInstance().productID);
 						if (!item.getId().equals(CacheValueManager.getInstance().productID))
 							initProduct();
