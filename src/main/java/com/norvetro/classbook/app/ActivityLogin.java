@@ -444,7 +444,7 @@ public class ActivityLogin extends FragmentActivity implements
 						String device_serial = FunctionHelper.getSerial();
 						String token = _preferences.getString("token", "");
 						int offset = 0;
-						int limit = 2000;
+						int limit = PURCHASED_PER_PAGE;
 						urlGetHistoryProduct = "http://app.bookstore.example/cbs20/product/get_product_history_to_check.json/"
 								+ version_name
 								+ "/"

@@ -295,7 +295,7 @@ public class FragmentBookPurchased extends Fragment implements XListView.IXListV
 				String temp = "http://app.library.example/cbs20/product/get_product_history.json/"
 						+ FunctionHelper.getAppVersion(getActivity()) + "/"
 						+ FunctionHelper.getSerial() + "/"
-						+ _preferences.getString("token", "") + "/" + currentLenght + "/" + 2000;
+						+ _preferences.getString("token", "") + "/" + currentLenght + "/" + PURCHASED_PER_PAGE;
 				Log.v("URL GET PRODUCE", "product/get_product_history.json offset " + currentLenght);
 				String jsonStr = jsonParser.getJSONFromUrl(temp, "get", null);
 				Log.i("JSON Produce", jsonStr);

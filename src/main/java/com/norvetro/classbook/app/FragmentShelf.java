@@ -585,7 +585,7 @@ public class FragmentShelf extends Fragment implements CommonDefine, OnHighlight
                     // recycled once the scaled copy is cached.
                     bitmap = BitmapFactory.decodeFile("/sdcard/Classbook/"+item.getPath()+"/book_config/cover.clsbi21");
                     if(bitmap != null){
-                        CacheValueManager.getInstance().hmItemCover.put(item.getPath(), Bitmap.createScaledBitmap(bitmap, 240, 340, true));
+                        CacheValueManager.getInstance().hmItemCover.put(item.getPath(), Bitmap.createScaledBitmap(bitmap, THUMB_W, THUMB_H, true));
                         bitmap.recycle();
                     }
                 }

@@ -183,7 +183,7 @@ public class AdapterGiftItem extends BaseAdapter implements CommonDefine{
 				File m = new File("/sdcard/Classbook/" + p.getCode() + "//book_config/cover.clsbi21");
 				if (m.exists()) {
 					Bitmap bitmap_tmp = BitmapFactory.decodeFile(m.getPath());
-					bitmap = Bitmap.createScaledBitmap(bitmap_tmp, 240, 340, true);
+					bitmap = Bitmap.createScaledBitmap(bitmap_tmp, THUMB_W, THUMB_H, true);
 					bitmap_tmp.recycle();
 					bitmap_tmp = null;
 				} else {
@@ -205,7 +205,7 @@ public class AdapterGiftItem extends BaseAdapter implements CommonDefine{
 					fos = new FileOutputStream(outputFile);
 					Bitmap bitmap_tmp = BitmapFactory.decodeStream(input);
 					bitmap_tmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					bitmap = Bitmap.createScaledBitmap(bitmap_tmp, 240, 340, true);
+					bitmap = Bitmap.createScaledBitmap(bitmap_tmp, THUMB_W, THUMB_H, true);
 					fos.flush();
 					fos.close();
 					bitmap_tmp.recycle();

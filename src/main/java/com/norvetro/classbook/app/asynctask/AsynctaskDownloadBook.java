@@ -160,7 +160,7 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
             long total = _preferences.getLong(purchased.getCode() + "_zip", 0) + _preferences.getLong(purchased.getCode() + "_pdf", 0);
             long av_space = FunctionHelper.checkSDCardFree();
             
-            if(av_space - 2*lenghtOfFile < 500000000) avalableSpace = false;
+            if(av_space - 2*lenghtOfFile < MIN_AVAILABLE_SPACE) avalableSpace = false;
 
             //Download
 			is_unzip = connection_unzip.getInputStream();

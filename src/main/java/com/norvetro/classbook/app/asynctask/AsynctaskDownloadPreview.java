@@ -143,7 +143,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 								purchased.getCode() + "_zip", 0)+_preferences.getLong(
 										purchased.getCode() + "_pdf", 0);
 						
-						if(FunctionHelper.checkSDCardFree()-2L*LENGHT<500000000L){
+						if(FunctionHelper.checkSDCardFree()-2L*LENGHT<MIN_AVAILABLE_SPACE){
 							avalableSpace =false;
 						}
 						

@@ -1342,7 +1342,7 @@ public class LayoutPurchased extends LinearLayout implements CommonDefine {
 				File f = new File("/sdcard/Classbook/" + purchased.getCode() + "//book_config/cover.clsbi21");
 				if(f.exists()){
 					Bitmap temp = BitmapFactory.decodeFile(f.getPath());
-					bitmap = Bitmap.createScaledBitmap(temp, 240, 340, true);
+					bitmap = Bitmap.createScaledBitmap(temp, THUMB_W, THUMB_H, true);
 					temp.recycle();
 				}else{
 					URL url = new URL(purchased.getCover());
