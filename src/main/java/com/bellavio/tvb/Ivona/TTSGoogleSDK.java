@@ -254,7 +254,7 @@ public class TTSGoogleSDK {
 			if (getPositionTTS() != i) {
 				if (isStatus()) {
 					stop();
-					Thread.sleep(200);
+					Thread.sleep(CommonDefine.TIME_SLEEP_TTS);
 					status = speak(active, i + "");
 				} else {
 					status = speak(active, i + "");

@@ -62,7 +62,7 @@ public class BrightnessProperties extends LinearLayout implements SeekBar.OnSeek
 				mControlBrightness = new MyControlBrightness(mContext);
 				// 0 to 255 is the system screen brightness range, and the key step moves one unit
 				// at a time.
-				mSeekBar.setMax(255);
+				mSeekBar.setMax(CommonDefine.MAX_BRIGHTNESS);
 				mSeekBar.setKeyProgressIncrement(1);
 				// This must follow creating mControlBrightness, which it dereferences.
 				setDefaultBrightness();
