@@ -57,7 +57,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
     private final int ALPHA_BODER = 180;
     private Context mContext;
     private Paint mPaint;
-    private Paint mPaintForTest;
+    private Paint mPaintFill;
     private Paint mPaintBoder;
     private OnMoveToPage mOnMoveToPage;
     private onHandleHideSysMenuBar mHandleHideSysMenuBar;
@@ -162,10 +162,10 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         mPaint.setStrokeWidth(3);
         mPaint.setColor(Color.GREEN);
 
-        mPaintForTest = new Paint();
-        mPaintForTest.setColor(Color.GREEN);
-        mPaintForTest.setAlpha(ALPHA_ITEM);
-        mPaintForTest.setStyle(Paint.Style.FILL_AND_STROKE);
+        mPaintFill = new Paint();
+        mPaintFill.setColor(Color.GREEN);
+        mPaintFill.setAlpha(ALPHA_ITEM);
+        mPaintFill.setStyle(Paint.Style.FILL_AND_STROKE);
 
         mPaintBoder = new Paint();
         mPaintBoder.setStrokeWidth(2);
@@ -281,49 +281,49 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             switch (tempModel.getClickable_type()) {
                 case 110: {
                     //html text
-                    mPaintForTest.setColor(Color.MAGENTA);
+                    mPaintFill.setColor(Color.MAGENTA);
                     mPaintBoder.setColor(Color.MAGENTA);
                     break;
                 }
                 case 109: {
                     //html
-                    mPaintForTest.setColor(Color.MAGENTA);
+                    mPaintFill.setColor(Color.MAGENTA);
                     mPaintBoder.setColor(Color.MAGENTA);
                     break;
                 }
                 case 108: {
                     //app
-                    mPaintForTest.setColor(Color.DKGRAY);
+                    mPaintFill.setColor(Color.DKGRAY);
                     mPaintBoder.setColor(Color.DKGRAY);
                     break;
                 }
                 case 1: {
                     //link
-                    mPaintForTest.setColor(Color.RED);
+                    mPaintFill.setColor(Color.RED);
                     mPaintBoder.setColor(Color.RED);
                     break;
                 }
                 case 2: {
                     //tts
-                    mPaintForTest.setColor(Color.CYAN);
+                    mPaintFill.setColor(Color.CYAN);
                     mPaintBoder.setColor(Color.CYAN);
                     break;
                 }
                 case 3: {
                     //Sound
-                    mPaintForTest.setColor(Color.BLUE);
+                    mPaintFill.setColor(Color.BLUE);
                     mPaintBoder.setColor(Color.BLUE);
                     break;
                 }
                 case 4: {
                     //Video
-                    mPaintForTest.setColor(Color.YELLOW);
+                    mPaintFill.setColor(Color.YELLOW);
                     mPaintBoder.setColor(Color.YELLOW);
                     break;
                 }
                 case 6: {
                     //image
-                    mPaintForTest.setColor(Color.GREEN);
+                    mPaintFill.setColor(Color.GREEN);
                     mPaintBoder.setColor(Color.GREEN);
                     break;
                 }
@@ -332,7 +332,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             }
             // setColor also overwrites the alpha with the opaque color's alpha, so the fill and
             // border alphas have to be set again after the switch.
-            mPaintForTest.setAlpha(40);
+            mPaintFill.setAlpha(40);
             mPaintBoder.setAlpha(ALPHA_BODER);
             int x = (int) (tempModel.getX());
             int y = (int) (tempModel.getY());
@@ -342,7 +342,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             int height = (int) tempModel.getHeight();
 
             Rect rect = new Rect(x, y, x + width, y + height);
-            canvas.drawRect(rect, mPaintForTest);
+            canvas.drawRect(rect, mPaintFill);
 
             try {
                 int id = tempModel.getId();
