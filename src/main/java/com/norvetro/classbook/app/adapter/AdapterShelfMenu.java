@@ -90,7 +90,7 @@ public class AdapterShelfMenu extends BaseAdapter {
         holder.tbEnable.setVisibility(View.VISIBLE);
 
         //default
-        if (getItem(position).getCode().equals(((ActivityBookShelf) context).getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", ""))) {
+        if (getItem(position).getCode().equals(context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", ""))) {
             // The default marker shows only on the shelf whose code equals the "default"
             // preference.
             holder.ivDefaulf.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class AdapterShelfMenu extends BaseAdapter {
                 // not the default. This keeps at least one shelf enabled and the default always
                 // on. A disabled shelf always turns back on.
                 if (listShelf.get(position).getIsEnable() == 0) {
-                    if (countShelfEnable() > 1 && !getItem(position).getCode().equals(((ActivityBookShelf) context).getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", ""))) {
+                    if (countShelfEnable() > 1 && !getItem(position).getCode().equals(context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", ""))) {
                         listShelf.get(position).setIsEnable(1);
                     }
 
@@ -198,7 +198,7 @@ public class AdapterShelfMenu extends BaseAdapter {
                                         // commit() writes the new default synchronously, before
                                         // the page refresh and redraw below.
                                         CacheValueManager.getInstance().changeListShelf = true;
-                                        ((ActivityBookShelf) context).getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
+                                        context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
                                                 .edit()
                                                 .putString("default", listShelf.get(position).getCode())
                                                 .commit();
@@ -216,7 +216,7 @@ public class AdapterShelfMenu extends BaseAdapter {
                                     public void onClick(View v) {
                                         dialogConfirm.dismiss();
                                         // The default shelf and the only remaining shelf are kept.
-                                        if (listShelf.size() <= 1 || listShelf.get(position).getCode().equals(((ActivityBookShelf) context).getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", "")))
+                                        if (listShelf.size() <= 1 || listShelf.get(position).getCode().equals(context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", "")))
                                             return;
                                         // The database delete uses the model at this position, so
                                         // it must run before the entry is removed from the list.
