@@ -145,7 +145,11 @@ public class ReaderJobsTest {
 		config.setContentPageIndex("2");
 		config.setHaveDic("1");
 		new File(DIR, "book_config").mkdirs();
-		new Persister().write(config, new File(DIR, "book_config/config.xml"));
+		File configXml = new File(DIR, "book_config/config.xml");
+		new Persister().write(config, configXml);
+		// with the link element that BookConfig writes and this model has no field for
+		Files.write(configXml.toPath(), read(configXml).replace("</configs>",
+				"<link><normal_color>#0000ff</normal_color><selected_color>#ff0000</selected_color></link></configs>").getBytes("UTF-8"));
 		NoteModel note = new NoteModel(500, 500, "Học thuộc", "01/01/2024");
 		note.setTypeNote("TEXT");
 		note.setDisplayType("ICON");
