@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -18,6 +19,8 @@ public class FirstRunTest {
 
 	@Test
 	public void firstRunLeadsToTheIntro() throws Exception {
+		// the camera was granted before, from the scan tab: storage is still asked for at the start
+		shadowOf(StartTest.app()).grantPermissions(Manifest.permission.CAMERA);
 		StartTest.Start s = StartTest.start(true);
 		Intent splashIntent = shadowOf(s.main.get()).getNextStartedActivity();
 		assertEquals(ActivitySplash.class.getName(), splashIntent.getComponent().getClassName());
