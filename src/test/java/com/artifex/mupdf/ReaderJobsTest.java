@@ -70,6 +70,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -312,8 +313,10 @@ public class ReaderJobsTest {
 		tap(docView, page, 775, 440);
 		assertTrue(MuPDFActivity.getMediaPlayer().isPlaying());
 		assertEquals(1, DataSerialUtil.getHashtableAllClickableData().get("3").getActive());
-		tap(docView, page, 775, 440); // the same area again stops it
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		tap(docView, page, 775, 440); // the same area again stops it, and the screen may sleep again
 		assertFalse(MuPDFActivity.getMediaPlayer().isPlaying());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		tap(docView, page, 175, 590);
 		Intent video = shadowOf(a).getNextStartedActivity();
