@@ -130,6 +130,9 @@ public class AccountSystemJobsTest {
 
 		// a bought product: confirm, then it downloads onto the default shelf
 		StubServerTestHooks.markPaid(EMAIL, "COTICH");
+		// (a code with its product code cut off is found by its id; declined here)
+		qr.handleResult(new Result("104|", null, null, BarcodeFormat.QR_CODE));
+		dialog(DialogConfirm.class, "Bạn đã mua sách").btnNo.performClick();
 		qr.handleResult(new Result("104|COTICH", null, null, BarcodeFormat.QR_CODE));
 		dialog(DialogConfirm.class, "Bạn đã mua sách").btnYes.performClick();
 		waitFor("COTICH downloaded", AccountSystemJobsTest::downloaded);
@@ -197,6 +200,11 @@ public class AccountSystemJobsTest {
 		Dialog change = ShadowDialog.getLatestDialog();
 		((EditText) change.findViewById(R.id.et_current_pw)).setText("minh2016");
 		((EditText) change.findViewById(R.id.et_new_pw)).setText("minh2017");
+		// a confirmation that differs in letter case is refused, the dialog stays for the fix
+		((EditText) change.findViewById(R.id.et_renew_pw)).setText("MINH2017");
+		change.findViewById(R.id.btnOkChangePwd).performClick();
+		dialog(DialogReport.class, "phải giống nhau").btnOK.performClick();
+		assertEquals("minh2016", prefs().getString("password", ""));
 		((EditText) change.findViewById(R.id.et_renew_pw)).setText("minh2017");
 		change.findViewById(R.id.btnOkChangePwd).performClick();
 		dialog(DialogReport.class, "Đổi mật khẩu mới thành công");

@@ -18,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 /**
  * Moving a book by drag, in the wooden-shelf view, from the second shown shelf to another one;
- * a hidden shelf lies between them.
+ * a hidden shelf lies between them. Then the book, stored again under its first shelf, keeps its
+ * purchase flags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoveItemTest {
@@ -61,5 +64,11 @@ public class MoveItemTest {
 
 		assertEquals(0, db.getListItemByShelf(from).size());
 		assertEquals("TV6", db.getListItemByShelf(choose.listShelf.get(0)).get(0).getPath());
+
+		// a bought book with its media, stored again under the other shelf: its purchase flags stay
+		db.addNewItem(new ModelItem(0, from.getCode(), "book", "TV6", 0, "Tiếng Việt 6", "1", "", "", "", "", "", "1",
+				1, 1, 1, 1, 0, 0, 0, 0, 6), from.getCode(), shelf);
+		ModelItem again = db.getListItemByShelf(from).get(0);
+		assertEquals(Arrays.asList(1, 1, 1, 1), Arrays.asList(again.getBuy_media(), again.getHas_media(), again.getBuy_quiz(), again.getHas_quiz()));
 	}
 }

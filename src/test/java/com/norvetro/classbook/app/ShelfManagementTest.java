@@ -81,6 +81,11 @@ public class ShelfManagementTest {
 		((DialogConfirm) ShadowDialog.getLatestDialog()).btnYes.performClick();
 		assertEquals(shelves().get(1).getCode(), shelf.getSharedPreferences(shelf.getString(R.string.app_name), 0).getString("default", ""));
 
+		// the default shelf is kept
+		popup(1, R.id.menuDelete);
+		((DialogConfirm) ShadowDialog.getLatestDialog()).btnYes.performClick();
+		assertEquals(2, shelves().size());
+
 		popup(0, R.id.menuDelete);
 		((DialogConfirm) ShadowDialog.getLatestDialog()).btnYes.performClick();
 		assertEquals(1, shelves().size());
