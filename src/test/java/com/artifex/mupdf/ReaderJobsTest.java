@@ -87,7 +87,7 @@ import org.simpleframework.xml.core.Persister;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
-	private static final String CODE = "RJOBS20";
+	private static final String CODE = "RJOBS";
 	private static final File DIR = new File("/sdcard/Classbook/" + CODE);
 	private File made;
 	private ActivityController<MuPDFActivity> reader;
@@ -165,7 +165,7 @@ public class ReaderJobsTest {
 		MuPDFActivityTest.close(reader, made);
 	}
 
-	/** Job 20: toggle a bookmark (ribbon, more menu), list, go to, delete them; the contents page. */
+	/** Toggle a bookmark (ribbon, more menu), list, go to, delete them; the contents page. */
 	@Test
 	public void bookmarksListDeleteAndContentsPage() throws Exception {
 		MuPDFActivity a = open();
@@ -220,7 +220,7 @@ public class ReaderJobsTest {
 		assertEquals(1, a.getReaderView().getDisplayedViewIndex());
 	}
 
-	/** Job 21: the search dialog lists the pages holding a word; a result shows its page with the hits marked. */
+	/** The search dialog lists the pages holding a word; a result shows its page with the hits marked. */
 	@Test
 	public void searchListsPagesAndMarksTheHits() {
 		MuPDFActivity a = open();
@@ -255,7 +255,7 @@ public class ReaderJobsTest {
 		assertFalse(drawsRect(page, null));
 	}
 
-	/** Job 22: dictionary mode from the more menu (asks for the dictionary app first); a long press on a word looks it up. */
+	/** Dictionary mode from the more menu (asks for the dictionary app first); a long press on a word looks it up. */
 	@Test
 	public void dictionaryModeLooksUpTheLongPressedWord() {
 		MuPDFActivity a = open();
@@ -298,7 +298,7 @@ public class ReaderJobsTest {
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
 
-	/** Job 23: tapping the clickable areas of page 1: speech, sound, video, image, app, html, html text, link. */
+	/** Tapping the clickable areas of page 1: speech, sound, video, image, app, html, html text, link. */
 	@Test
 	public void clickableAreasActByType() throws Exception {
 		MuPDFActivity a = open();
@@ -354,7 +354,7 @@ public class ReaderJobsTest {
 		assertEquals(2, docView.getDisplayedViewIndex());
 	}
 
-	/** Job 24: the page's attachments popup, the whole book's additions list and the list of the user's notes. */
+	/** The page's attachments popup, the whole book's additions list and the list of the user's notes. */
 	@Test
 	public void attachmentsAdditionsAndNotesLists() throws Exception {
 		MuPDFActivity a = open();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderToolsJobsTest {
-	private static final String CODE = "RTOOLS25";
+	private static final String CODE = "RTOOLS";
 	private static final File DIR = new File("/sdcard/Classbook/" + CODE);
 	private File made;
 	private ActivityController<MuPDFActivity> reader;
@@ -69,7 +69,7 @@ public class ReaderToolsJobsTest {
 		MuPDFActivityTest.close(reader, made);
 	}
 
-	/** Job 25: a text note, the pen with undo/redo, a stamp shape, an audio note, the eraser's "clear all". */
+	/** A text note, the pen with undo/redo, a stamp shape, an audio note, the eraser's "clear all". */
 	@Test
 	public void drawingTextNotesAndMediaNotes() throws Exception {
 		MuPDFActivity a = open();
@@ -155,7 +155,7 @@ public class ReaderToolsJobsTest {
 		assertEquals(View.INVISIBLE, top.getVisibility());
 	}
 
-	/** Job 27: a rotation keeps the page; pause saves it with its drawing; back to the shelf, then opened again there. */
+	/** A rotation keeps the page; pause saves it with its drawing; back to the shelf, then opened again there. */
 	@Test
 	public void backToTheShelfKeepsThePageAndTheDrawing() throws Exception {
 		MuPDFActivity a = open();

@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Account and system jobs (GUIDE 13, 15, 16, 17, 26, 29, 30) through the app's screens, services and
+ * Account and system jobs through the app's screens, services and
  * receivers, against the in-process stand-in server. The free book COTICH is the one they mostly
  * download; what they add under /sdcard is removed afterwards.
  */
@@ -104,7 +104,7 @@ public class AccountSystemJobsTest {
 			FileUtils.deleteDirectory(f);
 	}
 
-	/** Job 13: the scan tab, fed results as the scanner would hand them over. */
+	/** The scan tab, fed results as the scanner would hand them over. */
 	@Test
 	public void qrScanSearchesBuysDownloadsAndOpens() throws Exception {
 		ActivityMain main = s.main.get();
@@ -144,7 +144,7 @@ public class AccountSystemJobsTest {
 		assertEquals(BOOK.getPath(), open.getData().getPath());
 	}
 
-	/** Job 15: from the login screen to registering, with the province and district lists. */
+	/** From the login screen to registering, with the province and district lists. */
 	@Test
 	public void registerWithProvinceAndDistrict() throws Exception {
 		s.main.get().findViewById(R.id.tab_user).performClick();
@@ -177,7 +177,7 @@ public class AccountSystemJobsTest {
 		assertEquals("bình2016", ((EditText) login.findViewById(R.id.etPassword)).getText().toString());
 	}
 
-	/** Job 16: the account tab: edit the details, change the password (the saved one follows), log out. */
+	/** The account tab: edit the details, change the password (the saved one follows), log out. */
 	@Test
 	public void accountEditChangePasswordAndLogOut() throws Exception {
 		String who = "minh.le@example.com";
@@ -218,7 +218,7 @@ public class AccountSystemJobsTest {
 		assertEquals(1, main.getTabHost().getCurrentTab());
 	}
 
-	/** Job 17: the purchased items: list (after logging in again), search, detail, download, cancel. */
+	/** The purchased items: list (after logging in again), search, detail, download, cancel. */
 	@Test
 	public void purchasedItemsListSearchDetailDownloadAndCancel() throws Exception {
 		// a saved login whose session is gone: the list logs in again by itself
@@ -285,7 +285,7 @@ public class AccountSystemJobsTest {
 		assertEquals(screen.getString(R.string.redownload), ((TextView) book.findViewById(R.id.tvDownloadItem)).getText().toString());
 	}
 
-	/** Job 26: the settings tab's rows, and the reader's settings dialog. */
+	/** The settings tab's rows, and the reader's settings dialog. */
 	@Test
 	public void settingsTabAndReaderDialog() throws Exception {
 		ActivityMain main = s.main.get();
@@ -326,7 +326,7 @@ public class AccountSystemJobsTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	/** Job 29: a push shows a notification whose tap opens the shelf with the message. */
+	/** A push shows a notification whose tap opens the shelf with the message. */
 	@Test
 	public void pushMessagesNotifyAndOpenTheShelf() throws Exception {
 		Application app = StartTest.app();
@@ -349,7 +349,7 @@ public class AccountSystemJobsTest {
 		assertGcmShelf(notices.getNotification(0), "Khuyến mãi");
 	}
 
-	/** Job 30: boot puts the device's settings back, a connection resumes the downloads, storage mounts are heard. */
+	/** Boot puts the device's settings back, a connection resumes the downloads, storage mounts are heard. */
 	@Test
 	public void receiversBootNetworkAndStorage() throws Exception {
 		Application app = StartTest.app();

@@ -76,7 +76,7 @@ public class OpenAndInstallJobsTest {
 			FileUtils.deleteDirectory(made.get(i));
 	}
 
-	/** Job 5: an installed app launches, a downloaded one goes to the installer; an EPUB with an update asks first. */
+	/** An installed app launches, a downloaded one goes to the installer; an EPUB with an update asks first. */
 	@Test
 	public void openAppsAndAnEpubWithItsUpdatePrompt() throws Exception {
 		ActivityBookShelf shelf = StartTest.start(true).shelf.get();
@@ -124,7 +124,7 @@ public class OpenAndInstallJobsTest {
 	}
 
 	/**
-	 * Job 31: in a book opened from the shelf, the reader offers to install the dictionary (its
+	 * In a book opened from the shelf, the reader offers to install the dictionary (its
 	 * data, then its app), the interactive app (for an app area) and the quiz app (for a quiz);
 	 * each comes from the store server and goes to the installer.
 	 */
