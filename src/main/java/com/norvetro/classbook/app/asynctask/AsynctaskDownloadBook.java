@@ -20,7 +20,6 @@ import com.norvetro.classbook.app.util.JSONParser;
 import com.norvetro.classbook.app.util.NetworkUtil;
 import com.google.gson.Gson;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,16 +55,6 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
                 Context.MODE_PRIVATE);
 		db = new DatabaseHelper(context);
 		Log.v(TAG , "tiench start down: " + extension);
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	private DatabaseHelper db;
@@ -382,10 +371,10 @@ public class AsynctaskDownloadBook extends  AsyncTask<ModelItemPurchased, String
             Log.e("Error: ", e.getMessage() + "");
             mess = "no_internet";
         } finally {
-            closeQuietly(fos);
-            closeQuietly(is);
-            closeQuietly(fos_unzip);
-            closeQuietly(is_unzip);
+            FunctionHelper.closeQuietly(fos);
+            FunctionHelper.closeQuietly(is);
+            FunctionHelper.closeQuietly(fos_unzip);
+            FunctionHelper.closeQuietly(is_unzip);
             if (connection != null) connection.disconnect();
             if (connection_unzip != null) connection_unzip.disconnect();
         }

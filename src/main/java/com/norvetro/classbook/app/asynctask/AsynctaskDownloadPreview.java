@@ -19,7 +19,6 @@ import com.norvetro.classbook.app.util.FunctionHelper;
 import com.norvetro.classbook.app.util.JSONParser;
 import com.norvetro.classbook.app.util.NetworkUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -55,16 +54,6 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 				context.getString(R.string.app_name), context.MODE_PRIVATE);
 		db = new DatabaseHelper(context);
 		Log.v(TAG, "devlog start down: "+extension) ;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 
@@ -331,10 +320,10 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 						mess = "no_internet";
 						return false;
 					} finally {
-						closeQuietly(outputPdf);
-						closeQuietly(inputPdf);
-						closeQuietly(outputZip);
-						closeQuietly(inputZip);
+						FunctionHelper.closeQuietly(outputPdf);
+						FunctionHelper.closeQuietly(inputPdf);
+						FunctionHelper.closeQuietly(outputZip);
+						FunctionHelper.closeQuietly(inputZip);
 						if (httpURLPdf != null) httpURLPdf.disconnect();
 						if (httpURLZip != null) httpURLZip.disconnect();
 					}

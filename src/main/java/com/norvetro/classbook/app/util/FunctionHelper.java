@@ -429,7 +429,7 @@ public class FunctionHelper implements CommonDefine {
 		}
 	}
 
-	private static void closeQuietly(Closeable c) {
+	public static void closeQuietly(Closeable c) {
 		if (c == null)
 			return;
 		try {

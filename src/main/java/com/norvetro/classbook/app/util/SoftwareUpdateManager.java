@@ -18,7 +18,6 @@ import com.norvetro.classbook.app.component.DialogReport;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -95,19 +94,6 @@ public class SoftwareUpdateManager {
 			}
 		}
 		return name;
-	}
-
-	/**
-	 * Closes a stream or file, ignoring errors.
-	 */
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				Log.e(TAG, "close " + e.getMessage());
-			}
-		}
 	}
 
 	/**
@@ -236,8 +222,8 @@ public class SoftwareUpdateManager {
 				FileUtils.deleteDirectory(new File("/sdcard/Classbook//tmp"));
 				return mContext.getResources().getString(R.string.error_in_download);
 			} finally {
-				closeQuietly(output);
-				closeQuietly(input);
+				FunctionHelper.closeQuietly(output);
+				FunctionHelper.closeQuietly(input);
 			}
 		}
 
@@ -374,8 +360,8 @@ public class SoftwareUpdateManager {
 				FileUtils.deleteDirectory(new File("/sdcard/Classbook//tmp"));
 				return mContext.getResources().getString(R.string.error_in_download);
 			} finally {
-				closeQuietly(output);
-				closeQuietly(input);
+				FunctionHelper.closeQuietly(output);
+				FunctionHelper.closeQuietly(input);
 			}
 		}
 
@@ -503,8 +489,8 @@ public class SoftwareUpdateManager {
 				FileUtils.deleteDirectory(new File("/sdcard/Classbook//tmp"));
 				return mContext.getResources().getString(R.string.error_in_download);
 			} finally {
-				closeQuietly(output);
-				closeQuietly(input);
+				FunctionHelper.closeQuietly(output);
+				FunctionHelper.closeQuietly(input);
 			}
 		}
 
@@ -639,8 +625,8 @@ public class SoftwareUpdateManager {
 				dictDownloaded = Long.valueOf(0);
 				return mContext.getResources().getString(R.string.error_in_download) + CB_ERROR;
 			} finally {
-				closeQuietly(output);
-				closeQuietly(input);
+				FunctionHelper.closeQuietly(output);
+				FunctionHelper.closeQuietly(input);
 			}
 		}
 
@@ -758,8 +744,8 @@ public class SoftwareUpdateManager {
 					Log.e(TAG, "dev1 2 " + ex.getMessage());
 					ex.toString();
 				} finally {
-					closeQuietly(dest);
-					closeQuietly(zipFile);
+					FunctionHelper.closeQuietly(dest);
+					FunctionHelper.closeQuietly(zipFile);
 				}
 
 			} catch (Exception e) {
@@ -858,8 +844,8 @@ public class SoftwareUpdateManager {
 					Log.e(TAG, "dev1 2 " + ex.getMessage());
 					ex.toString();
 				} finally {
-					closeQuietly(dest);
-					closeQuietly(zipFile);
+					FunctionHelper.closeQuietly(dest);
+					FunctionHelper.closeQuietly(zipFile);
 				}
 
 			} catch (Exception e) {
