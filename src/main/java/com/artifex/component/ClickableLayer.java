@@ -57,7 +57,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
     private final int ALPHA_BODER = 180;
     private Context mContext;
     private Paint mPaint;
-    private Paint mPaintForTest;
+    private Paint mPaintFill;
     private Paint mPaintBoder;
     private OnMoveToPage mOnMoveToPage;
     private onHandleHideSysMenuBar mHandleHideSysMenuBar;
@@ -150,6 +150,11 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         InputStream input = ZipHelper.getDataFromZippedFile(MuPDFActivity.getCurrentZippedFilePath(), entryName);
         if (input != null) {
             readFromNoteXML(input);
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         getArrClickModelOfPage(getPageNumber());
 
@@ -157,15 +162,15 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         mPaint.setStrokeWidth(3);
         mPaint.setColor(Color.GREEN);
 
-        mPaintForTest = new Paint();
-        mPaintForTest.setColor(Color.GREEN);
-        mPaintForTest.setAlpha(ALPHA_ITEM);
-        mPaintForTest.setStyle(Paint.Style.FILL_AND_STROKE);
+        mPaintFill = new Paint();
+        mPaintFill.setColor(Color.GREEN);
+        mPaintFill.setAlpha(ALPHA_ITEM);
+        mPaintFill.setStyle(Paint.Style.FILL_AND_STROKE);
 
         mPaintBoder = new Paint();
-        mPaintBoder.setAlpha(ALPHA_BODER);
         mPaintBoder.setStrokeWidth(2);
         mPaintBoder.setColor(Color.GREEN);
+        mPaintBoder.setAlpha(ALPHA_BODER);
         mPaintBoder.setStyle(Paint.Style.STROKE);
 
         /***set static*****/
@@ -195,7 +200,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         invalidate();
         // Page data is keyed by the page number as a string. With no entry, the lists stay empty
         // and nothing is clickable.
-        ArrayList<ClickModel> tam = (ArrayList<ClickModel>) DataSerialUtil.getHashtableClickableData().get("" + pageNumber);
+        ArrayList<ClickModel> tam = DataSerialUtil.getHashtableClickableData().get("" + pageNumber);
         if (tam == null)
             return;
         for (int i = 0; i < tam.size(); i++) {
@@ -276,58 +281,59 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             switch (tempModel.getClickable_type()) {
                 case 110: {
                     //html text
-                    mPaintForTest.setColor(Color.MAGENTA);
+                    mPaintFill.setColor(Color.MAGENTA);
                     mPaintBoder.setColor(Color.MAGENTA);
                     break;
                 }
                 case 109: {
                     //html
-                    mPaintForTest.setColor(Color.MAGENTA);
+                    mPaintFill.setColor(Color.MAGENTA);
                     mPaintBoder.setColor(Color.MAGENTA);
                     break;
                 }
                 case 108: {
                     //app
-                    mPaintForTest.setColor(Color.DKGRAY);
+                    mPaintFill.setColor(Color.DKGRAY);
                     mPaintBoder.setColor(Color.DKGRAY);
                     break;
                 }
                 case 1: {
                     //link
-                    mPaintForTest.setColor(Color.RED);
+                    mPaintFill.setColor(Color.RED);
                     mPaintBoder.setColor(Color.RED);
                     break;
                 }
                 case 2: {
                     //tts
-                    mPaintForTest.setColor(Color.CYAN);
+                    mPaintFill.setColor(Color.CYAN);
                     mPaintBoder.setColor(Color.CYAN);
                     break;
                 }
                 case 3: {
                     //Sound
-                    mPaintForTest.setColor(Color.BLUE);
+                    mPaintFill.setColor(Color.BLUE);
                     mPaintBoder.setColor(Color.BLUE);
                     break;
                 }
                 case 4: {
                     //Video
-                    mPaintForTest.setColor(Color.YELLOW);
+                    mPaintFill.setColor(Color.YELLOW);
                     mPaintBoder.setColor(Color.YELLOW);
                     break;
                 }
                 case 6: {
                     //image
-                    mPaintForTest.setColor(Color.GREEN);
+                    mPaintFill.setColor(Color.GREEN);
                     mPaintBoder.setColor(Color.GREEN);
                     break;
                 }
                 default:
                     break;
             }
-            // setColor also overwrites the alpha with the opaque color's alpha, so the fill alpha
-            // has to be set again after the switch.
-            mPaintForTest.setAlpha(40);
+            // setColor also overwrites the alpha with the opaque color's alpha, so the fill and
+            // border alphas have to be set again after the switch.
+            mPaintFill.setAlpha(40);
+            mPaintBoder.setAlpha(ALPHA_BODER);
             int x = (int) (tempModel.getX());
             int y = (int) (tempModel.getY());
 
@@ -336,14 +342,14 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             int height = (int) tempModel.getHeight();
 
             Rect rect = new Rect(x, y, x + width, y + height);
-            canvas.drawRect(rect, mPaintForTest);
+            canvas.drawRect(rect, mPaintFill);
 
             try {
                 int id = tempModel.getId();
                 // Whether an item is active is read from the global table by id, not from this
                 // page's scaled copy. A failed lookup is only logged, so the remaining items still
                 // draw.
-                if (((ClickModel) DataSerialUtil.getHashtableAllClickableData().get("" + id)).getActive() == 1) {
+                if (DataSerialUtil.getHashtableAllClickableData().get("" + id).getActive() == 1) {
                     canvas.drawRect(rect, mPaintBoder);
                 }
             } catch (Exception e) {
@@ -378,7 +384,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             }
             // The action uses the global table entry, so type and file path come from there. The
             // scaled copy is used only for hit testing.
-            tempModel = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get("" + arrClickModel.get(currentObj).getId());
+            tempModel = DataSerialUtil.getHashtableAllClickableData().get("" + arrClickModel.get(currentObj).getId());
             switch (tempModel.getClickable_type()) {
                 case 110: {
                     //html text
@@ -474,6 +480,8 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             // Stop audio
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
+                if (mWakeLock != null && mWakeLock.isHeld())
+                    mWakeLock.release();
                 if (MainData.getLast_song() != -1)
                     MainData.setStateItem(MainData.getLast_song(), 2);
             }
@@ -625,9 +633,11 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         // current is playing
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+            DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             Log.i(TAG, "jdoe setnormal at 1 " + MainData.lastClickableObj.getId());
             postInvalidate();
+            if (mWakeLock != null && mWakeLock.isHeld())
+                mWakeLock.release();
             // DOUBLE CLICK SAME
             if (currentObj != -1 && arrClickModel.get(currentObj).getId() == MainData.lastClickableObj.getId()) {
                 return;
@@ -638,10 +648,10 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             //--- not 1 player
             if (MainData.lastClickableObj != null) {
                 Log.i(TAG, "jdoe setnormal at 3 " + MainData.lastClickableObj.getId());
-                ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+                DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             }
             ClickModel thisClick = arrClickModel.get(currentObj);
-            thisClick = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get(thisClick.getId() + "");
+            thisClick = DataSerialUtil.getHashtableAllClickableData().get(thisClick.getId() + "");
             thisClick.setActive(1);
             MainData.lastClickableObj = arrClickModel.get(currentObj);
             MainData.setLast_song(arrPos.get(currentObj));
@@ -652,7 +662,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         } else {
             if (MainData.lastClickableObj != null) {
                 Log.i(TAG, "jdoe setnormal at startsound 2 " + MainData.lastClickableObj.getId());
-                ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+                DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             }
         }
     }
@@ -698,21 +708,21 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         Log.i(TAG, "jdoe current is " + arrClickModel.get(currentObj).getId() + "  last is " + last);
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+            DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             postInvalidate();
         }
         // Tapping the item whose text is being spoken stops speech, clears its flag and returns
         // without speaking again.
         if (currentObj != -1 && MainData.lastClickableObj != null && arrClickModel.get(currentObj).getId() == MainData.lastClickableObj.getId() && ttsGoogle.isSpeaking()) {
             Log.i(TAG, "jdoe setnormal at 5 " + MainData.lastClickableObj.getId());
-            ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+            DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             postInvalidate();
             if (ttsGoogle != null && ttsGoogle.isSpeaking())
                 ttsGoogle.stop();
             return;
         }
         //--- check double click
-        if (arrClickModel.get(currentObj) == null || MainData.lastClickableObj == null || !(MainData.lastClickableObj.getId() == arrClickModel.get(currentObj).getId() && ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).getActive() == 1)) {
+        if (arrClickModel.get(currentObj) == null || MainData.lastClickableObj == null || !(MainData.lastClickableObj.getId() == arrClickModel.get(currentObj).getId() && DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").getActive() == 1)) {
             //--- not 1 player
             if (MainData.lastClickableObj != null && ttsGoogle != null && ttsGoogle.isSpeaking()) {
                 Log.i(TAG, "jdoe tts stop 2");
@@ -724,7 +734,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             tempModel = arrClickModel.get(currentObj);
 
             tempModel.setActive(1);
-            tempModel = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get(tempModel.getId() + "");
+            tempModel = DataSerialUtil.getHashtableAllClickableData().get(tempModel.getId() + "");
             tempModel.setActive(1);
             MainData.lastClickableObj = tempModel;
             invalidate();
@@ -740,7 +750,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
                 Log.i(TAG, "jdoe setnormal at 6 " + MainData.lastClickableObj.getId());
                 MainData.lastClickableObj.setActive(0);
                 Log.i(TAG, "jdoe setnormal at 7 " + MainData.lastClickableObj.getId());
-                ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+                DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
                 invalidate();
             }
             Log.i(TAG, "jdoe stop 1");
@@ -772,7 +782,9 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
                         mWakeLock.release();
                     }
                     Log.i(TAG, "jdoe tts setnormal at 12 " + utteranceId);
-                    ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(utteranceId)).setActive(0);
+                    ClickModel done = DataSerialUtil.getHashtableAllClickableData().get(utteranceId);
+                    if (done != null)
+                        done.setActive(0);
                     postInvalidate();
                 }
             });
@@ -805,9 +817,9 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             mediaPlayer.prepare();
             mediaPlayer.start();
             ClickModel tmp = arrClickModel.get(currentObj);
-            tmp = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get(tmp.getId() + "");
-            // The active flag is set only after start succeeds. A failure is caught below and
-            // leaves the flag as it was.
+            tmp = DataSerialUtil.getHashtableAllClickableData().get(tmp.getId() + "");
+            // The active flag is set only after start succeeds. A failure is caught below, which
+            // clears the flag and releases the wake lock.
             tmp.setActive(1);
 
             // Detect when audio is completed
@@ -815,7 +827,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (MainData.lastClickableObj != null) {
-                        ClickModel tmpLast = (ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "");
+                        ClickModel tmpLast = DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "");
                         Log.i(TAG, "jdoe setnormal at 13 " + tmpLast.getId());
                         tmpLast.setActive(0);
                         invalidate();
@@ -826,6 +838,11 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            if (mWakeLock != null && mWakeLock.isHeld())
+                mWakeLock.release();
+            if (MainData.lastClickableObj != null)
+                DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
+            postInvalidate();
         }
     }
 
@@ -836,7 +853,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
     public void closeMediaFile() {
         try {
             Log.i(TAG, "jdoe setnormal at 14 " + MainData.lastClickableObj.getId());
-            ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "")).setActive(0);
+            DataSerialUtil.getHashtableAllClickableData().get(MainData.lastClickableObj.getId() + "").setActive(0);
             if (ttsGoogle != null && ttsGoogle.isSpeaking()) {
                 ttsGoogle.stop();
             }
@@ -850,6 +867,8 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
         try {
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
+            if (mWakeLock != null && mWakeLock.isHeld())
+                mWakeLock.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -864,7 +883,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             MainData.setStateItem(MainData.getLast_song(), 2);
             if (currentObj != -1) {
                 Log.i(TAG, "jdoe setnormal at 15 " + arrClickModel.get(currentObj).getId());
-                ((ClickModel) DataSerialUtil.getHashtableAllClickableData().get(arrClickModel.get(currentObj).getId() + "")).setActive(0);
+                DataSerialUtil.getHashtableAllClickableData().get(arrClickModel.get(currentObj).getId() + "").setActive(0);
                 postInvalidate();
             }
 

@@ -70,6 +70,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,7 +87,7 @@ import org.simpleframework.xml.core.Persister;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
-	private static final String CODE = "RJOBS20";
+	private static final String CODE = "RJOBS";
 	private static final File DIR = new File("/sdcard/Classbook/" + CODE);
 	private File made;
 	private ActivityController<MuPDFActivity> reader;
@@ -145,7 +146,11 @@ public class ReaderJobsTest {
 		config.setContentPageIndex("2");
 		config.setHaveDic("1");
 		new File(DIR, "book_config").mkdirs();
-		new Persister().write(config, new File(DIR, "book_config/config.xml"));
+		File configXml = new File(DIR, "book_config/config.xml");
+		new Persister().write(config, configXml);
+		// with the link element that BookConfig writes and this model has no field for
+		Files.write(configXml.toPath(), read(configXml).replace("</configs>",
+				"<link><normal_color>#0000ff</normal_color><selected_color>#ff0000</selected_color></link></configs>").getBytes("UTF-8"));
 		NoteModel note = new NoteModel(500, 500, "Học thuộc", "01/01/2024");
 		note.setTypeNote("TEXT");
 		note.setDisplayType("ICON");
@@ -160,7 +165,7 @@ public class ReaderJobsTest {
 		MuPDFActivityTest.close(reader, made);
 	}
 
-	/** Job 20: toggle a bookmark (ribbon, more menu), list, go to, delete them; the contents page. */
+	/** Toggle a bookmark (ribbon, more menu), list, go to, delete them; the contents page. */
 	@Test
 	public void bookmarksListDeleteAndContentsPage() throws Exception {
 		MuPDFActivity a = open();
@@ -215,7 +220,7 @@ public class ReaderJobsTest {
 		assertEquals(1, a.getReaderView().getDisplayedViewIndex());
 	}
 
-	/** Job 21: the search dialog lists the pages holding a word; a result shows its page with the hits marked. */
+	/** The search dialog lists the pages holding a word; a result shows its page with the hits marked. */
 	@Test
 	public void searchListsPagesAndMarksTheHits() {
 		MuPDFActivity a = open();
@@ -250,7 +255,7 @@ public class ReaderJobsTest {
 		assertFalse(drawsRect(page, null));
 	}
 
-	/** Job 22: dictionary mode from the more menu (asks for the dictionary app first); a long press on a word looks it up. */
+	/** Dictionary mode from the more menu (asks for the dictionary app first); a long press on a word looks it up. */
 	@Test
 	public void dictionaryModeLooksUpTheLongPressedWord() {
 		MuPDFActivity a = open();
@@ -293,7 +298,7 @@ public class ReaderJobsTest {
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
 
-	/** Job 23: tapping the clickable areas of page 1: speech, sound, video, image, app, html, html text, link. */
+	/** Tapping the clickable areas of page 1: speech, sound, video, image, app, html, html text, link. */
 	@Test
 	public void clickableAreasActByType() throws Exception {
 		MuPDFActivity a = open();
@@ -308,8 +313,10 @@ public class ReaderJobsTest {
 		tap(docView, page, 775, 440);
 		assertTrue(MuPDFActivity.getMediaPlayer().isPlaying());
 		assertEquals(1, DataSerialUtil.getHashtableAllClickableData().get("3").getActive());
-		tap(docView, page, 775, 440); // the same area again stops it
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		tap(docView, page, 775, 440); // the same area again stops it, and the screen may sleep again
 		assertFalse(MuPDFActivity.getMediaPlayer().isPlaying());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		tap(docView, page, 175, 590);
 		Intent video = shadowOf(a).getNextStartedActivity();
@@ -347,7 +354,7 @@ public class ReaderJobsTest {
 		assertEquals(2, docView.getDisplayedViewIndex());
 	}
 
-	/** Job 24: the page's attachments popup, the whole book's additions list and the list of the user's notes. */
+	/** The page's attachments popup, the whole book's additions list and the list of the user's notes. */
 	@Test
 	public void attachmentsAdditionsAndNotesLists() throws Exception {
 		MuPDFActivity a = open();

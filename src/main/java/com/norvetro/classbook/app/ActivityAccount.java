@@ -111,7 +111,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 		_preferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 		receiver = new InfoReceiver();
 		IntentFilter intentFilter = new IntentFilter("com.norvetro.classbook.app");
-		registerReceiver(receiver, intentFilter);
+		FunctionHelper.registerReceiver(this, receiver, intentFilter);
 		_preferences=mContext.getSharedPreferences(mContext.getString(R.string.app_name), Context.MODE_PRIVATE);
 		
 		tvEmail = (TextView) findViewById(R.id.txtUserEmail);
@@ -244,6 +244,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 	public void onResume()
 	{
 		super.onResume();
+		countErr = 0;
 		new LoadUserInfo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	/**
@@ -407,7 +408,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 			 {
 				 Log.v("devinfo", "get info: ");
 				 	String service = "http://app.reader-portal.example/cbs/users/select.json/"
-						+ _preferences.getString("username", "") + "/"
+						+ Uri.encode(_preferences.getString("username", "")) + "/"
 						+ _preferences.getString("token", "");
 					com.artifex.util.Log.v("FRAGMENT INFO", "devtrace service get info for: "+_preferences.getString("username", ""));
 					String respond=jsonParser.getJSONFromUrl(service,"get", null);
@@ -437,11 +438,15 @@ public class ActivityAccount extends Activity implements CommonDefine
 				if(!success)
 				{
 					Log.v("devinfo", "get info: 2");
-					new AsyntaskLogin().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LOAD_INFO);
+					if(countErr < 1)
+					{
+						new AsyntaskLogin().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LOAD_INFO);
+					}
 					countErr++;
 				}
 				else
 				{
+					countErr = 0;
 					llcontent.setVisibility(View.VISIBLE);
 					pbLoading.setVisibility(View.GONE);
 					
@@ -466,7 +471,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 	                    if(!txts1.trim().equalsIgnoreCase(""))
 	                    {
 		                    String[] txts=txts1.split("#");
-		                    for (int i = 0; i < txts.length; i++)
+		                    for (int i = 0; i < txts.length && i < deviceItemList.size(); i++)
 		                    {
 		                    	deviceItemList.get(i).setDeviceName(txts[i]);
 		                    }
@@ -595,9 +600,10 @@ public class ActivityAccount extends Activity implements CommonDefine
 			}
 			else
 			{
+				pDialog.dismiss();
 				try
 				{
-					Toast.makeText(mContext, "Không thể lấy thông tin tài khoản", 0).show();
+					Toast.makeText(mContext, "Không thể lấy thông tin tài khoản", Toast.LENGTH_SHORT).show();
 				} catch (Exception e)
 				{
 				}
@@ -616,7 +622,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 				String giftCode=dlGift.etGiftCode.getText().toString().trim();
 				if(giftCode.equals(""))
 				{
-					Toast.makeText(mContext, "Bạn chưa nhập mã quà tặng", 0).show();
+					Toast.makeText(mContext, "Bạn chưa nhập mã quà tặng", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -807,7 +813,8 @@ public class ActivityAccount extends Activity implements CommonDefine
 						new DialogReport(mContext, mess, "Thất bại").show();
 					}
             		else{
-            			new AsyncTaskGiftCode().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, giftCode);
+            			pDialog.dismiss();
+            			new DialogReport(mContext, "Không thể kiểm tra mã ưu đãi", "Thất bại").show();
 					}
 		}
         }

@@ -124,7 +124,7 @@ public class ActivityLogin extends FragmentActivity implements
 		FunctionHelper.googleSignInClient = GoogleSignIn.getClient(this, gso);
 
 		receiver = new LoginReceiver();
-		registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(this, receiver, new IntentFilter("com.norvetro.classbook.app"));
 		initView();
 		if (_preferences.getString("login_type", "normal").equals("facebook")) {
 			Intent loginFacebookIntent = new Intent(context, ActivityLoginFacebook.class);
@@ -201,7 +201,6 @@ public class ActivityLogin extends FragmentActivity implements
 				.isConnectingToInternet(context);
 		if (isConnectingToInternet) {
 			_preferences.edit().putString("username", etEmail.getText().toString()).commit();
-			_preferences.edit().putString("password", etPassword.getText().toString()).commit();
 			new AsyntaskLogin()
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "normal");
 		} else {
@@ -413,7 +412,7 @@ public class ActivityLogin extends FragmentActivity implements
 				try {
 
 					JSONParser jsonFooter = new JSONParser();
-					String url1 = "http://app.bookstore.example/cbs/users/select.json/" + _preferences.getString("username", "") + "/" + _preferences.getString("token", "");
+					String url1 = "http://app.bookstore.example/cbs/users/select.json/" + Uri.encode(_preferences.getString("username", "")) + "/" + _preferences.getString("token", "");
 					String json2 = jsonFooter.getJSONFromUrl(url1, "get", null);
 					JSONObject jsonItem = new JSONObject(json2).getJSONObject("items");
 					String deviceItemsJson = jsonItem.getString("devices");
@@ -445,7 +444,7 @@ public class ActivityLogin extends FragmentActivity implements
 						String device_serial = FunctionHelper.getSerial();
 						String token = _preferences.getString("token", "");
 						int offset = 0;
-						int limit = 2000;
+						int limit = PURCHASED_PER_PAGE;
 						urlGetHistoryProduct = "http://app.bookstore.example/cbs20/product/get_product_history_to_check.json/"
 								+ version_name
 								+ "/"

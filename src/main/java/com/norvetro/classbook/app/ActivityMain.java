@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat;
 import com.norvetro.classbook.app.service.ServiceConnectionTextToSpeech;
 import com.norvetro.classbook.app.service.ServiceTextToSpeech;
 import com.norvetro.classbook.app.util.CacheValueManager;
+import com.norvetro.classbook.app.util.FunctionHelper;
 import com.norvetro.classbook.app.util.CommonDefine;
 import com.norvetro.classbook.app.util.MyApplication;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -79,7 +80,7 @@ public class ActivityMain extends TabActivity implements CommonDefine, View.OnCl
         _preferences = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         // Reset on every create. clickStore uses this value as a tab index, so 0 opens the Store
         // tab until something writes a different value.
-        _preferences.edit().putInt("store_context", 0).commit();
+        _preferences.edit().putInt("store_context", StoreCtx.MAIN_PAGE).commit();
 
         // Init firabase analytic
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -99,7 +100,7 @@ public class ActivityMain extends TabActivity implements CommonDefine, View.OnCl
         receiver = new MainReceiver();
         // Registered here and unregistered in onDestroy. The same action string is used for the
         // broadcasts this class sends (init_db, start_store), which MainReceiver itself ignores.
-        registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+        FunctionHelper.registerReceiver(this, receiver, new IntentFilter("com.norvetro.classbook.app"));
 
         // Start tts service
         try {
@@ -142,10 +143,10 @@ public class ActivityMain extends TabActivity implements CommonDefine, View.OnCl
             cont4 = true;
         }
 
-        // Only asks when none of the permissions has been granted
-        if (!cont1 && !cont2 && !cont3 && !cont4) {
-            // Nothing is requested if at least one of the four is granted. The result comes back
-            // under REQUEST_WRITE_STORAGE.
+        // Asks when storage, which the shelves need, has not been granted. WRITE_SETTINGS is
+        // never granted this way, and the scanner asks for the camera itself.
+        if (!cont2) {
+            // The result comes back under REQUEST_WRITE_STORAGE.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                             Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS},
@@ -200,10 +201,13 @@ public class ActivityMain extends TabActivity implements CommonDefine, View.OnCl
                 }
                 break;
             }
-            // Switches to the scanner tab without reading grantResults.
+            // Switches to the scanner tab only when the camera permission was granted.
             case REQUEST_CAMERA: {
                 // Go to scanner
-                clickQRCode();
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    clickQRCode();
+                }
                 break;
             }
         }

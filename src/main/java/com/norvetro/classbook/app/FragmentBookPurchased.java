@@ -70,7 +70,7 @@ public class FragmentBookPurchased extends Fragment implements XListView.IXListV
 		super.onCreate(savedInstanceState);
 		Log.v(TAG, "hoangld oncreat fragment book purchased");
 		receiver = new PurchasedReceiver();
-		getActivity().registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(getActivity(), receiver, new IntentFilter("com.norvetro.classbook.app"));
 		db = new DatabaseHelper(getActivity());
 		listPurchased = new ArrayList<ModelItemPurchased>();
 		listLayoutPurchased = new ArrayList<LayoutPurchased>();
@@ -295,7 +295,7 @@ public class FragmentBookPurchased extends Fragment implements XListView.IXListV
 				String temp = "http://app.library.example/cbs20/product/get_product_history.json/"
 						+ FunctionHelper.getAppVersion(getActivity()) + "/"
 						+ FunctionHelper.getSerial() + "/"
-						+ _preferences.getString("token", "") + "/" + currentLenght + "/" + 2000;
+						+ _preferences.getString("token", "") + "/" + currentLenght + "/" + PURCHASED_PER_PAGE;
 				Log.v("URL GET PRODUCE", "product/get_product_history.json offset " + currentLenght);
 				String jsonStr = jsonParser.getJSONFromUrl(temp, "get", null);
 				Log.i("JSON Produce", jsonStr);

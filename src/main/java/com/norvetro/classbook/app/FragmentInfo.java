@@ -61,8 +61,7 @@ public class FragmentInfo extends Fragment implements CommonDefine {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		receiver = new InfoReceiver();
-		getActivity()
-				.registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+		FunctionHelper.registerReceiver(getActivity(), receiver, new IntentFilter("com.norvetro.classbook.app"));
 		_preferences = getActivity().getSharedPreferences(
 				getActivity().getString(R.string.app_name), Context.MODE_PRIVATE);
 	}
@@ -228,7 +227,7 @@ public class FragmentInfo extends Fragment implements CommonDefine {
 
 			try {
 				String url = "http://app.bookstore.example/cbs/users/select.json/"
-						+ _preferences.getString("username", "") + "/"
+						+ Uri.encode(_preferences.getString("username", "")) + "/"
 						+ _preferences.getString("token", "");
 				// the token is the last path segment and stays out of the log
 				Log.v("FRAGMENT INFO", "ducnm service get info: "
@@ -288,7 +287,7 @@ public class FragmentInfo extends Fragment implements CommonDefine {
 						deviceNames = jsonInfo.getString("device_name");
 						if (!deviceNames.trim().equalsIgnoreCase("")) {
 							String[] deviceNameial = deviceNames.split("#");
-							for (int i =0;i<deviceNameial.length;i++) {
+							for (int i =0;i<deviceNameial.length && i<deviceItemList.size();i++) {
 								deviceItemList.get(i).setDeviceName(deviceNameial[i]);
 							}
 						}
@@ -404,6 +403,9 @@ public class FragmentInfo extends Fragment implements CommonDefine {
 	public void refreshUserInfo() {
 		try {
 			Log.d("LamTV", "call me to refresh");
+			if (deviceItemList == null) {
+				deviceItemList = new ArrayList<ModelDeviceItem>();
+			}
 			deviceItemList.add(new ModelDeviceItem(FunctionHelper.getSerial(), deviceName));
 			if (adap == null) {
 				adap = new AdapterListDevice(getActivity(), deviceItemList);

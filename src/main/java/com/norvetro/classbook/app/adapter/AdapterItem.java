@@ -43,7 +43,7 @@ public class AdapterItem extends BaseAdapter implements CommonDefine {
 	 * This field is static and shared by all instances, and each constructor overwrites it with
 	 * its own activity's inflater.
 	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private static final String TAG = "AdapterItem";
 	private List<ModelItem> listItem = null;
 	private DatabaseHelper db;
@@ -53,8 +53,7 @@ public class AdapterItem extends BaseAdapter implements CommonDefine {
 	private SharedPreferences _preferences;
 	/**
 	 * Maps an item path to the progress bar in its row, so broadcast updates keyed by "code" reach
-	 * the right bar. An entry is added only when a row is first inflated, keyed by the item shown
-	 * at that moment.
+	 * the right bar. Each bind re-keys the row's bar to the item shown at that moment.
 	 */
 	private HashMap<String, ProgressBar> hmProgress = null;
 
@@ -74,7 +73,7 @@ public class AdapterItem extends BaseAdapter implements CommonDefine {
 				context.getString(R.string.app_name), 0);
 		hmProgress = new HashMap<String, ProgressBar>();
 		receiver = new ItemReveiver();
-		context.registerReceiver(receiver, new IntentFilter(
+		FunctionHelper.registerReceiver(context, receiver, new IntentFilter(
 				"com.norvetro.classbook.app"));
 	}
 
@@ -126,12 +125,13 @@ public class AdapterItem extends BaseAdapter implements CommonDefine {
 					holder.pbDownload = (ProgressBar) convertView
 							.findViewById(R.id.pbDownload);
 					holder.pbDownload.setMax(100);
-					hmProgress.put(item.getPath(), holder.pbDownload);
 					convertView.setTag(holder);
 				}
 
 				if (position < listItem.size()) {
 					final Holder holder = (Holder) convertView.getTag();
+					hmProgress.values().remove(holder.pbDownload);
+					hmProgress.put(item.getPath(), holder.pbDownload);
 					// The content file is /sdcard/Classbook/<path>/<path><ext>, with the extension
 					// looked up from EXTENSION_CONVERTING by item type.
 					final File pdf_file = new File(
@@ -334,12 +334,10 @@ public class AdapterItem extends BaseAdapter implements CommonDefine {
 															.get(0).getCode()))) {
 										showDialogDetail(item);
 									} else {
-										// The confirm dialog appears only for items with an update
-										// when both confirm_update and choose_update are true, and
-										// both default to true.
+										// Items with an update are handled here while choose_update
+										// is true; the confirm dialog shows while confirm_update is
+										// true. Both default to true.
 										if (item.hasUpdate
-												&& _preferences.getBoolean(
-														"confirm_update", true)
 												&& _preferences.getBoolean(
 														"choose_update", true)) {
 											if (_preferences.getBoolean(

@@ -20,6 +20,7 @@ import com.norvetro.classbook.app.R;
 import com.norvetro.classbook.app.component.DialogDetailPurchased;
 import com.norvetro.classbook.app.model.ModelItemPurchased;
 import com.norvetro.classbook.app.util.CacheValueManager;
+import com.norvetro.classbook.app.util.FunctionHelper;
 import com.norvetro.classbook.app.util.HolderPurchased;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class AdapterPurchased extends BaseAdapter {
 	public PurchasedReceiver receiver;
 	private boolean clickable = true;
 	
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	public AdapterPurchased(Context ct, List<ModelItemPurchased> list) {
 		listPurchased = list;
@@ -47,7 +48,7 @@ public class AdapterPurchased extends BaseAdapter {
 		// IllegalArgumentException.
 		receiver = new PurchasedReceiver();
 		try {
-			context.registerReceiver(receiver, new IntentFilter("com.norvetro.classbook.app"));
+			FunctionHelper.registerReceiver(context, receiver, new IntentFilter("com.norvetro.classbook.app"));
 		}catch (Exception ex) {
 			Log.d("BOOKSHELF", "Error on pruchased: " + ex.getMessage());
 		}

@@ -34,7 +34,7 @@ public class AdapterShelfMenu extends BaseAdapter {
 
     public List<ModelShelf> listShelf;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public boolean ischeckDelete;
     private DatabaseHelper db;
     private Context context;
@@ -43,8 +43,7 @@ public class AdapterShelfMenu extends BaseAdapter {
     public AdapterShelfMenu(Context context, List<ModelShelf> listShelf, boolean ischeckDelete) {
 
         this.listShelf = listShelf;
-        // The static inflater is replaced by each new adapter. The callbacks below cast the same
-        // context to ActivityBookShelf.
+        // The callbacks below cast the same context to ActivityBookShelf.
         inflater = ((Activity) context).getLayoutInflater();
         this.ischeckDelete = ischeckDelete;
         this.db = new DatabaseHelper(context);
@@ -91,7 +90,7 @@ public class AdapterShelfMenu extends BaseAdapter {
         holder.tbEnable.setVisibility(View.VISIBLE);
 
         //default
-        if (getItem(position).getCode().equals(((ActivityBookShelf) context).getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", ""))) {
+        if (getItem(position).getCode().equals(context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", ""))) {
             // The default marker shows only on the shelf whose code equals the "default"
             // preference.
             holder.ivDefaulf.setVisibility(View.VISIBLE);
@@ -104,7 +103,7 @@ public class AdapterShelfMenu extends BaseAdapter {
                 // not the default. This keeps at least one shelf enabled and the default always
                 // on. A disabled shelf always turns back on.
                 if (listShelf.get(position).getIsEnable() == 0) {
-                    if (countShelfEnable() > 1 && !getItem(position).getCode().equals(((ActivityBookShelf) context).getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", ""))) {
+                    if (countShelfEnable() > 1 && !getItem(position).getCode().equals(context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", ""))) {
                         listShelf.get(position).setIsEnable(1);
                     }
 
@@ -199,7 +198,7 @@ public class AdapterShelfMenu extends BaseAdapter {
                                         // commit() writes the new default synchronously, before
                                         // the page refresh and redraw below.
                                         CacheValueManager.getInstance().changeListShelf = true;
-                                        ((ActivityBookShelf) context).getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
+                                        context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
                                                 .edit()
                                                 .putString("default", listShelf.get(position).getCode())
                                                 .commit();
@@ -216,6 +215,9 @@ public class AdapterShelfMenu extends BaseAdapter {
                                     @Override
                                     public void onClick(View v) {
                                         dialogConfirm.dismiss();
+                                        // The default shelf and the only remaining shelf are kept.
+                                        if (listShelf.size() <= 1 || listShelf.get(position).getCode().equals(context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("default", "")))
+                                            return;
                                         // The database delete uses the model at this position, so
                                         // it must run before the entry is removed from the list.
                                         db.deleteShelf(listShelf.get(position));
@@ -233,8 +235,8 @@ public class AdapterShelfMenu extends BaseAdapter {
                 });
 
                 popup.show();
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press.
+                return true;
             }
         });
 

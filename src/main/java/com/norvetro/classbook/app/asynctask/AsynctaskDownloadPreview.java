@@ -85,9 +85,13 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 				// DOWNLOAD PROCESS
 				if (CacheValueManager.getInstance().hmDownloadCheck.get(
 						purchased.getCode())) {
+					InputStream inputZip = null;
+					InputStream inputPdf = null;
+					OutputStream outputZip = null;
+					OutputStream outputPdf = null;
+					HttpURLConnection httpURLPdf = null;
+					HttpURLConnection httpURLZip = null;
 					try {
-						InputStream inputZip;
-						InputStream inputPdf;
 						
 						String urlPdf="http://app.library.example/cbs20/download_preview/product/"+ purchased.getCode();
 						String urlZip="http://app.library.example/cbs20/download_preview/data/"+ purchased.getCode();
@@ -95,7 +99,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 						Log.i(TAG, urlPdf);
 						Log.i(TAG, urlZip);
 						
-						HttpURLConnection httpURLPdf = (HttpURLConnection) new URL(
+						httpURLPdf = (HttpURLConnection) new URL(
 								urlPdf).openConnection();
 						httpURLPdf.setRequestProperty(
 								"Range",
@@ -105,7 +109,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 						httpURLPdf.connect();
 						
 
-						HttpURLConnection httpURLZip = (HttpURLConnection) new URL(
+						httpURLZip = (HttpURLConnection) new URL(
 								urlZip).openConnection();
 						httpURLZip.setRequestProperty(
 								"Range",
@@ -128,7 +132,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 								purchased.getCode() + "_zip", 0)+_preferences.getLong(
 										purchased.getCode() + "_pdf", 0);
 						
-						if(FunctionHelper.checkSDCardFree()-2L*LENGHT<500000000L){
+						if(FunctionHelper.checkSDCardFree()-2L*LENGHT<MIN_AVAILABLE_SPACE){
 							avalableSpace =false;
 						}
 						
@@ -146,7 +150,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 							File_LearnZip.createNewFile();
 						}
 
-						OutputStream outputZip = new FileOutputStream(
+						outputZip = new FileOutputStream(
 								File_LearnZip, true);
 
 						byte buffer[] = new byte[1024 * 1024];
@@ -168,7 +172,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 								File_Learn_Purchased.createNewFile();
 							}
 
-							OutputStream outputPdf = new FileOutputStream(
+							outputPdf = new FileOutputStream(
 									File_Learn_Purchased, true);
 							buffer = new byte[1024 * 1024];
 							while ((byteCount = inputPdf.read(buffer)) != -1
@@ -281,6 +285,8 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 									mess = "pause_down";
 								}else if(avalableSpace==false){
 									mess = "not_available_space";
+								} else {
+									mess = "no_internet";
 								}
 								return false;
 							} else {
@@ -313,6 +319,13 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 						Log.e("Error: ", e.getMessage() + "");
 						mess = "no_internet";
 						return false;
+					} finally {
+						FunctionHelper.closeQuietly(outputPdf);
+						FunctionHelper.closeQuietly(inputPdf);
+						FunctionHelper.closeQuietly(outputZip);
+						FunctionHelper.closeQuietly(inputZip);
+						if (httpURLPdf != null) httpURLPdf.disconnect();
+						if (httpURLZip != null) httpURLZip.disconnect();
 					}
 				} else {
 					mess = "stop_down";
@@ -489,6 +502,7 @@ public class AsynctaskDownloadPreview extends AsyncTask<ModelItemPurchased, Stri
 			intent.setAction("com.norvetro.classbook.app");
 			intent.putExtra("action",
 					"reload_shelf");
+			context.sendBroadcast(intent);
 		}
 
 	}

@@ -1,8 +1,10 @@
 package com.norvetro.classbook.app.util;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -53,6 +55,7 @@ import net.lingala.zip4j.model.FileHeader;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -137,6 +140,14 @@ public class FunctionHelper implements CommonDefine {
 		if (cache != null && cache.appContext != null)
 			return calcUniqueId(getAndroidID(cache.appContext));
 		return Build.UNKNOWN;
+	}
+
+	/** Registers a receiver of the app's own broadcasts, closed to other apps from API 33. */
+	public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(receiver, filter);
 	}
 
 	public static String getAppVersion(Context context) {
@@ -397,10 +408,11 @@ public class FunctionHelper implements CommonDefine {
 	}
 
 	private static boolean copyStream(InputStream in, File to) {
+		OutputStream out = null;
 		try {
 			if (to.getParentFile() != null)
 				to.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(to);
+			out = new FileOutputStream(to);
 			byte[] buffer = new byte[64 * 1024];
 			int n;
 			while ((n = in.read(buffer)) != -1)
@@ -411,6 +423,19 @@ public class FunctionHelper implements CommonDefine {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+
+	public static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// nothing more to release
 		}
 	}
 

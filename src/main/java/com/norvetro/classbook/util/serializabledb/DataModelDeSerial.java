@@ -25,6 +25,7 @@ public class DataModelDeSerial {
 
 	public DataModelDeSerial(String serialfile) throws Exception {
 		serialFile = serialfile;
+		inputStream = new FileInputStream(serialfile);
 		pageSeq = new Hashtable<String, String>();
 	}
 
@@ -56,7 +57,7 @@ public class DataModelDeSerial {
 			ex.printStackTrace();
 		} finally {
 			try {
-				objInputStream.close();
+				inputStream.close();
 				System.runFinalization();
 				System.gc();
 			} catch (Exception ex) {
