@@ -44,7 +44,6 @@ import com.norvetro.classbook.app.util.StringU;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -534,12 +533,8 @@ public class ActivityBuyPackage extends Activity implements CommonDefine {
 								outstream.close();
 								bitmap.recycle();
 								} finally {
-									if (outstream != null) {
-										try { outstream.close(); } catch (IOException ignored) { }
-									}
-									if (is != null) {
-										try { is.close(); } catch (IOException ignored) { }
-									}
+									FunctionHelper.closeQuietly(outstream);
+									FunctionHelper.closeQuietly(is);
 									conn.disconnect();
 								}
 							}

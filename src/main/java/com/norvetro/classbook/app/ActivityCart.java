@@ -38,7 +38,6 @@ import com.norvetro.classbook.app.util.StringU;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -348,12 +347,8 @@ public class ActivityCart extends Activity implements CommonDefine{
 								fOut.close();
 								b.recycle();
 								} finally {
-									if (fOut != null) {
-										try { fOut.close(); } catch (IOException ignored) { }
-									}
-									if (input != null) {
-										try { input.close(); } catch (IOException ignored) { }
-									}
+									FunctionHelper.closeQuietly(fOut);
+									FunctionHelper.closeQuietly(input);
 									con.disconnect();
 								}
 							}

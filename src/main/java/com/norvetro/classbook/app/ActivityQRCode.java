@@ -607,20 +607,8 @@ public class ActivityQRCode extends AppCompatActivity implements ZXingScannerVie
                 output.flush();
                 mIcon11.recycle();
               } finally {
-                if (output != null) {
-                  try {
-                    output.close();
-                  } catch (Exception ce) {
-                    ce.printStackTrace();
-                  }
-                }
-                if (is != null) {
-                  try {
-                    is.close();
-                  } catch (Exception ce) {
-                    ce.printStackTrace();
-                  }
-                }
+                FunctionHelper.closeQuietly(output);
+                FunctionHelper.closeQuietly(is);
                 conn.disconnect();
               }
             }

@@ -65,7 +65,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu.OnOpenListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -807,12 +806,8 @@ public class ActivityStore extends FragmentActivity implements CommonDefine {
                                 fos.close();
                                 bit.recycle();
                                 } finally {
-                                    if (fos != null) {
-                                        try { fos.close(); } catch (IOException ignored) { }
-                                    }
-                                    if (in != null) {
-                                        try { in.close(); } catch (IOException ignored) { }
-                                    }
+                                    FunctionHelper.closeQuietly(fos);
+                                    FunctionHelper.closeQuietly(in);
                                     conn.disconnect();
                                 }
                             }

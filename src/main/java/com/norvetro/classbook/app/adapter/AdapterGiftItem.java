@@ -27,7 +27,6 @@ import com.norvetro.classbook.app.util.FunctionHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -211,12 +210,8 @@ public class AdapterGiftItem extends BaseAdapter implements CommonDefine{
 					bitmap_tmp.recycle();
 					bitmap_tmp = null;
 					} finally {
-						if (fos != null) {
-							try { fos.close(); } catch (IOException ignored) { }
-						}
-						if (input != null) {
-							try { input.close(); } catch (IOException ignored) { }
-						}
+						FunctionHelper.closeQuietly(fos);
+						FunctionHelper.closeQuietly(input);
 						connection.disconnect();
 					}
 				}

@@ -216,8 +216,8 @@ public class AsynctaskDownloadApp extends AsyncTask<ModelItemPurchased, String, 
 			mess = "no_internet";
 			return false;
 		} finally {
-			try { if (output != null) output.close(); } catch (Exception ignored) { }
-			try { if (inputZip != null) inputZip.close(); } catch (Exception ignored) { }
+			FunctionHelper.closeQuietly(output);
+			FunctionHelper.closeQuietly(inputZip);
 			if (urlConnectionZip != null) urlConnectionZip.disconnect();
 		}
 

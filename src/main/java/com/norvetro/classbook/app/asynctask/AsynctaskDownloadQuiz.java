@@ -276,8 +276,8 @@ public class AsynctaskDownloadQuiz extends AsyncTask<ModelItemPurchased, String,
 				Log.e("Error: ", e.getMessage() + "");
 				this.mess = "no_internet";
 			} finally {
-				try { if (output != null) output.close(); } catch (Exception ignored) { }
-				try { if (input != null) input.close(); } catch (Exception ignored) { }
+				FunctionHelper.closeQuietly(output);
+				FunctionHelper.closeQuietly(input);
 				if (conection != null) conection.disconnect();
 			}
 			return rs;

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.norvetro.classbook.app.R;
 import com.norvetro.classbook.app.util.CommonDefine;
+import com.norvetro.classbook.app.util.FunctionHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,8 +93,8 @@ public class LayoutFeature extends LinearLayout implements CommonDefine {
                 Log.e("LoadImage", e.toString());
                 return null;
             } finally {
-                try { if (out != null) out.close(); } catch (Exception ignored) { }
-                try { if (is != null) is.close(); } catch (Exception ignored) { }
+                FunctionHelper.closeQuietly(out);
+                FunctionHelper.closeQuietly(is);
                 if (conn != null) conn.disconnect();
             }
             return bmp;

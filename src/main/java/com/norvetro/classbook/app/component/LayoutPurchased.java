@@ -52,7 +52,6 @@ import com.norvetro.classbook.app.util.SystemUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -1369,12 +1368,8 @@ public class LayoutPurchased extends LinearLayout implements CommonDefine {
 					fout.close();
 					temp.recycle();
 					} finally {
-						if (fout != null) {
-							try { fout.close(); } catch (IOException ignored) { }
-						}
-						if (input != null) {
-							try { input.close(); } catch (IOException ignored) { }
-						}
+						FunctionHelper.closeQuietly(fout);
+						FunctionHelper.closeQuietly(input);
 						connection.disconnect();
 					}
 				}
