@@ -27,8 +27,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class BookDataDeSerial {
-	private Hashtable<String, String> pageObjectsAdditional;
-	private Hashtable<String, String> pageObjectsClickable;
 
 	private Hashtable<String, MetadataModel> dataMetadata;
 	private Hashtable<String, ArrayList<ClickModel>> dataClickAble;
