@@ -162,7 +162,7 @@ public class ActivityAccount extends Activity implements CommonDefine
 			public void onClick(View v)
 			{
 				com.artifex.util.Log.v(TAG, "devtrace: http://app.reader-portal.example/nganluong?username="+_preferences.getString("username", "")+"&autologin=true");
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.reader-portal.example/nganluong?username="+_preferences.getString("username", "")+"&usertoken="+_preferences.getString("token", "")+"&autologin=true"));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.reader-portal.example/nganluong?username="+Uri.encode(_preferences.getString("username", ""))+"&usertoken="+_preferences.getString("token", "")+"&autologin=true"));
 				startActivity(intent);
 			}
 		});

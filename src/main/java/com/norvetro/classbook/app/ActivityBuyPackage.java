@@ -464,7 +464,7 @@ public class ActivityBuyPackage extends Activity implements CommonDefine {
 					    public void onClick(View v) {
 					    	cfNapTien.dismiss();
 					    	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://api.bookstore.example/nganluong"
-									+ "?username=" + _preferences.getString("username", "") 
+									+ "?username=" + Uri.encode(_preferences.getString("username", "")) 
 									+ "&usertoken=" + _preferences.getString("token", "") + "&autologin=true"));
 							startActivity(i);
 					    }

@@ -222,7 +222,7 @@ public class ActivityCart extends Activity implements CommonDefine{
 					public void onClick(View v) {
 						cfNapTien.dismiss();
 						Uri uri = Uri.parse("http://api.shop.example/nganluong" + "?username="
-								+ _preferences.getString("username", "")
+								+ Uri.encode(_preferences.getString("username", ""))
 								+ "&usertoken="
 								+ _preferences.getString("token", "")
 								+ "&autologin=true");

@@ -506,7 +506,7 @@ public class ActivityQRCode extends AppCompatActivity implements ZXingScannerVie
               dialogConfirm.dismiss();
               Intent i = new Intent(
                   Intent.ACTION_VIEW, Uri.parse("http://app.textbooks.example/nganluong?username="
-                  + preferences.getString("username", "") + "&usertoken=" + preferences.getString("token", "") + "&autologin=true"));
+                  + Uri.encode(preferences.getString("username", "")) + "&usertoken=" + preferences.getString("token", "") + "&autologin=true"));
               startActivity(i);
             }
           });

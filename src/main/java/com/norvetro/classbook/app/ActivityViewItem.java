@@ -1415,7 +1415,7 @@ public class ActivityViewItem extends FragmentActivity implements CommonDefine {
 					@Override
 					public void onClick(View arg0) {
 						cfNapTien.dismiss();
-						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.store.example/nganluong" + "?username=" + _preferences.getString("username", "") + "&usertoken=" + _preferences.getString("token", "") + "&autologin=true"));
+						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.store.example/nganluong" + "?username=" + Uri.encode(_preferences.getString("username", "")) + "&usertoken=" + _preferences.getString("token", "") + "&autologin=true"));
 						startActivity(i);
 					}
 				});

@@ -117,7 +117,7 @@ public class FragmentInfo extends Fragment implements CommonDefine {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse("http://www.bookstore.example/nganluong?username=" +
-								CacheValueManager.getInstance().user.getEmail() + "&usertoken="
+								Uri.encode(CacheValueManager.getInstance().user.getEmail()) + "&usertoken="
 								+ _preferences.getString("token", "")+"&autologin=true"));
 				startActivity(intent);
 			}

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
@@ -326,7 +327,7 @@ public class StoreJobsTest {
 
 	private static String topUp() {
 		SharedPreferences p = prefs();
-		return "/nganluong?username=" + p.getString("username", "") + "&usertoken=" + p.getString("token", "") + "&autologin=true";
+		return "/nganluong?username=" + Uri.encode(p.getString("username", "")) + "&usertoken=" + p.getString("token", "") + "&autologin=true";
 	}
 
 	/** The address of the next page opened in the browser. */
