@@ -257,6 +257,8 @@ public class ActivityBuyPackage extends Activity implements CommonDefine {
     						_preferences.edit().putLong(listItem.get(j).getCode() + "_lenght", 0).commit();
     					}
     					CacheValueManager.getInstance().listPurchasedDownload.remove(i);
+    					i--;
+    					break;
     				}
     			}
     		}

@@ -446,6 +446,8 @@ public class ActivityStore extends FragmentActivity implements CommonDefine {
                                     .commit();
                         }
                         CacheValueManager.getInstance().listPurchasedDownload.remove(i);
+                        i--;
+                        break;
                     }
                 }
 
