@@ -114,6 +114,15 @@ public class ActivityBuyPackage extends Activity implements CommonDefine {
         FunctionHelper.registerReceiver(this, receiver, filter);
         init();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {
+		}
+	}
 	
 	private void init() {
 		listItem = CacheValueManager.getInstance().listItemPackage;

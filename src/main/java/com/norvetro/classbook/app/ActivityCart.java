@@ -77,6 +77,15 @@ public class ActivityCart extends Activity implements CommonDefine{
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {
+		}
+	}
+
 	private void initView() {
 		((ImageView) findViewById(R.id.btnBack))
 				.setOnClickListener(new OnClickListener() {
