@@ -330,7 +330,7 @@ public class AdditionData implements Value, AdapterView.OnItemClickListener,
 			// end memory info
 			int scale = 100;
 			int image_width = BitmapFactory.decodeFile(
-					mFolderPath + File.separator + mdataImage.get(0).getSourceData())
+					mFolderPath + File.separator + arrData.get(positonItem).getSourceData())
 					.getWidth();
 			if ((screen_width - 20) < image_width) {
 				scale = screen_width * 100 / image_width - 5;
@@ -338,13 +338,13 @@ public class AdditionData implements Value, AdapterView.OnItemClickListener,
 			Log.v(TAG, "tiench img size:" + image_width + "/" + screen_width);
 
 			String imgPath = "file://" + mFolderPath + File.separator
-					+ mdataImage.get(0).getSourceData();
+					+ arrData.get(positonItem).getSourceData();
 			String dataStr = "<p style='text-align:center'><img src=\""
 					+ imgPath + "\"/></p>";
 			Intent mIntent = new Intent(mContext, ActivityAddition.class);
 			mIntent.putExtra("type", "img");// IMAGE
-			mIntent.putExtra("title", mdataImage.get(0).getTitle());
-			mIntent.putExtra("description", mdataImage.get(0).getDescription());
+			mIntent.putExtra("title", arrData.get(positonItem).getTitle());
+			mIntent.putExtra("description", arrData.get(positonItem).getDescription());
 			mIntent.putExtra("data", dataStr);
 			mIntent.putExtra("scale", scale);
 			mIntent.putExtra("load", "text");
