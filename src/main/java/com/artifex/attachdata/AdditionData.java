@@ -465,7 +465,7 @@ public class AdditionData implements Value, AdapterView.OnItemClickListener,
 				try {
 					Intent video_intent = new Intent();
 					video_intent.setAction(Intent.ACTION_VIEW);
-					video_intent.setDataAndType(uri, "video/*");
+					video_intent.setDataAndType(Uri.fromFile(new File(uri.toString())), "video/*");
 					mContext.startActivity(video_intent);
 					mDialog.dismiss();
 				} catch (Exception ex) {

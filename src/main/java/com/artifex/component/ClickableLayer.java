@@ -502,7 +502,7 @@ public class ClickableLayer extends BaseLayer implements CommonDefineE {
             } else {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setDataAndType(uri, "video/*");
+                intent.setDataAndType(Uri.fromFile(new File(uri.toString())), "video/*");
                 // onStartVideo runs before the external player starts, so subclasses can react
                 // first.
                 onStartVideo();
