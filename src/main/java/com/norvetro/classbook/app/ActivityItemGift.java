@@ -352,6 +352,8 @@ public class ActivityItemGift extends Activity implements CommonDefine {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			pDialog.dismiss();
+			if (isFinishing())
+				return;
 			if (result) {
 				getMedia = true;
 				showDialogMedia();
@@ -441,8 +443,10 @@ public class ActivityItemGift extends Activity implements CommonDefine {
 				pbLoadInfo.setVisibility(View.GONE);
 				svContent.setVisibility(View.VISIBLE);
 				setViewInfo();
-			} else
-				new AsyncTaskGetInfo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			} else if (!isFinishing()) {
+				pbLoadInfo.setVisibility(View.GONE);
+				new DialogReport(mContext, getString(R.string.err_connection), getString(R.string.report)).show();
+			}
 		}
 	}
 }
