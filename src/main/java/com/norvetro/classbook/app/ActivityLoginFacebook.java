@@ -72,6 +72,7 @@ public class ActivityLoginFacebook extends FragmentActivity implements CommonDef
         if (isLoggedIn){
         	if (isLogout){
         		 FacebookSdk.clearLoggingBehaviors();
+        		 LoginManager.getInstance().logOut();
         		 LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
         	} else {
         		submitLogin(accessToken.getToken());
