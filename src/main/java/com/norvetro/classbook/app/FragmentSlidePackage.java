@@ -97,6 +97,8 @@ public class FragmentSlidePackage extends Fragment implements CommonDefine {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (getActivity() == null)
+                return;
             if (result) {
                 CacheValueManager.getInstance().buyPackage = category;
                 CacheValueManager.getInstance().listItemPackage = listPackageItem;
