@@ -1485,8 +1485,9 @@ public class NoteLayer extends BaseLayer implements CommonDefineE {
 	}
 
 	/**
-	 * Replaces arrNoteModel with the parsed list rather than filling the existing one. Any read
-	 * failure is swallowed and the current list is left as it was.
+	 * Replaces arrNoteModel with the parsed list rather than filling the existing one. On a read
+	 * failure the current list is left as it was, and the unreadable file is kept aside as .bak so
+	 * that the next write does not overwrite the page's stored notes.
 	 */
 	public void readFromNoteXML(File file) {
 		Serializer serializer = new Persister();
@@ -1494,6 +1495,7 @@ public class NoteLayer extends BaseLayer implements CommonDefineE {
 			NoteDTOes note = serializer.read(NoteDTOes.class, file);
 			arrNoteModel = (ArrayList<NoteModel>) note.getArrNote();
 		} catch (Exception e) {
+			file.renameTo(new File(file.getPath() + ".bak"));
 		}
 	}
 
