@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,6 +103,11 @@ public class StoreJobsTest {
 		FunctionHelper.gotoCart(main);
 		waitFor("cart tab", () -> tabs.getCurrentTab() == 6);
 		assertEquals("store", lit(main));
+		// the cart's receiver goes with the cart
+		ActivityController<ActivityCart> cart = StartTest.tab(main, ActivityCart.class);
+		assertTrue(listens(ActivityCart.class));
+		cart.destroy();
+		assertFalse(listens(ActivityCart.class));
 		main.sendBroadcast(new Intent("com.norvetro.classbook.app").putExtra("action", "back_to_shelf"));
 		waitFor("shelf tab", () -> tabs.getCurrentTab() == 1);
 		base.logIn();
@@ -178,13 +185,11 @@ public class StoreJobsTest {
 		assertEquals("http://app.store.example" + topUp(), browsed());
 
 		// a package tile of the store home: its page (tab 4) and the same end
-		ActivityStore store = Robolectric.buildActivity(ActivityStore.class, new Intent(main, ActivityStore.class)).setup().get();
+		ActivityController<ActivityStore> storeScreen = Robolectric.buildActivity(ActivityStore.class, new Intent(main, ActivityStore.class)).setup();
+		ActivityStore store = storeScreen.get();
 		main.findViewById(R.id.tab_store).performClick();
-		Predicate<View> tiles = v -> v instanceof GridView && ((GridView) v).getCount() > 0;
-		waitFor("package tiles", () -> find(store.findViewById(R.id.pager_topic_item0), tiles) != null);
-		((GridView) find(store.findViewById(R.id.pager_topic_item0), tiles)).performItemClick(null, 0, 0);
-		waitFor("package tab", () -> main.getTabHost().getCurrentTab() == 4);
-		ActivityBuyPackage pack = StartTest.tab(main, ActivityBuyPackage.class).get();
+		ActivityController<ActivityBuyPackage> packScreen = packagePage(main, store);
+		ActivityBuyPackage pack = packScreen.get();
 		assertEquals("Trọn bộ Bộ sách lớp 1", text(pack, R.id.tvTitle));
 		waitFor("package price", () -> text(pack, R.id.tvCoverPrice).equals(FunctionHelper.price2str("47000")));
 		assertEquals(FunctionHelper.price2str("38000"), text(pack, R.id.tvBuy));
@@ -192,6 +197,19 @@ public class StoreJobsTest {
 		dialog(DialogConfirm.class, "Bạn cần trả ").btnYes.performClick();
 		dialog(DialogConfirm.class, "Tài khoản của bạn không đủ").btnYes.performClick();
 		assertEquals("http://api.bookstore.example" + topUp(), browsed());
+		// the page's receiver goes with the page
+		assertTrue(listens(ActivityBuyPackage.class));
+		packScreen.destroy();
+		assertFalse(listens(ActivityBuyPackage.class));
+
+		// a tile tapped, then the store screen closed before the package is loaded: nothing more happens
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long ended = pool.getCompletedTaskCount();
+		tiles(store).performItemClick(null, 0, 0);
+		storeScreen.destroy();
+		for (long end = System.currentTimeMillis() + 60000; pool.getCompletedTaskCount() == ended && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		StartTest.idle();
 	}
 
 	@Test
@@ -241,6 +259,25 @@ public class StoreJobsTest {
 				&& CacheValueManager.getInstance().listPurchasedDownload.isEmpty()
 				&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 		assertFalse(CacheValueManager.getInstance().listPackageDownloading.contains("SGK-LOP-1"));
+
+		// its page, the first book's file gone: only that book is queued; stopped, the package is no longer downloading
+		new File("/sdcard/Classbook/TOAN1/TOAN1.pdf").delete();
+		ActivityBuyPackage pack = packagePage(main, store).get();
+		waitFor("package price", () -> text(pack, R.id.tvCoverPrice).equals(FunctionHelper.price2str("47000")));
+		assertEquals(pack.getString(R.string.download), text(pack, R.id.tvBuy));
+		pack.findViewById(R.id.btnBuy).performClick();
+		dialog(DialogConfirm.class, "tải cả bộ").btnYes.performClick();
+		// a message at a time, so that the stop comes before the book lands
+		String downloading = pack.getString(R.string.downloading);
+		for (long end = System.currentTimeMillis() + 60000; !text(pack, R.id.tvBuy).equals(downloading) && System.currentTimeMillis() < end;)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		pack.findViewById(R.id.btnBuy).performClick();
+		DialogConfirm stop = (DialogConfirm) ShadowDialog.getLatestDialog();
+		assertEquals("Bạn có muốn dừng tải bộ sách không?", stop.tvMess.getText().toString());
+		stop.btnYes.performClick();
+		assertEquals(pack.getString(R.string.download), text(pack, R.id.tvBuy));
+		assertFalse(CacheValueManager.getInstance().listPackageDownloading.contains("SGK-LOP-1"));
+		waitFor("tasks done", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 	}
 
 	@Test
@@ -360,6 +397,28 @@ public class StoreJobsTest {
 		waitFor("menu child", () -> labelled(menu, "Bộ sách lớp 1") != null);
 		((View) labelled(menu, "Bộ sách lớp 1").getParent()).performClick();
 		return titles(store, "Bộ sách lớp 1");
+	}
+
+	/** The store home's first grid of package tiles, once loaded. */
+	private static GridView tiles(ActivityStore store) throws Exception {
+		Predicate<View> tiles = v -> v instanceof GridView && ((GridView) v).getCount() > 0;
+		waitFor("package tiles", () -> find(store.findViewById(R.id.pager_topic_item0), tiles) != null);
+		return (GridView) find(store.findViewById(R.id.pager_topic_item0), tiles);
+	}
+
+	/** The page (tab 4) of the first package tile, "Bộ sách lớp 1". */
+	private static ActivityController<ActivityBuyPackage> packagePage(ActivityMain main, ActivityStore store) throws Exception {
+		tiles(store).performItemClick(null, 0, 0);
+		waitFor("package tab", () -> main.getTabHost().getCurrentTab() == 4);
+		return StartTest.tab(main, ActivityBuyPackage.class);
+	}
+
+	/** Is a receiver of the screen's class still registered? */
+	private static boolean listens(Class<?> screen) {
+		for (ShadowApplication.Wrapper w : shadowOf(StartTest.app()).getRegisteredReceivers())
+			if (w.getBroadcastReceiver().getClass().getEnclosingClass() == screen)
+				return true;
+		return false;
 	}
 
 	/** The first view under v, in layout order, that matches; or null. */
