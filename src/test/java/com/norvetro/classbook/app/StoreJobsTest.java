@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -333,6 +334,20 @@ public class StoreJobsTest {
 		assertEquals(item.getString(R.string.unpick), text(item, R.id.tvBuy));
 		item.findViewById(R.id.btnBuy).performClick();
 		assertEquals(item.getString(R.string.pick), text(item, R.id.tvBuy));
+		// left while its extra data list loads: nothing opens on the closed page
+		waitFor("gift info", () -> item.findViewById(R.id.pbLoadInfo).getVisibility() == View.GONE);
+		item.findViewById(R.id.tvAddition).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		item.findViewById(R.id.btnBack).performClick();
+		waitFor("media list", () -> !loading.isShowing());
+		assertEquals(loading, ShadowDialog.getLatestDialog());
+		// a gift the server no longer knows: the connection error, and its loading stops
+		ActivityItemGift gone = Robolectric.buildActivity(ActivityItemGift.class,
+				new Intent(choose.get(), ActivityItemGift.class).putExtra("id", "999")).setup().get();
+		dialog(DialogReport.class, gone.getString(R.string.err_connection));
+		waitFor("no more loading", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		assertEquals(View.GONE, gone.findViewById(R.id.pbLoadInfo).getVisibility());
+		gone.finish();
 		choose.resume();
 		assertEquals("Bạn đã chọn 0/1", text(choose.get(), R.id.tvStatus));
 		// picked again and confirmed: both screens close, back to the shelf
