@@ -82,8 +82,8 @@ import org.simpleframework.xml.core.Persister;
 
 /**
  * Reader jobs on one small book made here: a 3-page PDF with words to find and look up, its data zip
- * (clickable areas of every type on page 1, attachments on page 2) and config, and a text note of
- * the user's on page 3.
+ * (clickable areas of every type on page 1, attachments on pages 2 and 3) and config, and a text
+ * note of the user's on page 3.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
@@ -126,6 +126,10 @@ public class ReaderJobsTest {
 		additions.put("1", new ArrayList<DataModel>(Arrays.asList(
 				new DataModel(1, "Ảnh bìa", "Ảnh bìa", "Ảnh bìa", "media/p.png", ""),
 				new DataModel(5, "Bài hát", "Bài hát", "Bài hát", "media/a.wav", ""))));
+		additions.put("2", new ArrayList<DataModel>(Arrays.asList(
+				new DataModel(1, "Bản đồ", "Bản đồ", "Bản đồ", "media/p.png", ""),
+				new DataModel(1, "Sơ đồ", "Sơ đồ", "Sơ đồ", "media/q.png", ""),
+				new DataModel(6, "Phim", "Phim", "Phim", "media/v.mp4", ""))));
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(DIR, CODE + ".zip")))) {
 			zip.putNextEntry(new ZipEntry("data/bookdata/book.clsb"));
 			ObjectOutputStream out = new ObjectOutputStream(zip);
@@ -141,6 +145,7 @@ public class ReaderJobsTest {
 		}
 		new File(DIR, "media").mkdirs();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(DIR, "media/p.png"));
+		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", new File(DIR, "media/q.png"));
 		BookConfigModel config = new BookConfigModel();
 		config.setBookId(CODE);
 		config.setContentPageIndex("2");
@@ -322,7 +327,7 @@ public class ReaderJobsTest {
 		Intent video = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("video/*", video.getType());
-		assertEquals(DIR + "/media/v.mp4", video.getDataString());
+		assertEquals(Uri.fromFile(new File(DIR, "media/v.mp4")), video.getData());
 		tap(docView, page, 475, 590);
 		Intent image = shadowOf(a).getNextStartedActivity();
 		assertEquals("image/*", image.getType());
@@ -420,6 +425,22 @@ public class ReaderJobsTest {
 		Dialog note = ShadowDialog.getLatestDialog();
 		assertTrue(note.isShowing());
 		assertNotNull(withText(note.getWindow().getDecorView(), "Học thuộc"));
+
+		// page 3's popup: the second image opens itself, the video goes to a player as a file
+		a.findViewById(R.id.imgAttackData).performClick();
+		idle();
+		list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listviewAdditional_Data);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		image = shadowOf(a).getNextStartedActivity();
+		assertEquals("Sơ đồ", image.getStringExtra("title"));
+		assertTrue(image.getStringExtra("data").contains("media/q.png"));
+		a.findViewById(R.id.imgAttackData).performClick();
+		idle();
+		list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listviewAdditional_Data);
+		list.performItemClick(list.getChildAt(4), 4, 4);
+		Intent video = shadowOf(a).getNextStartedActivity();
+		assertEquals("video/*", video.getType());
+		assertEquals(Uri.fromFile(new File(DIR, "media/v.mp4")), video.getData());
 	}
 
 	private MuPDFActivity open() {

@@ -138,8 +138,29 @@ public class ReaderToolsJobsTest {
 		shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnOK_Question_Delete_DelAll).performClick();
 		assertFalse(drawing.exists());
 
-		// the first note of page 2, which has no note file yet, is the only one in it
+		// page 3's note file was cut short by a write that did not finish: a text note there
+		// keeps the old bytes aside before it writes the page's file anew
+		String cut = "<NOTES><NOTE><PX>500</PX><PY>500</PY><CONTENT>Bài cũ</CONT";
+		File page3 = new File(DIR, "user_data/note_page2.xml");
+		Files.write(page3.toPath(), cut.getBytes("UTF-8"));
 		a.findViewById(R.id.imNextPage).performClick();
+		idle();
+		a.findViewById(R.id.imNextPage).performClick();
+		idle();
+		docView = a.getReaderView();
+		assertEquals(2, docView.getDisplayedViewIndex());
+		click(top, MenuBarTop.ID_ADDCOMMNET);
+		tap(docView, docView.getDisplayedView(), 500, 500);
+		add = ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.txtContent_AddText)).setText("Bài mới");
+		add.findViewById(R.id.btnSave_add_note).performClick();
+		assertTrue(read(page3).contains("<CONTENT>Bài mới</CONTENT>"));
+		File bak = new File(DIR, "user_data/note_page2.xml.bak");
+		assertTrue(bak.getPath(), bak.isFile());
+		assertEquals(cut, read(bak));
+
+		// the first note of page 2, which has no note file yet, is the only one in it
+		a.findViewById(R.id.imPrePage).performClick();
 		idle();
 		docView = a.getReaderView();
 		click(top, MenuBarTop.ID_ADDAUDIO);
