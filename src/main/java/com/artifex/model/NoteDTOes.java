@@ -2,6 +2,7 @@ package com.artifex.model;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.simpleframework.xml.ElementList;
@@ -11,13 +12,13 @@ import org.simpleframework.xml.core.Persister;
 
 /**
  * All notes are written as NOTE entries directly inside the NOTES root, with no wrapping list
- * element.
+ * element. A page without notes is an empty NOTES root, which reads back as an empty list.
  */
 @Root(name = "NOTES")
 public class NoteDTOes {
 	
-	@ElementList(entry = "NOTE",inline = true )
-	private List<NoteModel> arrNote;
+	@ElementList(entry = "NOTE",inline = true, required = false)
+	private List<NoteModel> arrNote = new ArrayList<NoteModel>();
 
 	public NoteDTOes() {
 		super();

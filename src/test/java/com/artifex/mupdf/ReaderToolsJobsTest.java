@@ -158,6 +158,8 @@ public class ReaderToolsJobsTest {
 		File bak = new File(DIR, "user_data/note_page2.xml.bak");
 		assertTrue(bak.getPath(), bak.isFile());
 		assertEquals(cut, read(bak));
+		// page 2, passed with no notes, read its empty file back: nothing was set aside
+		assertFalse(new File(DIR, "user_data/note_page1.xml.bak").exists());
 
 		// the first note of page 2, which has no note file yet, is the only one in it
 		a.findViewById(R.id.imPrePage).performClick();
