@@ -180,7 +180,7 @@ public class AccountSystemJobsTest {
 	/** The account tab: edit the details, change the password (the saved one follows), log out. */
 	@Test
 	public void accountEditChangePasswordAndLogOut() throws Exception {
-		String who = "minh.le@example.com";
+		String who = "minh.le+shop@example.com";
 		StubServerTestHooks.addAccount(who, "minh2016");
 		ActivityMain main = s.main.get();
 		ServerCallsTest.logIn(main, who, "minh2016");
@@ -209,6 +209,13 @@ public class AccountSystemJobsTest {
 		change.findViewById(R.id.btnOkChangePwd).performClick();
 		dialog(DialogReport.class, "Đổi mật khẩu mới thành công");
 		assertEquals("minh2017", prefs().getString("password", ""));
+
+		// the top-up link carries the user name as typed
+		account.findViewById(R.id.txtUri).performClick();
+		Intent page;
+		while (!Intent.ACTION_VIEW.equals((page = shadowOf(StartTest.app()).getNextStartedActivity()).getAction()))
+			;
+		assertEquals(who, page.getData().getQueryParameter("username"));
 
 		account.findViewById(R.id.btnLogout).performClick();
 		((DialogConfirm) ShadowDialog.getLatestDialog()).btnYes.performClick();

@@ -3,6 +3,7 @@ package com.norvetro.classbook.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +147,11 @@ public class ServerCallsTest {
 		dialog(DialogConfirm.class, "tài khoản " + EMAIL + ".");
 		assertEquals("lan@example.com", prefs().getString("username", ""));
 		assertEquals("", prefs().getString("token", ""));
+		// a saved Facebook login: the login screen, opened again, logs that account out
+		prefs().edit().putString("login_type", "facebook").commit();
+		Robolectric.buildActivity(ActivityLogin.class).setup();
+		Robolectric.buildActivity(ActivityLoginFacebook.class, started(ActivityLoginFacebook.class)).setup();
+		assertNull(AccessToken.getCurrentAccessToken());
 	}
 
 	@Test
