@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.artifex.mupdf.MuPDFActivity;
 import com.norvetro.classbook.app.R;
+import com.norvetro.classbook.app.util.FunctionHelper;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
@@ -176,12 +176,7 @@ public class ActivityAddition extends Activity {
 			
 		} catch (Exception e) {
 		} finally {
-			if (zipInputStream != null) {
-				try {
-					zipInputStream.close();
-				} catch (IOException e) {
-				}
-			}
+			FunctionHelper.closeQuietly(zipInputStream);
 		}
 	}
 	
